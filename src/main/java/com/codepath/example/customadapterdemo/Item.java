@@ -1,0 +1,39 @@
+package com.codepath.example.customadapterdemo;
+
+import com.lornevia.aiogestures.AppContext;
+import com.lornevia.aiogestures.R;
+
+import java.util.ArrayList;
+
+/**
+ * One row per setting. The name is a localized string that EdgeSeekbarAdapter compares to pick the
+ * preference key, so two names must never be equal.
+ */
+public class Item {
+	/**
+	 * Helper objects to maintain items (or rows) in CustomAdapter
+	 *
+	 */
+		public String name;
+		private String value;
+		
+		private Item(String name, String hometown) {
+			this.name = name;
+			this.value = hometown;
+		}
+		
+		/**
+		 * Fixed order of the seven rows. Needs AppContext's context to be available.
+		 */
+		public static ArrayList<Item> getItem(){
+			ArrayList<Item> users = new ArrayList<Item>();
+			users.add(new Item(AppContext.getAppContext().getString(R.string.opacity), "%"));
+			users.add(new Item(AppContext.getAppContext().getString(R.string.corner_size), "px"));
+			users.add(new Item(AppContext.getAppContext().getString(R.string.edge_sensitivity), "px"));
+			users.add(new Item(AppContext.getAppContext().getString(R.string.edge_length), "px"));
+			users.add(new Item(AppContext.getAppContext().getString(R.string.horizontal_offset), "%"));
+			users.add(new Item(AppContext.getAppContext().getString(R.string.vertical_offset), "%"));
+			users.add(new Item(AppContext.getAppContext().getString(R.string.swipe_distance), "px"));
+			return users;
+		}
+	}

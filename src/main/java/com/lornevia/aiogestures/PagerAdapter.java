@@ -1,0 +1,118 @@
+package com.lornevia.aiogestures;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.lornevia.fragment.BasicFragment;
+import com.lornevia.fragment.FragmentHardwareKeys;
+import com.lornevia.fragment.FragmentHover;
+import com.lornevia.fragment.FragmentStatusBar;
+import com.lornevia.fragment.FragmentStatusBar21;
+import com.lornevia.fragment.FragmentSwipe;
+import com.lornevia.fragment.FragmentTabletHover;
+import com.lornevia.fragment.FragmentTabletSwipe;
+
+/**
+ * Three fixed pages. Every fragment is built once here and the same instance is returned each time
+ * its page is asked for.
+ */
+public class PagerAdapter extends FragmentPagerAdapter{
+
+	private FragmentHardwareKeys fragment0;
+	private FragmentHover fragment1;
+	private FragmentSwipe fragment2;
+	private FragmentStatusBar21 fragment3;
+	private FragmentStatusBar fragment4;
+	private FragmentTabletHover tabletFragment0;
+	private FragmentTabletSwipe tabletFragment1;
+	private String[] titles;
+	private SharedPreferences prefs; 
+	public PagerAdapter(FragmentManager fm, Context context) {
+		super(fm);	
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		fragment0 = new FragmentHardwareKeys(R.xml.hard_keys_tab);
+		fragment1 = new FragmentHover(R.xml.phone_stylus_tab);
+		fragment2 = new FragmentSwipe(R.xml.phone_touch_tab);
+		fragment3= new FragmentStatusBar21(R.xml.status_bar_tabs_21);
+		fragment4= new FragmentStatusBar(R.xml.status_bar_tabs);
+		tabletFragment0 = new FragmentTabletHover(R.xml.tablet_stylus_tab);
+		tabletFragment1 = new FragmentTabletSwipe(R.xml.tablet_touch_tab);
+		
+		// Always three titles, so getCount is always 3 and getItem only has to cover positions 0
+		// to 2.
+		titles = new String[3];		
+		if (android.os.Build.VERSION.SDK_INT >= 18)
+		 titles[0] = context.getString(R.string.hardware_keys);
+		else
+		 titles[0] = context.getString(R.string.hover);
+		
+		// On API 18 and up the second title follows the "input_device" preference. Below 18 it is
+		// always swipe.
+		if (android.os.Build.VERSION.SDK_INT >= 18)
+		 setPage(context);
+		else
+		 titles[1] = context.getString(R.string.swipe);
+		
+		titles[2] = context.getString(R.string.status_bar);
+	}
+	
+	private void setPage(Context context) {
+	  // A value of 2 gives swipe_hover and 1 gives hover. Anything else, including a missing key
+	  // that defaults to 0, gives swipe.
+	  if(prefs.getInt("input_device", 0) == 2)
+	   titles[1] = context.getString(R.string.swipe_hover);
+	  else  if(prefs.getInt("input_device", 0) == 1)
+	    titles[1] = context.getString(R.string.hover);
+	  else
+		titles[1] = context.getString(R.string.swipe);
+    }
+	
+	@Override
+	public Fragment getItem(int pos) {
+		BasicFragment fragment = null;	
+		switch (pos) {
+		case 0:
+			// On API 18 and up page 0 is always hardware keys, whatever "basic_ui" says. Below 18,
+			// "basic_ui" (default true) picks the phone layout over the tablet one.
+			if(android.os.Build.VERSION.SDK_INT >= 18)
+				fragment = fragment0;
+			else if(prefs.getBoolean("basic_ui", true))
+				fragment = fragment1;
+			else
+				 fragment = tabletFragment0;	
+			break;
+		case 1:
+			if(prefs.getBoolean("basic_ui", true))
+				fragment = fragment2;
+			else
+				fragment=tabletFragment1;
+			break;
+		case 2:
+			// API 19 and below get FragmentStatusBar; 20 and up get FragmentStatusBar21.
+			if(android.os.Build.VERSION.SDK_INT <= 19)
+			  fragment=fragment4;
+			else
+			  fragment=fragment3;
+			break;
+		}
+		// Null for any position outside 0 to 2.
+		return fragment;
+	}
+
+	@Override
+	public int getCount() {
+		return titles.length;
+	}
+	
+	@Override
+	public String getPageTitle(int pos) {
+		// Positions outside 0 to 2 throw ArrayIndexOutOfBoundsException.
+		return titles[pos];
+	}
+	
+	
+}
