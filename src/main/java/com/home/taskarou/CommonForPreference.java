@@ -1,5 +1,7 @@
 package com.home.taskarou;
 
+import com.home.taskarou.common.Common;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;

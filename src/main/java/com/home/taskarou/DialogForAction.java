@@ -1,5 +1,7 @@
 package com.home.taskarou;
 
+import com.home.taskarou.common.RootContext;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.lornevia.Fragment;
+package com.lornevia.fragment;
 
 import android.content.ComponentName;
 import android.content.Context;

@@ -10,7 +10,7 @@ import android.preference.SwitchPreference;
 import android.support.v4.content.ContextCompat;
 
 import com.home.taskarou.common.Common;
-import com.home.taskarou.common.ConstantValues;
+import com.home.taskarou.ConstantValues;
 import com.home.taskarou.menu.actions.BitmapUtils;
 import com.home.taskarou.service.TaskarouService;
 import com.home.taskarou.trigger.CornerTrigger;

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.home.taskarou.common.Common;
-import com.home.taskarou.common.ConstantValues;
+import com.home.taskarou.ConstantValues;
 import com.lornevia.aiogestures.R;
 
 import java.util.ArrayList;

@@ -17,8 +17,8 @@ import android.graphics.drawable.PaintDrawable;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 
-import com.home.taskarou.menu.actions.MenuAction;
-import com.home.taskarou.menu.actions.PieItem;
+import com.torriTra.home.taskarou.menu.actions.MenuAction;
+import com.torriTra.home.taskarou.menu.actions.PieItem;
 import com.lornevia.aiogestures.R;
 
 public class ApplicationInfo implements Comparable<ApplicationInfo>, MenuAction {

@@ -46,7 +46,7 @@ import com.home.taskarou.service.NotificationEvents;
 import com.home.taskarou.service.QuickPullDownService;
 import com.home.taskarou.service.QuickSettingsService;
 import com.home.taskarou.service.TaskarouService;
-import com.home.taskarou.util.Utils;
+import com.torriTra.home.taskarou.util.Utils;
 import com.lornevia.activities.BlankActivity;
 import com.lornevia.aiogestures.AppContext;
 import com.lornevia.aiogestures.R;

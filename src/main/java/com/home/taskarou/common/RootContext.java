@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import com.home.taskarou.powermenu.ScreenCaptureImageActivity;
 import com.home.taskarou.service.NookTouchButtonService;
 import com.home.taskarou.service.TaskarouService;
-import com.home.taskarou.util.Utils;
+import com.torriTra.home.taskarou.util.Utils;
 import com.lornevia.aiogestures.AppContext;
 import com.lornevia.aiogestures.R;
 import com.stericson.RootShell.exceptions.RootDeniedException;

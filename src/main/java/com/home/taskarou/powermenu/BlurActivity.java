@@ -29,8 +29,8 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.home.taskarou.Common;
-import com.home.taskarou.CommonAction;
+import com.home.taskarou.common.Common;
+import com.home.taskarou.common.CommonAction;
 import com.home.taskarou.service.BasicService;
 import com.home.taskarou.service.TaskarouService;
 import com.lornevia.aiogestures.R;

@@ -154,10 +154,10 @@ public class PowerAdapterNonRoot extends BaseAdapter {
 
     	convertView.setAlpha((float) 0.8);
 
-		ImageView iconView = (ImageView) convertView.findViewById(com.melnykov.fab.R.id.icon);
+		ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
 		iconView.setImageResource(iconArray[position]);
 
-		TextView tv1 = (TextView) convertView.findViewById(com.google.android.gms.R.id.text1);
+		TextView tv1 = (TextView) convertView.findViewById(android.R.id.text1);
 		tv1.setText(listItemsFirstRow[position]);
 		// Recycled views may still carry the strike-through, so it is cleared on every bind.
 		tv1.setPaintFlags(tv1.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
@@ -180,7 +180,7 @@ public class PowerAdapterNonRoot extends BaseAdapter {
 			}
 		} 
 
-		TextView tv2 = (TextView) convertView.findViewById(com.melnykov.fab.R.id.text2);
+		TextView tv2 = (TextView) convertView.findViewById(R.id.text2);
 		// An empty second-row string hides tv2. A non-empty one shows it again, because recycled
 		// views may have been GONE.
 		if (listItemsSecondRow[position].isEmpty()) {

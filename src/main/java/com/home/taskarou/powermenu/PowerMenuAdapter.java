@@ -115,13 +115,13 @@ public class PowerMenuAdapter extends BaseAdapter {
     	// Rows are drawn slightly translucent.
     	convertView.setAlpha((float) 0.8);
 
-		ImageView iconView = (ImageView) convertView.findViewById(com.melnykov.fab.R.id.icon);
+		ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
 		iconView.setImageResource(iconArray[position]);
 
-		TextView tv1 = (TextView) convertView.findViewById(com.google.android.gms.R.id.text1);
+		TextView tv1 = (TextView) convertView.findViewById(android.R.id.text1);
 		tv1.setText(listItemsFirstRow[position]);
 
-		TextView tv2 = (TextView) convertView.findViewById(com.melnykov.fab.R.id.text2);
+		TextView tv2 = (TextView) convertView.findViewById(R.id.text2);
 		if (listItemsSecondRow[position].isEmpty()) {
 			tv2.setVisibility(View.GONE);
 		}

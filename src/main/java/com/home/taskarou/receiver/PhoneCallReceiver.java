@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 import be.mirenia.hidebar.Device;
 import be.mirenia.hidebar.ToggleSystembarReceiver;
 
-import com.home.taskarou.RootContext;
+import com.home.taskarou.common.RootContext;
 
 /**
  * Shows a hidden system bar while the phone rings and hides it again when the call ends.

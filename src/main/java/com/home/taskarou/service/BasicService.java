@@ -24,7 +24,7 @@ import com.velraria.apps.quicksettings.utils.DataConManager;
 import com.home.taskarou.common.Common;
 import com.home.taskarou.trigger.CornerTrigger;
 import com.home.taskarou.trigger.HorizontalTrigger;
-import com.melnykov.fab.R;
+import com.lornevia.aiogestures.R;
 import com.lornevia.aiogestures.AppContext;
 
 import java.util.Timer;

@@ -23,7 +23,7 @@ import android.view.WindowManager.LayoutParams;
 
 import com.home.taskarou.common.Common;
 import com.home.taskarou.common.RootContext;
-import com.home.taskarou.util.Utils;
+import com.torriTra.home.taskarou.util.Utils;
 import com.lornevia.aiogestures.AppContext;
 import com.lornevia.aiogestures.R;
 

@@ -22,7 +22,7 @@ import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.home.taskarou.common.Common;
-import com.home.taskarou.common.ConstantValues;
+import com.home.taskarou.ConstantValues;
 import com.home.taskarou.common.RootContext;
 import com.home.taskarou.trigger.ActionRunnable;
 import com.lornevia.aiogestures.R;

@@ -27,7 +27,7 @@ import android.widget.SeekBar;
 
 import com.home.taskarou.common.Common;
 import com.home.taskarou.common.CommonAction;
-import com.home.taskarou.common.CommonForPreference;
+import com.home.taskarou.CommonForPreference;
 import com.home.taskarou.common.RootContext;
 import com.home.taskarou.powermenu.PowerAdapterNonRoot;
 import com.home.taskarou.powermenu.PowerMenuAdapter;
@@ -35,7 +35,7 @@ import com.home.taskarou.powermenu.ScreenCaptureImageActivity;
 import com.home.taskarou.trigger.ActionRunnable;
 import com.home.taskarou.trigger.CornerTrigger;
 import com.home.taskarou.trigger.HorizontalTrigger;
-import com.home.taskarou.util.Utils;
+import com.torriTra.home.taskarou.util.Utils;
 import com.lornevia.activities.BlankActivity;
 import com.lornevia.aiogestures.AppContext;
 import com.lornevia.aiogestures.R;

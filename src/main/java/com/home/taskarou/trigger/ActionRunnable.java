@@ -16,7 +16,7 @@ import com.home.taskarou.common.Common;
 import com.home.taskarou.common.CommonAction;
 import com.home.taskarou.common.RootContext;
 import com.home.taskarou.service.NotificationService;
-import com.home.taskarou.util.Utils;
+import com.torriTra.home.taskarou.util.Utils;
 import com.lornevia.aiogestures.AppContext;
 import com.lornevia.aiogestures.R;
 

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.home.taskarou.common.ConstantValues;
+import com.home.taskarou.ConstantValues;
 import com.home.taskarou.common.RootContext;
 import com.home.taskarou.menu.actions.BitmapUtils;
 import com.home.taskarou.service.TaskarouService;

@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import com.home.taskarou.common.Common;
 import com.home.taskarou.common.RootContext;
-import com.home.taskarou.menu.actions.MenuAction;
+import com.torriTra.home.taskarou.menu.actions.MenuAction;
 import com.home.taskarou.menu.actions.PieShortcut;
 import com.home.taskarou.menu.actions.PieShortcutRoot;
 import com.lornevia.aiogestures.R;

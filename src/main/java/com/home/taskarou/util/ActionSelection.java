@@ -23,10 +23,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.home.taskarou.common.Common;
-import com.home.taskarou.common.ConstantValues;
-import com.home.taskarou.common.DialogForAction;
+import com.home.taskarou.ConstantValues;
+import com.home.taskarou.DialogForAction;
 import com.home.taskarou.common.RootContext;
-import com.home.taskarou.menu.actions.MenuAction;
+import com.torriTra.home.taskarou.menu.actions.MenuAction;
 import com.home.taskarou.menu.actions.MenuActions;
 import com.lornevia.activities.ShortcutControlActivity;
 import com.lornevia.aiogestures.AppContext;

@@ -29,9 +29,9 @@ import android.widget.TextView;
 
 import com.home.taskarou.common.ApplicationInfo;
 import com.home.taskarou.common.Common;
-import com.home.taskarou.common.ConstantValues;
+import com.home.taskarou.ConstantValues;
 import com.home.taskarou.menu.actions.BitmapUtils;
-import com.home.taskarou.menu.actions.MenuAction;
+import com.torriTra.home.taskarou.menu.actions.MenuAction;
 import com.home.taskarou.menu.actions.PieShortcut;
 import com.home.taskarou.menu.actions.PieShortcutRoot;
 import com.lornevia.aiogestures.R;

@@ -1,5 +1,8 @@
 package com.home.taskarou.menu.actions;
 
+import com.torriTra.home.taskarou.menu.actions.MenuAction;
+import com.torriTra.home.taskarou.menu.actions.PieItem;
+
 import com.home.taskarou.common.ApplicationInfo;
 
 /**

@@ -1,5 +1,8 @@
 package com.home.taskarou.menu.actions;
 
+import com.torriTra.home.taskarou.menu.actions.MenuAction;
+import com.torriTra.home.taskarou.menu.actions.PieItem;
+
 import android.content.Context;
 
 import com.lornevia.aiogestures.AppContext;

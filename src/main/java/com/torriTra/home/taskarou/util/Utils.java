@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.util.Log;
 
-import com.torriTra.home.taskarou.ConstantValues;
-import com.torriTra.home.taskarou.service.NotificationService;
+import com.home.taskarou.ConstantValues;
+import com.home.taskarou.service.NotificationService;
 
 import java.util.List;
 import java.util.Map;

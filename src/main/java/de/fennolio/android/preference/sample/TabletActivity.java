@@ -57,7 +57,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.home.taskarou.common.Common;
 import com.home.taskarou.common.CommonAction;
-import com.home.taskarou.common.CommonForPreference;
+import com.home.taskarou.CommonForPreference;
 import com.home.taskarou.common.RootContext;
 import com.home.taskarou.menu.actions.BitmapUtils;
 import com.home.taskarou.service.NotificationService;
