@@ -64,6 +64,10 @@ public enum Device {
     public boolean isNavBarVisible() {
         return mNavbarVisible;
     }
+
+    public boolean isSystembarVisible() {
+        return isNavBarVisible();
+    }
     
     public void showSystembar (boolean makeVisible) {
         // The first call must come from a thread with a Looper, because iniVaribles creates the

@@ -54,6 +54,7 @@ public class ConstantValues {
 	public static final String ACTION_QUICK_SETTINGS = PACKAGE_NAME + ".exec_quick_settings";
 	public static final String ACTION_POWER_MENU = PACKAGE_NAME + ".exec_power_menu";
 	public static final String ACTION_RECENTS = PACKAGE_NAME + ".exec_recents";
+	public static final String ACTION_SPLIT_SCREEN = PACKAGE_NAME + ".exec_split_screen";
 	
 
     public static final int DEFAULT_EDGES_HEIGHT_RATIO = 25;

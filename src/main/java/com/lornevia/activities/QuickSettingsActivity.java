@@ -41,11 +41,11 @@ import com.velraria.apps.quicksettings.utils.DataConManager;
 import com.velraria.apps.quicksettings.utils.GpsToggleController;
 import com.velraria.apps.quicksettings.utils.PhoneRotationToggleController;
 import com.velraria.apps.quicksettings.utils.WifiToggleController;
-import com.torriTra.home.taskarou.Common;
-import com.torriTra.home.taskarou.CommonAction;
-import com.torriTra.home.taskarou.RootContext;
+import com.home.taskarou.common.Common;
+import com.home.taskarou.common.CommonAction;
+import com.home.taskarou.common.RootContext;
+import com.lornevia.aiogestures.AppContext;
 import com.lornevia.aiogestures.R;
-import com.lornevia.aiogestures.TemporaryStorage;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -113,13 +113,13 @@ public class QuickSettingsActivity extends Activity {
                 try {
                     turnGpsOff();
                 } catch (Exception ex) {
-                    TemporaryStorage.makeToastMsg(QuickSettingsActivity.this.getString(R.string.cannot_start_action));
+                    AppContext.makeToast(QuickSettingsActivity.this.getString(R.string.cannot_start_action));
                 }
             } else {
                 try {
                     turnGpsOn();
                 } catch (Exception ex) {
-                    TemporaryStorage.makeToastMsg(QuickSettingsActivity.this.getString(R.string.cannot_start_action));
+                    AppContext.makeToast(QuickSettingsActivity.this.getString(R.string.cannot_start_action));
                 }
             }
         }
@@ -184,7 +184,7 @@ public class QuickSettingsActivity extends Activity {
             case R.id.btn_togle_flashlight:
                 // Without a flash, the same button acts as a mute toggle, and its label and icon
                 // switch to sound.
-                if (Common.hasFlashlight(getBaseContext())) {
+                if (CommonAction.hasFlashlight(getBaseContext())) {
                     // The flag is flipped before switchFlash because switchFlash reads it to
                     // choose between opening and releasing the camera. On failure the catch flips
                     // it back and breaks, so the icon is not redrawn.
@@ -237,11 +237,11 @@ public class QuickSettingsActivity extends Activity {
                                     // The global value is written through the root shell, then
                                     // AIRPLANE_MODE is broadcast so the system applies it. Writing
                                     // the setting alone does not switch the radios.
-                                    RootContext.runCommand("settings put global airplane_mode_on 0");
-                                    RootContext.runCommand("am broadcast -a android.intent.action.AIRPLANE_MODE");
+                                    RootContext.commandCapture(getBaseContext(), "settings put global airplane_mode_on 0");
+                                    RootContext.commandCapture(getBaseContext(), "am broadcast -a android.intent.action.AIRPLANE_MODE");
                                 } else {
-                                    RootContext.runCommand("settings put global airplane_mode_on 1");
-                                    RootContext.runCommand("am broadcast -a android.intent.action.AIRPLANE_MODE");
+                                    RootContext.commandCapture(getBaseContext(), "settings put global airplane_mode_on 1");
+                                    RootContext.commandCapture(getBaseContext(), "am broadcast -a android.intent.action.AIRPLANE_MODE");
                                 }
                             } catch (Exception ex) {
                                 goToAirplaneSetting();
@@ -314,13 +314,13 @@ public class QuickSettingsActivity extends Activity {
                         try {
                             startActivity(mIntent);
                         } catch (Exception e) {
-                            TemporaryStorage.makeToastMsg(getString(R.string.cannot_start_action));
+                            AppContext.makeToast(getString(R.string.cannot_start_action));
                         }
                 } else {
                     try {
                         startActivity(mIntent);
                     } catch (Exception e) {
-                        TemporaryStorage.makeToastMsg(getString(R.string.cannot_start_action));
+                        AppContext.makeToast(getString(R.string.cannot_start_action));
                     }
                 }
                 break;
@@ -335,7 +335,7 @@ public class QuickSettingsActivity extends Activity {
                 CommonAction.launchSystemSetting(getBaseContext());
                 break;
             default:
-                TemporaryStorage.makeToastMsg("Cannot find any event handling for this button clicked!");
+                AppContext.makeToast("Cannot find any event handling for this button clicked!");
                 break;
             }
         }
@@ -356,7 +356,7 @@ public class QuickSettingsActivity extends Activity {
                 try {
                     startActivity(mIntent);
                 } catch (android.content.ActivityNotFoundException e) {
-                    TemporaryStorage.makeToastMsg(getString(R.string.cannot_start_action));
+                    AppContext.makeToast(getString(R.string.cannot_start_action));
                 }
                 break;
             case R.id.btn_togle_bluetooth:
@@ -365,13 +365,13 @@ public class QuickSettingsActivity extends Activity {
                 try {
                     startActivity(mIntent2);
                 } catch (android.content.ActivityNotFoundException e) {
-                    TemporaryStorage.makeToastMsg(getString(R.string.cannot_start_action));
+                    AppContext.makeToast(getString(R.string.cannot_start_action));
                 }
                 break;
             // A long press toggles the torch just like a click. Without a flash it opens sound
             // settings instead.
             case R.id.btn_togle_flashlight:
-                if (Common.hasFlashlight(getBaseContext())) {
+                if (CommonAction.hasFlashlight(getBaseContext())) {
                     flashEnabled = !flashEnabled;
                     try {
                         switchFlash();
@@ -392,7 +392,7 @@ public class QuickSettingsActivity extends Activity {
                 try {
                     startActivity(mIntent31);
                 } catch (android.content.ActivityNotFoundException e) {
-                    TemporaryStorage.makeToastMsg(getString(R.string.cannot_start_action));
+                    AppContext.makeToast(getString(R.string.cannot_start_action));
                 }
                 break;
 
@@ -402,7 +402,7 @@ public class QuickSettingsActivity extends Activity {
                 try {
                     startActivity(mIntent41);
                 } catch (android.content.ActivityNotFoundException e) {
-                    TemporaryStorage.makeToastMsg(getString(R.string.cannot_start_action));
+                    AppContext.makeToast(getString(R.string.cannot_start_action));
                 }
                 break;
             case R.id.btn_togle_mobile_data:
@@ -420,10 +420,10 @@ public class QuickSettingsActivity extends Activity {
                 try {
                     startActivity(mIntent5);
                 } catch (android.content.ActivityNotFoundException e) {
-                    TemporaryStorage.makeToastMsg(getString(R.string.cannot_start_action));
+                    AppContext.makeToast(getString(R.string.cannot_start_action));
                 } catch (SecurityException se) {
                     se.printStackTrace();
-                    TemporaryStorage.makeToastMsg(getString(R.string.cannot_start_action));
+                    AppContext.makeToast(getString(R.string.cannot_start_action));
                 }
                 break;
             case R.id.btn_togle_settings:
@@ -558,7 +558,7 @@ public class QuickSettingsActivity extends Activity {
     private static Camera mCamera;
 
     private void flashlightRunnable() {
-        if (!Common.hasFlashlight(this))
+        if (!CommonAction.hasFlashlight(this))
             soundIcon(this);
         else if (flashEnabled)
             btnToggleFlashlight.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_stat_sys_flashlight_on, 0, 0);
@@ -633,7 +633,7 @@ public class QuickSettingsActivity extends Activity {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            TemporaryStorage.makeToastMsg(getString(R.string.cannot_start_action));
+            AppContext.makeToast(getString(R.string.cannot_start_action));
         }
     }
 
@@ -642,7 +642,7 @@ public class QuickSettingsActivity extends Activity {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            TemporaryStorage.makeToastMsg(getString(R.string.cannot_start_action));
+            AppContext.makeToast(getString(R.string.cannot_start_action));
         }
     }
 
@@ -651,7 +651,7 @@ public class QuickSettingsActivity extends Activity {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            TemporaryStorage.makeToastMsg(getString(R.string.cannot_start_action));
+            AppContext.makeToast(getString(R.string.cannot_start_action));
         }
     }
 
@@ -786,7 +786,7 @@ public class QuickSettingsActivity extends Activity {
             try {
                 startActivity(mIntent21);
             } catch (android.content.ActivityNotFoundException ex) {
-                TemporaryStorage.makeToastMsg(getString(R.string.cannot_start_action));
+                AppContext.makeToast(getString(R.string.cannot_start_action));
             }
         }
     }

@@ -38,9 +38,9 @@ import com.welrovio.app.CustomViewAdapter;
 import com.welrovio.app.DrawerItem;
 import com.welrovio.app.SQLManager;
 import com.welrovio.app.Settings;
-import com.torriTra.home.taskarou.Common;
-import com.torriTra.home.taskarou.CommonAction;
-import com.torriTra.home.taskarou.RootContext;
+import com.home.taskarou.common.Common;
+import com.home.taskarou.common.CommonAction;
+import com.home.taskarou.common.RootContext;
 import com.lornevia.aiogestures.R;
 
 import java.io.FileNotFoundException;
@@ -430,7 +430,7 @@ public class RecentApps extends Activity implements AdapterView.OnItemLongClickL
 						CommonAction.goHome(getBaseContext());
 					}
 				// System call to "am force-stop"
-				RootContext.runCommand("am force-stop " + packageToKill);		
+				RootContext.commandCapture(getBaseContext(), "am force-stop " + packageToKill);		
 			} 
 			// Returning true consumes the long click, so no item click follows.
 			return true;

@@ -25,8 +25,8 @@ import android.widget.RemoteViews;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.lornevia.aiogestures.AppContext;
 import com.lornevia.aiogestures.R;
-import com.lornevia.aiogestures.TemporaryStorage;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -36,7 +36,7 @@ import org.zennolor.notifyme.PopupNotificationActivity;
 import org.zennolor.notifyme.SwipeDismissTouchListener;
 
 /**
- * Popup that lists the notifications kept in TemporaryStorage slots 1 to 9, with the time and date
+ * Popup that lists the notifications kept in the AppContext slots 1 to 9, with the time and date
  * in the title and a battery icon at its left.
  */
 public class StatusBarActivity extends Activity {
@@ -126,23 +126,23 @@ public class StatusBarActivity extends Activity {
 
         // All nine slots are read again on every resume, so entries cleared elsewhere disappear
         // from the next build.
-        notif1 = (Notification) ((TemporaryStorage) getApplicationContext())
+        notif1 = (Notification) ((AppContext) getApplicationContext())
                 .getStoredParcelable(1);
-        notif2 = (Notification) ((TemporaryStorage) getApplicationContext())
+        notif2 = (Notification) ((AppContext) getApplicationContext())
                 .getStoredParcelable(2);
-        notif3 = (Notification) ((TemporaryStorage) getApplicationContext())
+        notif3 = (Notification) ((AppContext) getApplicationContext())
                 .getStoredParcelable(3);
-        notif4 = (Notification) ((TemporaryStorage) getApplicationContext())
+        notif4 = (Notification) ((AppContext) getApplicationContext())
                 .getStoredParcelable(4);
-        notif5 = (Notification) ((TemporaryStorage) getApplicationContext())
+        notif5 = (Notification) ((AppContext) getApplicationContext())
                 .getStoredParcelable(5);
-        notif6 = (Notification) ((TemporaryStorage) getApplicationContext())
+        notif6 = (Notification) ((AppContext) getApplicationContext())
                 .getStoredParcelable(6);
-        notif7 = (Notification) ((TemporaryStorage) getApplicationContext())
+        notif7 = (Notification) ((AppContext) getApplicationContext())
                 .getStoredParcelable(7);
-        notif8 = (Notification) ((TemporaryStorage) getApplicationContext())
+        notif8 = (Notification) ((AppContext) getApplicationContext())
                 .getStoredParcelable(8);
-        notif9 = (Notification) ((TemporaryStorage) getApplicationContext())
+        notif9 = (Notification) ((AppContext) getApplicationContext())
                 .getStoredParcelable(9);
 
         // preparePopup has already called finish when it returns false, so nothing is built.
@@ -212,7 +212,7 @@ public class StatusBarActivity extends Activity {
         layout.setOrientation(LinearLayout.VERTICAL);
 
         // Get current number
-        currentNumber = ((TemporaryStorage) getApplicationContext())
+        currentNumber = ((AppContext) getApplicationContext())
                 .getNumber();
 
         // Each pass adds only the slot equal to currentNumber, then steps down, wrapping from
@@ -263,7 +263,7 @@ public class StatusBarActivity extends Activity {
         clear_status_bar.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                ((TemporaryStorage) getApplicationContext()).clearAll();
+                ((AppContext) getApplicationContext()).clearAll();
                 finish();
 
             }
@@ -414,7 +414,7 @@ public class StatusBarActivity extends Activity {
 
                 public void onClick(View v) {
 
-                    ((TemporaryStorage) getApplicationContext())
+                    ((AppContext) getApplicationContext())
                             .clearParceble(number);
 
                     // Sending contentIntent throws if it is null or cancelled; the catch covers
@@ -455,7 +455,7 @@ public class StatusBarActivity extends Activity {
                         // Clears the slot and removes the row together with its divider, so no
                         // divider is left behind.
                         public void onDismiss(View view, Object token) {
-                            ((TemporaryStorage) getApplicationContext())
+                            ((AppContext) getApplicationContext())
                                     .clearParceble(number);
                             layout.removeView(nView);
                             layout.removeView(dividerView);

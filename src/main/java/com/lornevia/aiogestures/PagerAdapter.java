@@ -8,13 +8,10 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import com.lornevia.fragment.BasicFragment;
-import com.lornevia.fragment.FragmentHardwareKeys;
-import com.lornevia.fragment.FragmentHover;
-import com.lornevia.fragment.FragmentStatusBar;
-import com.lornevia.fragment.FragmentStatusBar21;
-import com.lornevia.fragment.FragmentSwipe;
-import com.lornevia.fragment.FragmentTabletHover;
-import com.lornevia.fragment.FragmentTabletSwipe;
+import com.lornevia.fragment.HardKeyFragment;
+import com.lornevia.fragment.StatusBarFragment;
+import com.lornevia.fragment.SwipeFragment;
+import com.lornevia.fragment.TabletSwipeFragment;
 
 /**
  * Three fixed pages. Every fragment is built once here and the same instance is returned each time
@@ -22,25 +19,19 @@ import com.lornevia.fragment.FragmentTabletSwipe;
  */
 public class PagerAdapter extends FragmentPagerAdapter{
 
-	private FragmentHardwareKeys fragment0;
-	private FragmentHover fragment1;
-	private FragmentSwipe fragment2;
-	private FragmentStatusBar21 fragment3;
-	private FragmentStatusBar fragment4;
-	private FragmentTabletHover tabletFragment0;
-	private FragmentTabletSwipe tabletFragment1;
+	private HardKeyFragment fragment0;
+	private SwipeFragment fragment2;
+	private StatusBarFragment fragment3;
+	private TabletSwipeFragment tabletFragment1;
 	private String[] titles;
 	private SharedPreferences prefs; 
 	public PagerAdapter(FragmentManager fm, Context context) {
 		super(fm);	
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		fragment0 = new FragmentHardwareKeys(R.xml.hard_keys_tab);
-		fragment1 = new FragmentHover(R.xml.phone_stylus_tab);
-		fragment2 = new FragmentSwipe(R.xml.phone_touch_tab);
-		fragment3= new FragmentStatusBar21(R.xml.status_bar_tabs_21);
-		fragment4= new FragmentStatusBar(R.xml.status_bar_tabs);
-		tabletFragment0 = new FragmentTabletHover(R.xml.tablet_stylus_tab);
-		tabletFragment1 = new FragmentTabletSwipe(R.xml.tablet_touch_tab);
+		fragment0 = new HardKeyFragment();
+		fragment2 = new SwipeFragment();
+		fragment3= new StatusBarFragment();
+		tabletFragment1 = new TabletSwipeFragment();
 		
 		// Always three titles, so getCount is always 3 and getItem only has to cover positions 0
 		// to 2.
@@ -76,14 +67,7 @@ public class PagerAdapter extends FragmentPagerAdapter{
 		BasicFragment fragment = null;	
 		switch (pos) {
 		case 0:
-			// On API 18 and up page 0 is always hardware keys, whatever "basic_ui" says. Below 18,
-			// "basic_ui" (default true) picks the phone layout over the tablet one.
-			if(android.os.Build.VERSION.SDK_INT >= 18)
-				fragment = fragment0;
-			else if(prefs.getBoolean("basic_ui", true))
-				fragment = fragment1;
-			else
-				 fragment = tabletFragment0;	
+			fragment = fragment0;
 			break;
 		case 1:
 			if(prefs.getBoolean("basic_ui", true))
@@ -92,11 +76,7 @@ public class PagerAdapter extends FragmentPagerAdapter{
 				fragment=tabletFragment1;
 			break;
 		case 2:
-			// API 19 and below get FragmentStatusBar; 20 and up get FragmentStatusBar21.
-			if(android.os.Build.VERSION.SDK_INT <= 19)
-			  fragment=fragment4;
-			else
-			  fragment=fragment3;
+			fragment=fragment3;
 			break;
 		}
 		// Null for any position outside 0 to 2.

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
-import com.home.taskarou.Common;
+import com.home.taskarou.common.Common;
 import com.home.taskarou.service.TaskarouService;
 import com.lornevia.aiogestures.ProgressHUD;
 

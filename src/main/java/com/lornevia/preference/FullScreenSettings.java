@@ -10,9 +10,9 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.widget.Toast;
 
-import com.torriTra.home.taskarou.Common;
+import com.home.taskarou.common.Common;
+import com.lornevia.aiogestures.AppContext;
 import com.lornevia.aiogestures.R;
-import com.lornevia.aiogestures.TemporaryStorage;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -96,7 +96,7 @@ public class FullScreenSettings extends CustomPreference implements MessageBar.O
 		mMessageBar.clear();
 		// Clears the bar, then pauses 100 ms on the calling thread before showing the hint.
 		Common.sleepThread(100);
-		mMessageBar.show(TemporaryStorage.getContext().getString(R.string.hint_you_need_to_enable));
+		mMessageBar.show(AppContext.getAppContext().getString(R.string.hint_you_need_to_enable));
 	}
 
 	private Preference.OnPreferenceChangeListener mPrefChangeListener = new Preference.OnPreferenceChangeListener() {

@@ -9,7 +9,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.SwitchPreference;
 
-import com.home.taskarou.Common;
+import com.home.taskarou.common.Common;
 import com.home.taskarou.service.NotificationService;
 import com.home.taskarou.service.TaskarouService;
 import com.home.taskarou.util.ActionSelection;
@@ -245,7 +245,7 @@ public class HtcGesturePreference extends CustomPreference
      */
     private void switcherOn() {
         // The HUD stays up until the delayed task below dismisses it.
-        mProgressHUD = ProgressHUD.show(this, getString(R.string.loading_), true, true);
+        mProgressHUD = ProgressHUD.show(this, getString(R.string.loading_), true);
 
         Timer timer = new Timer();
         // This runs on the Timer's own background thread, not the UI thread, 500 ms after

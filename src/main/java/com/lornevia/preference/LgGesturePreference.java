@@ -7,7 +7,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
 
-import com.home.taskarou.CommonAction;
+import com.home.taskarou.common.CommonAction;
 import com.home.taskarou.service.TaskarouService;
 import com.home.taskarou.util.ActionSelection;
 import com.lornevia.aiogestures.ProgressHUD;
@@ -158,7 +158,7 @@ public class LgGesturePreference extends CustomPreference
      * Run the service, if it's not running
      */
     private void switcherOn() {
-        mProgressHUD = ProgressHUD.show(this, getString(R.string.loading_), true, true);
+        mProgressHUD = ProgressHUD.show(this, getString(R.string.loading_), true);
 
         Timer timer = new Timer();
         // This runs on the Timer's own background thread, 500 ms after scheduling. A new Timer is

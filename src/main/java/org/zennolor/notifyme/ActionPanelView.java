@@ -23,10 +23,10 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.torriTra.home.taskarou.CommonAction;
-import com.torriTra.home.taskarou.RootContext;
-import com.torriTra.home.taskarou.trigger.ActionRunnable;
-import com.torriTra.home.taskarou.util.ActionSelection;
+import com.home.taskarou.common.CommonAction;
+import com.home.taskarou.common.RootContext;
+import com.home.taskarou.trigger.ActionRunnable;
+import com.home.taskarou.util.ActionSelection;
 import com.lornevia.aiogestures.R;
 
 import java.io.ByteArrayInputStream;
@@ -478,7 +478,7 @@ public class ActionPanelView extends StandOutWindow {
       if (prefs.getString("panel_position", "center").equals("bottom")) {
         mAnimation = AnimationUtils.loadAnimation(this, R.anim.show_bottom);
       } else {
-        mAnimation = AnimationUtils.loadAnimation(this, wei.mark.standout.R.anim.show);
+        mAnimation = AnimationUtils.loadAnimation(this, R.anim.show);
       }
     } else {
       mAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);

@@ -355,15 +355,15 @@ public class NotificationService extends NotificationEvents {
      * threshold. An up arriving sooner removes it before it runs.
      */
     private void forLongPress(String location) {
-        NotificationService.location = location;
-        actionRunnable.setData(NotificationService.location, false, 1);
+        this.location = location;
+        actionRunnable.setData(this.location, false, 1);
         mHandler.postDelayed(actionRunnable, prefs.getInt("long_press_for_button",
                 400));
     }
 
     private void forShortPress(String location) {
-        NotificationService.location = location;
-        actionRunnable.setData(NotificationService.location, false, 0);
+        this.location = location;
+        actionRunnable.setData(this.location, false, 0);
         mHandler.post(actionRunnable);
     }
 

@@ -32,6 +32,8 @@ public abstract class PieControlTrigger {
     protected SharedPreferences prefs;
     protected WindowManager.LayoutParams topLayoutParams, bottomLayoutParams, leftLayoutParams, rightLayoutParams,
             mTopLeftParams, mTopRightParams, mBottomLeftParams, mBottomRightParams;
+    protected PieTriggerView mTopLeftTriggerView, mTopRightTriggerView, mBottomLeftTriggerView, mBottomRightTriggerView,
+            mLeftTriggerView, mRightTriggerView, mTopTriggerView, mBottomTriggerView;
     protected Long hoverTime = Long.valueOf(0);
     protected Float tapRawX = (float) 0, tapRawY = (float) 0;
     protected float x1, y1, enter_x1, enter_y1;

@@ -165,6 +165,17 @@ public class ActionSelection extends FragmentActivity {
 		editor.putString(mAction + "_intent", "isApp_" + intentString).commit();
 	}
 
+	/**
+	 * A shortcut picked in ShortcutPicker is stored as its name and "short_" plus its intent URI,
+	 * which CommonAction.parseShortcut launches.
+	 */
+	protected void onShortcutSelected(String name, Intent shortcutIntent) {
+		setResult(RESULT_OK);
+		editor.putString(mAction, name).commit();
+		editor.putString(mAction + "_intent", "short_" + shortcutIntent.toUri(0)).commit();
+		closeAfter300();
+	}
+
 	private void setupShortcut() {
 		// Create intent to launch the ShortcutControlActivity.
 		Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);

@@ -11,6 +11,8 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
 import com.flurry.android.FlurryAgent;
+import com.home.taskarou.common.Common;
+import com.home.taskarou.common.RootContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;

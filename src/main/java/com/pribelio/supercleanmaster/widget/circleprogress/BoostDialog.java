@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.home.taskarou.common.Common;
 import com.home.taskarou.common.CommonAction;
-import com.jaredrummler.android.processes.ProcessManager;
+import com.jaredrummler.android.processes.AndroidProcesses;
 import com.lornevia.aiogestures.R;
 
 import java.net.URL;
@@ -133,12 +133,12 @@ public class BoostDialog {
 
 
             // From API 22, ActivityManager.getRunningAppProcesses reports only the caller's own
-            // processes, so the list comes from ProcessManager instead.
+            // processes, so the list comes from AndroidProcesses instead.
             if (Build.VERSION.SDK_INT >= 22) {
 
 
                 int i = 1, z = 30;
-                List<ActivityManager.RunningAppProcessInfo> listProcesses = ProcessManager.getRunningAppProcessInfo(context);
+                List<ActivityManager.RunningAppProcessInfo> listProcesses = AndroidProcesses.getRunningAppProcessInfo(context);
                 // With fewer than 3 processes the dialog keeps its default max.
                 if (listProcesses.size() >= 3) {
                     mDialog.setMax(listProcesses.size() - 2);

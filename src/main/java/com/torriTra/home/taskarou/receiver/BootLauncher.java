@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.torriTra.home.taskarou.service.TaskarouService;
+import com.home.taskarou.service.TaskarouService;
 
 /**
  * Launcher that starts the {@link TaskarouService TaskarouService} at boot

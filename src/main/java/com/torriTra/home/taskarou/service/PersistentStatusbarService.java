@@ -16,9 +16,9 @@ import android.view.View.OnTouchListener;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 
-import com.torriTra.home.taskarou.Common;
-import com.torriTra.home.taskarou.ConstantValues;
-import com.torriTra.home.taskarou.RootContext;
+import com.home.taskarou.common.Common;
+import com.home.taskarou.ConstantValues;
+import com.home.taskarou.common.RootContext;
 
 /**
  * Expose the status bar.
@@ -212,7 +212,7 @@ public class PersistentStatusbarService extends Service {
 			if (RootContext.isRootShellRunning()) {
 				int x = Math.round(topRawX);
 				int y = Math.round(topRawY);
-				RootContext.performTap(view.getContext(), x, y);
+				RootContext.tapCommand(view.getContext(), x, y);
 				// restore the touch area after the tap
 				mHandler.removeCallbacks(edgeRunnable);
 				mHandler.postDelayed(edgeRunnable, 500);

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.torriTra.home.taskarou.Common;
+import com.home.taskarou.common.Common;
 
 import java.lang.ref.WeakReference;
 
@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  */
 public abstract class BgHandler<T extends Activity> extends Handler {
 
-    private static final String TAG = Common.TAG + ".BgHandler";
+    private static final String TAG = Common.class.getName() + ".BgHandler";
 
     private final WeakReference<T> mActivityReference;
 

@@ -12,9 +12,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ScrollView;
 
-import com.larswerkman.colorpicker.ColorPicker;
-import com.larswerkman.colorpicker.OpacityBar;
-import com.larswerkman.colorpicker.SVBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.OpacityBar;
+import com.larswerkman.holocolorpicker.SVBar;
 import com.lornevia.aiogestures.R;
 
 /**

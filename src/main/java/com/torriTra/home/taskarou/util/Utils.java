@@ -46,6 +46,10 @@ public class Utils {
     public static void openPowerMenu(Context context) {
         context.startService(new Intent(context, NotificationService.class).setAction(ConstantValues.ACTION_POWER_MENU));
     }
+
+    public static void openSplitScreen(Context context) {
+        context.startService(new Intent(context, NotificationService.class).setAction(ConstantValues.ACTION_SPLIT_SCREEN));
+    }
    
     
     /**

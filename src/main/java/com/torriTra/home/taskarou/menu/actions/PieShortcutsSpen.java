@@ -2,13 +2,11 @@ package com.torriTra.home.taskarou.menu.actions;
 
 import android.content.Context;
 
-import com.torriTra.home.taskarou.menu.ui.PieItem;
+import com.lornevia.aiogestures.AppContext;
 import com.lornevia.aiogestures.R;
 
-import org.zennolor.notifyme.TemporaryStorage;
-
 /**
- * Each label is read from TemporaryStorage.getContext() once, when this enum class is first
+ * Each label is read from AppContext.getAppContext() once, when this enum class is first
  * loaded, so that context must be set before any constant is touched, and labels keep the language
  * in effect at that moment.
  */
@@ -17,7 +15,7 @@ public enum PieShortcutsSpen implements MenuAction {
 	/**
 	 * values() and ordinal() follow this declaration order, so reordering constants changes both.
 	 */
-	HOME(TemporaryStorage.getContext().getString(
+	HOME(AppContext.getAppContext().getString(
 			R.string.home)) {
 		// Every call builds a new PieItem; callers get a fresh view object each time.
 		@Override
@@ -27,7 +25,7 @@ public enum PieShortcutsSpen implements MenuAction {
 		}
 	},
 
-	BACK(TemporaryStorage.getContext().getString(
+	BACK(AppContext.getAppContext().getString(
 			R.string.back)) {
 		@Override
 		public PieItem getPieItem(Context context) {
@@ -36,7 +34,7 @@ public enum PieShortcutsSpen implements MenuAction {
 		}
 	},
 
-	RECENT(TemporaryStorage.getContext().getString(
+	RECENT(AppContext.getAppContext().getString(
 			R.string.recent_app)) {
 		@Override
 		public PieItem getPieItem(Context context) {
@@ -45,7 +43,7 @@ public enum PieShortcutsSpen implements MenuAction {
 		}
 	},
 
-	VOICE(TemporaryStorage.getContext().getString(
+	VOICE(AppContext.getAppContext().getString(
 			R.string.voice_search)) {
 		@Override
 		public PieItem getPieItem(Context context) {
@@ -54,7 +52,7 @@ public enum PieShortcutsSpen implements MenuAction {
 		}
 	},
 
-	KILL(TemporaryStorage.getContext().getString(
+	KILL(AppContext.getAppContext().getString(
 			R.string.kill_app)) {
 		@Override
 		public PieItem getPieItem(Context context) {
@@ -63,7 +61,7 @@ public enum PieShortcutsSpen implements MenuAction {
 		}
 	},
 
-	STATUS(TemporaryStorage.getContext().getString(
+	STATUS(AppContext.getAppContext().getString(
 			R.string.status_bar)) {
 		@Override
 		public PieItem getPieItem(Context context) {
@@ -72,7 +70,7 @@ public enum PieShortcutsSpen implements MenuAction {
 		}
 	},
 
-	SCREENSHOT(TemporaryStorage.getContext().getString(
+	SCREENSHOT(AppContext.getAppContext().getString(
 			R.string.screen_shot)) {
 		@Override
 		public PieItem getPieItem(Context context) {
@@ -81,7 +79,7 @@ public enum PieShortcutsSpen implements MenuAction {
 		}
 	},
 
-	VOLUME(TemporaryStorage.getContext().getString(
+	VOLUME(AppContext.getAppContext().getString(
 			R.string.volume)) {
 		@Override
 		public PieItem getPieItem(Context context) {
@@ -90,7 +88,7 @@ public enum PieShortcutsSpen implements MenuAction {
 		}
 	},
 
-	HIDE(TemporaryStorage.getContext().getString(
+	HIDE(AppContext.getAppContext().getString(
 			R.string.hide_system_bar_root_)) {
 		@Override
 		public PieItem getPieItem(Context context) {
@@ -99,7 +97,7 @@ public enum PieShortcutsSpen implements MenuAction {
 		}
 	},
 
-	ACTIONS(TemporaryStorage.getContext().getString(
+	ACTIONS(AppContext.getAppContext().getString(
 			R.string.action_panel)) {
 		@Override
 		public PieItem getPieItem(Context context) {

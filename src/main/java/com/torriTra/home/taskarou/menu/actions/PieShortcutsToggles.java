@@ -2,13 +2,11 @@ package com.torriTra.home.taskarou.menu.actions;
 
 import android.content.Context;
 
-import com.torriTra.home.taskarou.menu.ui.PieItem;
+import com.lornevia.aiogestures.AppContext;
 import com.lornevia.aiogestures.R;
 
-import org.zennolor.notifyme.TemporaryStorage;
-
 /**
- * As with the shortcut actions, labels are resolved from TemporaryStorage.getContext() when the
+ * As with the shortcut actions, labels are resolved from AppContext.getAppContext() when the
  * enum class loads, so that context must exist first and later language changes are not picked up.
  */
 public enum PieShortcutsToggles implements MenuAction {
@@ -16,7 +14,7 @@ public enum PieShortcutsToggles implements MenuAction {
 	/**
 	 * Declaration order fixes values() and ordinal() for these toggles.
 	 */
-	WIFI(TemporaryStorage.getContext().getString(
+	WIFI(AppContext.getAppContext().getString(
 			R.string.wifi)) {
 		// A new PieItem is created on every call rather than shared between menus.
 		@Override
@@ -26,7 +24,7 @@ public enum PieShortcutsToggles implements MenuAction {
 		}
 	},
 
-	BLUETOOTH(TemporaryStorage.getContext().getString(
+	BLUETOOTH(AppContext.getAppContext().getString(
 			R.string.bluetooth)) {
 		@Override
 		public PieItem getPieItem(Context context) {
@@ -35,7 +33,7 @@ public enum PieShortcutsToggles implements MenuAction {
 		}
 	},
 
-	FLASHLIGHT(TemporaryStorage.getContext().getString(
+	FLASHLIGHT(AppContext.getAppContext().getString(
 			R.string.flashlight)) {
 		@Override
 		public PieItem getPieItem(Context context) {
@@ -44,7 +42,7 @@ public enum PieShortcutsToggles implements MenuAction {
 		}
 	},
 
-	AIRPLANE(TemporaryStorage.getContext().getString(
+	AIRPLANE(AppContext.getAppContext().getString(
 			R.string.airplane)) {
 		@Override
 		public PieItem getPieItem(Context context) {
@@ -53,7 +51,7 @@ public enum PieShortcutsToggles implements MenuAction {
 		}
 	},
 
-	DATA(TemporaryStorage.getContext().getString(
+	DATA(AppContext.getAppContext().getString(
 			R.string.data)) {
 		@Override
 		public PieItem getPieItem(Context context) {
@@ -62,7 +60,7 @@ public enum PieShortcutsToggles implements MenuAction {
 		}
 	},
 
-	BRIGHTNESS(TemporaryStorage.getContext().getString(
+	BRIGHTNESS(AppContext.getAppContext().getString(
 			R.string.brightness)) {
 		@Override
 		public PieItem getPieItem(Context context) {
@@ -71,7 +69,7 @@ public enum PieShortcutsToggles implements MenuAction {
 		}
 	},
 
-	GPS(TemporaryStorage.getContext().getString(
+	GPS(AppContext.getAppContext().getString(
 			R.string.gps)) {
 		@Override
 		public PieItem getPieItem(Context context) {
@@ -80,7 +78,7 @@ public enum PieShortcutsToggles implements MenuAction {
 		}
 	},
 
-	ROTATION(TemporaryStorage.getContext().getString(
+	ROTATION(AppContext.getAppContext().getString(
 			R.string.rotation)) {
 		@Override
 		public PieItem getPieItem(Context context) {

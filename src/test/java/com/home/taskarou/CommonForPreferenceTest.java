@@ -1,0 +1,50 @@
+package com.home.taskarou;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.home.taskarou.common.Common;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommonForPreferenceTest {
+
+    private final SharedPreferences prefs =
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+    @Test
+    public void firstRunSetsTheDefaultEdgeActionsOnce() {
+        new CommonForPreference(RuntimeEnvironment.getApplication());
+        assertEquals("isApp_RECENT", prefs.getString("MOUSE_FIRST_LEFT_intent", null));
+        assertEquals("isApp_HOME", prefs.getString("BOTTOM_SECTION_2_intent", null));
+        assertEquals("large", prefs.getString("panel_size", null));
+        assertFalse(prefs.getBoolean("do_first_time", true));
+
+        prefs.edit().putString("MOUSE_FIRST_LEFT_intent", "isApp_BACK").commit();
+        new CommonForPreference(RuntimeEnvironment.getApplication());
+        assertEquals("isApp_BACK", prefs.getString("MOUSE_FIRST_LEFT_intent", null));
+    }
+
+    @Test
+    public void statusAndKeyGesturesAreSwitchedOffWithoutTheAccessibilityService() {
+        Common.setAccessibilityEnabled(false);
+        prefs.edit().putBoolean("status_startPref", true).putBoolean("hard_startPref", true).commit();
+        new CommonForPreference(RuntimeEnvironment.getApplication());
+        assertFalse(prefs.getBoolean("status_startPref", true));
+        assertFalse(prefs.getBoolean("hard_startPref", true));
+    }
+
+    @Test
+    public void oldLongPressSettingMovesToLongPressToHide() {
+        prefs.edit().putBoolean("long_press", true).commit();
+        new CommonForPreference(RuntimeEnvironment.getApplication());
+        assertEquals(true, prefs.getBoolean("long_press_to_hide", false));
+    }
+}

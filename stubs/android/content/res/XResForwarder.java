@@ -1,0 +1,16 @@
+package android.content.res;
+
+/**
+ * Stand-in for the Xposed host's XResForwarder (not served; the host supplies it on a device): a
+ * replacement that refers to resource id of the module's resources.
+ */
+public class XResForwarder {
+
+	final XModuleResources resources;
+	final int id;
+
+	public XResForwarder(XModuleResources resources, int id) {
+		this.resources = resources;
+		this.id = id;
+	}
+}

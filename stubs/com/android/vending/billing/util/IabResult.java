@@ -1,0 +1,19 @@
+// Stand-in for the in-app billing helper (not served): the outcome of a billing call, 0 meaning success.
+package com.android.vending.billing.util;
+
+public class IabResult {
+    private final int response;
+    private final String message;
+
+    IabResult(int response, String message) {
+        this.response = response;
+        this.message = message;
+    }
+
+    public boolean isSuccess() { return response == 0; }
+
+    public boolean isFailure() { return !isSuccess(); }
+
+    @Override
+    public String toString() { return "IabResult: " + message + " (response: " + response + ")"; }
+}
