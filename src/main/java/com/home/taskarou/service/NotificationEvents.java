@@ -415,20 +415,20 @@ public abstract class NotificationEvents extends AccessibilityService {
 
     private void actionDetection(AccessibilityEvent event) {
 
-        List<CharSequence> mText = event.getText();
+        CharSequence mText = event.getText().isEmpty() ? null : event.getText().get(0);
 
         // A key matches on either its first text item or its content description against the
         // configured label sets.
-        if (defaultBackText.contains(mText.get(0)) || defaultBackText.contains(event.getContentDescription())) {
+        if (defaultBackText.contains(mText) || defaultBackText.contains(event.getContentDescription())) {
 
             backButtonDetection();
 
         } else if(RootContext.isRootShellRunning()){
 
-            if (defaultOverviewText.contains(mText.get(0)) || defaultOverviewText.contains(event.getContentDescription())) {
+            if (defaultOverviewText.contains(mText) || defaultOverviewText.contains(event.getContentDescription())) {
 
                 recentButtonDetection();
-            } else if (defaultHomeText.contains(mText.get(0)) || defaultHomeText.contains(event.getContentDescription())) {
+            } else if (defaultHomeText.contains(mText) || defaultHomeText.contains(event.getContentDescription())) {
 
                 homeButtonDetection();
             }

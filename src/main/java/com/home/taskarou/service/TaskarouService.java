@@ -32,6 +32,7 @@ import com.home.taskarou.common.RootContext;
 import com.home.taskarou.powermenu.PowerAdapterNonRoot;
 import com.home.taskarou.powermenu.PowerMenuAdapter;
 import com.home.taskarou.powermenu.ScreenCaptureImageActivity;
+import com.home.taskarou.receiver.GestureReceiver;
 import com.home.taskarou.trigger.ActionRunnable;
 import com.home.taskarou.trigger.CornerTrigger;
 import com.home.taskarou.trigger.HorizontalTrigger;
@@ -349,6 +350,7 @@ public class TaskarouService extends BasicService {
                 from_pause_service = true;
                 if (triggerVisible) {
                     NotificationService.setPauseService(true);
+                    GestureReceiver.setPauseService(true);
                     toggleHotspot(context);
                     // The notification service is told to drop or restore its views only when
                     // updateStatusBar() is true and accessibility is enabled.
@@ -361,6 +363,7 @@ public class TaskarouService extends BasicService {
                         AppContext.makeToast(getString(R.string.service_started));
                     }
                     NotificationService.setPauseService(false);
+                    GestureReceiver.setPauseService(false);
                     toggleHotspot(context);
                     if (updateStatusBar() && Common.isAccessibilityServiceEnabled()) {
                         startService(new Intent(getBaseContext(), NotificationService.class)
