@@ -1,7 +1,9 @@
 package com.home.taskarou.service;
 
 import static com.home.taskarou.service.TaskarouServiceBehaviourTest.broadcastActions;
+import static com.home.taskarou.service.TaskarouServiceBehaviourTest.idleFor;
 import static com.home.taskarou.service.TaskarouServiceBehaviourTest.startedActions;
+import static com.home.taskarou.service.TaskarouServiceBehaviourTest.touch;
 import static com.home.taskarou.service.TaskarouServiceBehaviourTest.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -37,8 +40,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-
 /** The accessibility service's own behaviours: status-bar and nav-bar taps, soft keys, watchdog. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceBehaviourTest {
@@ -62,6 +63,8 @@ public class NotificationServiceBehaviourTest {
         if (taskarou != null) taskarou.destroy();
         TaskarouServiceBehaviourTest.resetStatics();
         BasicService.serviceRunning = false;
+        BasicService.homePressedTime = 0;
+        touchReader(0, 0, 0);
         ReflectionHelpers.setStaticField(NotificationEvents.class, "stopDetector", false);
         NotificationEvents.setShouldCollapsePanel(false);
     }
@@ -70,16 +73,6 @@ public class NotificationServiceBehaviourTest {
         controller = Robolectric.buildService(NotificationService.class).create();
         controller.get().onServiceConnected();
         return controller.get();
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void touch(View v, int action) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static WindowManager.LayoutParams lp(View v) {
@@ -109,11 +102,12 @@ public class NotificationServiceBehaviourTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Stands in for the root touch reader: a release at (x, y) on an axis range of 1000 x 2000. */
+    /** Stands in for the root touch reader: a touch at (x, y) on an axis range of 1000 x 2000. */
     private static void touchReader(long x, long y, long upTime) {
-        ReflectionHelpers.setStaticField(NookTouchButtonService.class, "xMax", 1000);
-        ReflectionHelpers.setStaticField(NookTouchButtonService.class, "yMax", 2000);
-        ReflectionHelpers.setStaticField(NookTouchButtonService.class, "statusBarRatio", 0.05f);
+        int range = x == 0 ? 0 : 1000;
+        ReflectionHelpers.setStaticField(NookTouchButtonService.class, "xMax", range);
+        ReflectionHelpers.setStaticField(NookTouchButtonService.class, "yMax", 2 * range);
+        ReflectionHelpers.setStaticField(NookTouchButtonService.class, "statusBarRatio", range / 20000f);
         ReflectionHelpers.setStaticField(NookTouchButtonService.class, "currentX", x);
         ReflectionHelpers.setStaticField(NookTouchButtonService.class, "currentY", y);
         ReflectionHelpers.setStaticField(NookTouchButtonService.class, "upTime", upTime);
@@ -134,6 +128,13 @@ public class NotificationServiceBehaviourTest {
         touch(dot, MotionEvent.ACTION_UP);
         assertTrue(startedActions(app).contains(ConstantValues.ACTION_RECENTS));
         assertTrue(broadcastActions(app).contains(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        idleFor(400);
+        assertFalse(touchable(dot));
+
+        // On the lock screen the shade does not open, so the first tap makes the dot touchable.
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        touch(dot, MotionEvent.ACTION_OUTSIDE);
+        assertTrue(touchable(dot));
         idleFor(400);
         assertFalse(touchable(dot));
     }

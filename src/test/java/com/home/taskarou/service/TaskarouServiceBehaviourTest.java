@@ -135,13 +135,14 @@ public class TaskarouServiceBehaviourTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void idleFor(long ms) {
+    static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static void touch(View v, int action) {
+    static void touch(View v, int action) {
         long now = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The foreground notification is posted from a Timer thread 500 ms after the toggle. */
@@ -218,6 +219,8 @@ public class TaskarouServiceBehaviourTest {
 
     @Test
     public void edgesGoOffSecondsAfterScreenOnOnTheLockScreenAndATouchBringsThemBack() {
+        prefs.edit().putBoolean("status_startPref", true).putBoolean("double_tap", true).commit();
+        enableAccessibilityService(app);
         start();
         lockAndTurnScreenOn();
         assertEquals(1, edges().size());
@@ -225,12 +228,14 @@ public class TaskarouServiceBehaviourTest {
 
         idleFor(5000);
         assertTrue(edges().isEmpty());
+        assertTrue(startedActions(app).contains("destroy_views"));
         assertEquals(null, overlayOfType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR));
         View alert = overlayOfType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
         touch(alert, MotionEvent.ACTION_OUTSIDE);
         assertEquals(1, edges().size());
         assertEquals(1, views(app).size());
+        assertTrue(startedActions(app).contains("create_views"));
     }
 
     @Test
