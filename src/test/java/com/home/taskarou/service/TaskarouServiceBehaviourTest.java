@@ -2,6 +2,7 @@ package com.home.taskarou.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,7 +230,7 @@ public class TaskarouServiceBehaviourTest {
         idleFor(5000);
         assertTrue(edges().isEmpty());
         assertTrue(startedActions(app).contains("destroy_views"));
-        assertEquals(null, overlayOfType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR));
+        assertNull(overlayOfType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR));
         View alert = overlayOfType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
         touch(alert, MotionEvent.ACTION_OUTSIDE);
