@@ -4,7 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcelable;
 import android.widget.Toast;
+
+import java.util.Arrays;
 
 /**
  * Application that keeps its context in a static field for callers without their own context.
@@ -19,6 +22,12 @@ public class AppContext extends Application {
 	private static final int MSG_SHOW_TOAST = 1;
 	private static final int MSG_LONG_TOAST = 2;
 	private static Toast mAppToast;
+
+	/**
+	 * Notifications kept for the status-bar popup in slots 1 to 9 (0 is unused), in memory only.
+	 */
+	private final Parcelable[] stored = new Parcelable[10];
+	private int number;
 
 	// Allow Toast to be used from other threads, that is by putting messages in 
 	//	the message queue of the thread the Handler was created on, which then
@@ -57,6 +66,25 @@ public class AppContext extends Application {
 		msg.what = MSG_LONG_TOAST;
 		msg.obj = text;
 		messageHandler.sendMessage(msg);
+	}
+
+	public Parcelable getStoredParcelable(int slot) {
+		return stored[slot];
+	}
+
+	/**
+	 * The slot stored last; the popup lists the slots downwards from it.
+	 */
+	public int getNumber() {
+		return number;
+	}
+
+	public void clearAll() {
+		Arrays.fill(stored, null);
+	}
+
+	public void clearParceble(int slot) {
+		stored[slot] = null;
 	}
 
 	public static Context getAppContext() {

@@ -768,6 +768,11 @@ public class QuickSettingsService extends Service {
         } catch (Exception e){
             e.printStackTrace();
         }
+        mBluetoothToggleController.doOnActivityPause();
+        mWifiToggleController.doOnActivityPause();
+        mGpsToggleController.doOnActivityPause();
+        mPhoneRotationToggleController.doOnActivityPause();
+        mAirplaneToggleController.doOnActivityPause();
         // Stops the per-second refresh so it cannot post to a dialog after the service is
         // destroyed.
         if (mTimer != null) {

@@ -13,7 +13,7 @@ public class BluetoothToggleController extends ToggleController {
     private final BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
 
     public BluetoothToggleController(Context context) {
-        super(context, R.drawable.ic_bluetooth_white_36dp, R.drawable.ic_bluetooth_disabled_grey600_36dp);
+        super(context, R.drawable.ic_bluetooth_white_36dp, R.drawable.ic_bluetooth_disabled_grey600_36dp, BluetoothAdapter.ACTION_STATE_CHANGED);
     }
 
     public void enableBluetooth() {

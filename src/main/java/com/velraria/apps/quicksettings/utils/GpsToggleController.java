@@ -8,7 +8,7 @@ import com.lornevia.aiogestures.R;
 public class GpsToggleController extends ToggleController {
 
     public GpsToggleController(Context context) {
-        super(context, R.drawable.ic_location_on_white_36dp, R.drawable.ic_location_off_grey600_36dp);
+        super(context, R.drawable.ic_location_on_white_36dp, R.drawable.ic_location_off_grey600_36dp, LocationManager.PROVIDERS_CHANGED_ACTION);
     }
 
     public boolean isGpsTurnedOn() {

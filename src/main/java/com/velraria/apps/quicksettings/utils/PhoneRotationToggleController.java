@@ -8,7 +8,7 @@ import com.lornevia.aiogestures.R;
 public class PhoneRotationToggleController extends ToggleController {
 
     public PhoneRotationToggleController(Context context) {
-        super(context, R.drawable.ic_screen_rotation_white_36dp, R.drawable.ic_screen_lock_rotation_grey600_36dp);
+        super(context, R.drawable.ic_screen_rotation_white_36dp, R.drawable.ic_screen_lock_rotation_grey600_36dp, null);
     }
 
     /**

@@ -10,7 +10,7 @@ public class WifiToggleController extends ToggleController {
     private final WifiManager mWifiManager;
 
     public WifiToggleController(Context context) {
-        super(context, R.drawable.ic_signal_wifi_4_bar_white_36dp, R.drawable.ic_signal_wifi_off_grey600_36dp);
+        super(context, R.drawable.ic_signal_wifi_4_bar_white_36dp, R.drawable.ic_signal_wifi_off_grey600_36dp, WifiManager.WIFI_STATE_CHANGED_ACTION);
         mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
