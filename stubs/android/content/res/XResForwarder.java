@@ -6,8 +6,8 @@ package android.content.res;
  */
 public class XResForwarder {
 
-	final XModuleResources resources;
-	final int id;
+	public final XModuleResources resources;
+	public final int id;
 
 	public XResForwarder(XModuleResources resources, int id) {
 		this.resources = resources;

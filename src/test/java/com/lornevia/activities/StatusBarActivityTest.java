@@ -1,0 +1,101 @@
+package com.lornevia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import com.lornevia.aiogestures.AppContext;
+import com.lornevia.aiogestures.MainActivity;
+import com.lornevia.aiogestures.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import org.zennolor.notifyme.PopupNotificationActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatusBarActivityTest {
+
+    private final AppContext app = (AppContext) RuntimeEnvironment.getApplication();
+
+    /** Puts a notification showing text into a slot of the store, as the notification reader would. */
+    private Notification store(int slot, String text) throws Exception {
+        Notification notification = new Notification();
+        notification.contentView = new RemoteViews(app.getPackageName(), android.R.layout.simple_list_item_1);
+        notification.contentView.setTextViewText(android.R.id.text1, text);
+        notification.contentIntent = PendingIntent.getActivity(app, slot, new Intent(app, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
+        Field stored = AppContext.class.getDeclaredField("stored");
+        stored.setAccessible(true);
+        ((Parcelable[]) stored.get(app))[slot] = notification;
+        return notification;
+    }
+
+    private StatusBarActivity open() {
+        StatusBarActivity activity = Robolectric.buildActivity(StatusBarActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static View row(StatusBarActivity activity, String text) {
+        for (View view : activity.getWindow().getDecorView().getRootView().getTouchables())
+            if (view.findViewById(android.R.id.text1) != null
+                    && text.equals(((TextView) view.findViewById(android.R.id.text1)).getText().toString()))
+                return view;
+        return null;
+    }
+
+    @Test
+    public void tapOnAStoredNotificationSendsItsIntentAndClearsItsSlot() throws Exception {
+        store(3, "Mail from Ann");
+        StatusBarActivity activity = open();
+        row(activity, "Mail from Ann").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(app.getStoredParcelable(3));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rowsRunFromTheNewestSlotDownAndClearAllEmptiesTheStore() throws Exception {
+        store(2, "Older");
+        store(5, "Newer");
+        StatusBarActivity activity = open();
+        View newer = row(activity, "Newer"), older = row(activity, "Older");
+        ViewGroup list = (ViewGroup) newer.getParent();
+        assertTrue(list.indexOfChild(newer) < list.indexOfChild(older));
+
+        activity.findViewById(R.id.clear_status_bar).performClick();
+        assertNull(app.getStoredParcelable(2));
+        assertNull(app.getStoredParcelable(5));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void longPressShowsTheNotificationAloneWhereATapSendsIt() throws Exception {
+        store(4, "Call Bob");
+        row(open(), "Call Bob").performLongClick();
+        Intent popup = shadowOf(app).getNextStartedActivity();
+        PopupNotificationActivity alone = Robolectric.buildActivity(PopupNotificationActivity.class, popup).setup().get();
+        TextView text = alone.findViewById(android.R.id.text1);
+        assertEquals("Call Bob", text.getText().toString());
+        text.performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(app.getStoredParcelable(4));
+    }
+}
