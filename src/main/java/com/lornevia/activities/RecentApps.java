@@ -423,10 +423,10 @@ public class RecentApps extends Activity implements AdapterView.OnItemLongClickL
 			removeApp(it);
 			if (intent != null) {
 				packageToKill = intent.getComponent().getPackageName();
-				// Go home if the app to kill is the task right behind this one
-					String topActivity = am.getRunningTasks(3).get(1).
-							topActivity.getPackageName();
-					if (topActivity.equals(packageToKill)) {
+				// Go home if the app to kill is the task right behind this one. From Android 5 the
+				// list holds only this app's own tasks, so there may be none behind it.
+					List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(3);
+					if (tasks.size() > 1 && tasks.get(1).topActivity.getPackageName().equals(packageToKill)) {
 						CommonAction.goHome(getBaseContext());
 					}
 				// System call to "am force-stop"

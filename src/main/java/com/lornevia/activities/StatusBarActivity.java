@@ -95,6 +95,9 @@ public class StatusBarActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setFinishOnTouchOutside(true);
+        // Left icon in the title bar shows the battery level. Requested here, before any content:
+        // each resume sets the content again.
+        requestWindowFeature(Window.FEATURE_LEFT_ICON);
         getWindow().setFlags(2097152, 2097152);
         getWindow().setFlags(524288, 524288);
 
@@ -282,9 +285,6 @@ public class StatusBarActivity extends Activity {
 
         layoutAll.addView(sv);
         layoutAll.addView(view);
-
-        // Left icon in the title bar shows the battery level
-        requestWindowFeature(Window.FEATURE_LEFT_ICON);
 
         setContentView(layoutAll);
         manageDateTime();

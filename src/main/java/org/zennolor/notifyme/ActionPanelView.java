@@ -416,8 +416,8 @@ public class ActionPanelView extends StandOutWindow {
         scaleSize = 96;
         break;
     }
-    if (!prefs.getString("panel_size", "medium").equals("big")) {
-      if (prefs.getString("panel_size", "medium").equals("extra"))
+    if (!prefs.getString("panel_size", "big").equals("big")) {
+      if (prefs.getString("panel_size", "big").equals("extra"))
         scaleSize += 5;
       else
         scaleSize -= 5;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.GridView;
@@ -45,9 +46,12 @@ public class RecentAppsTest {
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;
             info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
             ActivityInfo activity = new ActivityInfo();
+            activity.packageName = pkg;
             activity.name = c.getClassName();
             activity.processName = pkg;
+            activity.applicationInfo = info.applicationInfo;
             info.activities = new ActivityInfo[] {activity};
             shadowOf(app.getPackageManager()).installPackage(info);
         }
@@ -93,5 +97,19 @@ public class RecentAppsTest {
         RecentApps activity = open();
         assertEquals(0, ((GridView) activity.findViewById(R.id.gridView)).getAdapter().getCount());
         assertEquals(0.8f, ((TextView) activity.findViewById(R.id.noRecentApps)).getAlpha(), 0f);
+    }
+
+    @Test
+    public void longPressTakesTheAppOffTheGridWhenNoTaskIsListedBehind() {
+        task("com.example.top", true);
+        ComponentName mail = task("com.example.mail", true);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = app.getPackageManager().resolveActivity(new Intent().setComponent(mail), 0).activityInfo;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mail.getPackageName()), launcher);
+        RecentApps activity = open();
+        GridView grid = activity.findViewById(R.id.gridView);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        assertEquals(0, grid.getAdapter().getCount());
     }
 }

@@ -1,6 +1,7 @@
 package com.lornevia.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,13 +73,15 @@ public class StatusBarActivityTest {
     }
 
     @Test
-    public void rowsRunFromTheNewestSlotDownAndClearAllEmptiesTheStore() throws Exception {
+    public void rowsRunFromTheNewestSlotDownAfterAPauseTooAndClearAllEmptiesTheStore() throws Exception {
         store(2, "Older");
         store(5, "Newer");
-        StatusBarActivity activity = open();
+        // Shown again after a pause (another window over it), the popup stays and rebuilds.
+        StatusBarActivity activity = Robolectric.buildActivity(StatusBarActivity.class).setup().pause().resume().get();
         View newer = row(activity, "Newer"), older = row(activity, "Older");
         ViewGroup list = (ViewGroup) newer.getParent();
         assertTrue(list.indexOfChild(newer) < list.indexOfChild(older));
+        assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.clear_status_bar).performClick();
         assertNull(app.getStoredParcelable(2));

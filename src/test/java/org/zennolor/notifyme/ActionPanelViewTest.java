@@ -47,6 +47,8 @@ public class ActionPanelViewTest {
     public void homeButtonGoesHomeAndClosesThePanel() {
         Button home = show(R.id.btn_toggle_2);
         assertEquals(app.getString(R.string.home), home.getText().toString());
+        // No size stored yet: the big panel, whose icons are 32 px at this (medium) density.
+        assertEquals(32, home.getCompoundDrawables()[1].getIntrinsicWidth());
         home.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedActivity();
