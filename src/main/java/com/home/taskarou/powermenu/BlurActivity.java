@@ -191,6 +191,8 @@ public class BlurActivity extends Activity {
 
                     mImageReader = ImageReader.newInstance(width, height,
                             PixelFormat.RGBA_8888, 1);
+                    // Android 14 and later refuse a capture without a registered callback.
+                    mProjection.registerCallback(new MediaProjection.Callback() {}, null);
                     mProjection.createVirtualDisplay("screencap", width, height,
                             getResources().getDisplayMetrics().densityDpi,
                             flags, mImageReader.getSurface(), null, null);

@@ -105,6 +105,8 @@ public class ScreenCaptureImageActivity extends Activity {
 			    setVariables();			
 				// One buffered image is enough, because only the first frame is used.
 				mImageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 1);
+				// Android 14 and later refuse a capture without a registered callback.
+				mProjection.registerCallback(new MediaProjection.Callback() {}, null);
 				mProjection.createVirtualDisplay("screencap", width,height, getResources().getDisplayMetrics().densityDpi, 
 						flags,
 						mImageReader.getSurface(), null, null);
