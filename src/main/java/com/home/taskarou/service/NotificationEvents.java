@@ -319,6 +319,13 @@ public abstract class NotificationEvents extends AccessibilityService {
                     }
                 }
 
+                // Immersive mode that stopped for a blacklisted app returns in the next app that is
+                // not blacklisted.
+                if (ImmersiveService.shouldStartImmersive() && !currentPackage.equals(SYSTEM_UI)
+                        && !currentPackage.equals(previousPackage)
+                        && !ImmersiveService.getReturnedBlacklist().contains(currentPackage.toString()))
+                    startService(new Intent(this, ImmersiveService.class));
+
                 // Updated last, so every check above compares against the package of the previous
                 // event.
                 previousPackage = currentPackage;

@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.Switch;
 
 import com.home.taskarou.ConstantValues;
@@ -50,6 +51,8 @@ public class ImmersiveServiceTest {
     public void tearDown() {
         if (controller != null) controller.destroy();
         Common.setAccessibilityEnabled(false);
+        NotificationEvents.currentPackage = null;
+        NotificationEvents.previousPackage = null;
     }
 
     private List<View> views() {
@@ -100,6 +103,29 @@ public class ImmersiveServiceTest {
         controller.withIntent(new Intent("force_immersive")).startCommand(0, 2);
         assertTrue(focusable(view));
         assertTrue(ImmersiveService.isServiceRunning());
+    }
+
+    @Test
+    public void leavingTheBlacklistedAppBringsImmersiveBack() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_immersive_blacklist", true)
+                .putStringSet("immersive_blacklist_lollipop", new HashSet<>(Arrays.asList("com.blocked"))).commit();
+        foreground("com.blocked");
+        start(new Intent(app, ImmersiveService.class));
+        NotificationService accessibility = Robolectric.buildService(NotificationService.class).create().get();
+        accessibility.onServiceConnected();
+        shadowOf(app).clearStartedServices();
+
+        accessibility.onAccessibilityEvent(windowOf("com.blocked"));
+        assertNull(shadowOf(app).getNextStartedService());
+        accessibility.onAccessibilityEvent(windowOf("com.other"));
+        assertEquals(ImmersiveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    private static AccessibilityEvent windowOf(String pkg) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(pkg);
+        event.setClassName(pkg + ".Main");
+        return event;
     }
 
     @Test
