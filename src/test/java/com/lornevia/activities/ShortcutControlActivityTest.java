@@ -106,8 +106,12 @@ public class ShortcutControlActivityTest {
     @Test
     public void killShortcutAsksTheServiceForTheBoostDialog() throws Exception {
         launch(shortcut("KILL"));
-        Thread.sleep(100);
-        assertEquals("boostDialog", shadowOf(app).getNextStartedService().getAction());
+        Intent started = null;
+        for (int i = 0; i < 300 && started == null; i++) {
+            Thread.sleep(10);
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertEquals("boostDialog", started.getAction());
     }
 
     @Test

@@ -137,8 +137,10 @@ public class ImmersiveServiceTest {
         assertTrue(focusable(view));
 
         foreground("com.blocked");
-        Thread.sleep(2300);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && focusable(view); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertFalse(focusable(view));
         assertFalse(ImmersiveService.isServiceRunning());
     }

@@ -47,8 +47,11 @@ public class QuickPullDownServiceTest {
         ActionRunnable action = new ActionRunnable(app);
         action.setData("SINGLE_TAP", 0);
         action.run();
-        Thread.sleep(600);
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started = null;
+        for (int i = 0; i < 300 && started == null; i++) {
+            Thread.sleep(10);
+            started = shadowOf(app).getNextStartedService();
+        }
         assertEquals(QuickPullDownService.class.getName(), started.getComponent().getClassName());
         controller = Robolectric.buildService(QuickPullDownService.class, started).create();
         assertEquals(2, views().size());

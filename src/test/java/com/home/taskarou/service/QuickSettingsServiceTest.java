@@ -32,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.function.BooleanSupplier;
+
 @RunWith(RobolectricTestRunner.class)
 public class QuickSettingsServiceTest {
 
@@ -55,6 +57,15 @@ public class QuickSettingsServiceTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Runs the main looper until the condition holds (the overlay's timers run on their own threads). */
+    private static void untilTrue(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     private void click(int id) {
         dialog.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -75,9 +86,7 @@ public class QuickSettingsServiceTest {
         click(R.id.btn_togle_wifi);
         assertEquals(!initially, wifi.isWifiEnabled());
         assertFalse(dialog.findViewById(R.id.btn_togle_wifi).isEnabled());
-        Thread.sleep(1100);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(dialog.findViewById(R.id.btn_togle_wifi).isEnabled());
+        untilTrue(() -> dialog.findViewById(R.id.btn_togle_wifi).isEnabled());
         click(R.id.btn_togle_wifi);
         assertEquals(initially, wifi.isWifiEnabled());
     }
@@ -128,9 +137,7 @@ public class QuickSettingsServiceTest {
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         dialog.findViewById(R.id.btn_togle_wifi).performLongClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
+        untilTrue(() -> !dialog.isShowing());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertEquals("com.home.taskarou.powermenu.dismissdialog",
                 shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());

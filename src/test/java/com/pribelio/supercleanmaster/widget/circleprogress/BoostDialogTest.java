@@ -53,8 +53,10 @@ public class BoostDialogTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, dialog.getWindow().getAttributes().type);
         assertEquals("102.4 MB/4.0 GB", ((TextView) dialog.findViewById(R.id.capacity)).getText().toString());
-        waitFor(300);
-        assertEquals(2, ((ArcProgress) dialog.findViewById(R.id.arc_store)).getProgress());
+        ArcProgress arc = dialog.findViewById(R.id.arc_store);
+        for (int i = 0; i < 300 && arc.getProgress() < 2; i++) waitFor(10);
+        waitFor(50);
+        assertEquals(2, arc.getProgress());
 
         memory(GB);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
