@@ -18,6 +18,8 @@ import android.content.pm.ResolveInfo;
 import com.home.taskarou.common.CommonAction;
 import com.lornevia.activities.BlankActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,9 +33,14 @@ public class AdminReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ComponentName admin = new ComponentName(app, AdminReceiver.class);
 
+    @Before
+    @After
+    public void forgetTheCachedPolicyManager() {
+        ReflectionHelpers.setStaticField(CommonAction.class, "policyManager", null);
+    }
+
     @Test
     public void lockingAsksForTheAdminAndLocksOnceItIsActive() throws Exception {
-        ReflectionHelpers.setStaticField(CommonAction.class, "policyManager", null);
         CommonAction.screenOff(app);
         Intent acquire = shadowOf(app).getNextStartedActivity();
         assertEquals("acquireLock", acquire.getAction());

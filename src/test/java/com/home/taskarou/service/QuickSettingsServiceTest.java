@@ -11,6 +11,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
@@ -19,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.WindowManager;
 
+import com.home.taskarou.common.CommonAction;
 import com.home.taskarou.trigger.ActionRunnable;
 import com.lornevia.aiogestures.R;
 
@@ -30,7 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +56,7 @@ public class QuickSettingsServiceTest {
     @After
     public void tearDown() {
         controller.destroy();
+        ReflectionHelpers.setStaticField(CommonAction.class, "realFlashlight", 0);
     }
 
     private void show(Intent intent) {
@@ -111,6 +119,20 @@ public class QuickSettingsServiceTest {
         click(R.id.btn_togle_brightness);
         assertEquals(120, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS, 0));
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void torchButtonSwitchesTheFlashOfTheCamera() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ((ShadowCameraCharacteristics) Shadow.extract(back)).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", back);
+        show(new Intent(app, QuickSettingsService.class));
+        click(R.id.btn_togle_flashlight);
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
+        click(R.id.btn_togle_flashlight);
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
     }
 
     @Test
