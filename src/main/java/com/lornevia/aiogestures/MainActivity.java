@@ -58,6 +58,7 @@ public class MainActivity extends BaseActivity implements MessageBar.OnMessageCl
 			Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
 			Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 	private boolean adLoaded;
+	private View fab;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +83,16 @@ public class MainActivity extends BaseActivity implements MessageBar.OnMessageCl
 				editor.putInt("pageNumber", position).commit();
 				mActivePosition = position;
 				mAdapter.setActivePosition(position);
+				fab.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
 				invalidateOptionsMenu();
+			}
+		});
+		// The add-keys item of the menu stays hidden; this button on the keys page opens it
+		fab = findViewById(R.id.fab);
+		fab.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				addKeyMultiSelect();
 			}
 		});
 		mActivePosition = prefs.getInt("pageNumber", 0);

@@ -1,0 +1,65 @@
+package com.lornevia.fragment;
+
+import static com.lornevia.Screens.await;
+import static com.lornevia.Screens.page;
+import static com.lornevia.Screens.started;
+import static com.lornevia.Screens.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.home.taskarou.common.Common;
+import com.home.taskarou.service.TaskarouService;
+import com.home.taskarou.util.ActionSelection;
+import com.lornevia.activities.BlankActivity;
+import com.lornevia.aiogestures.MainActivity;
+
+import de.fennolio.android.preference.activity.PreferenceFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatusBarFragmentTest {
+
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+    @Before
+    public void setUp() {
+        Common.setAccessibilityEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        Common.setAccessibilityEnabled(false);
+    }
+
+    @Test
+    public void statusBarSwitchStartsTheService() throws Exception {
+        tap(page(2), "status_startPref");
+        assertTrue(prefs.getBoolean("status_startPref", false));
+        assertNotNull(await(TaskarouService.class.getName(), true));
+    }
+
+    @Test
+    public void doubleTapOpensActionSelectionAndSingleTapNeedsRoot() throws Exception {
+        prefs.edit().putBoolean("status_startPref", true).commit();
+        PreferenceFragment status = page(2);
+        prefs.edit().putBoolean("firstLoad", false).commit(); // ActionSelection has loaded once
+        tap(status, "double_tap");
+        assertEquals("DOUBLE_TAP", started(ActionSelection.class.getName()).getStringExtra("Action"));
+        assertNotNull(await(BlankActivity.class.getName(), false));
+        tap(status, "double_tap");
+        tap(status, "single_tap");
+        assertFalse(prefs.getBoolean("single_tap", false));
+        assertEquals(1, started(MainActivity.class.getName()).getIntExtra("number", 0));
+    }
+}
