@@ -44,7 +44,11 @@ public final class Screens {
 
     /** Taps the row of the preference with this key, as a finger on the page's list does. */
     public static void tap(PreferenceFragment page, String key) {
-        ListView list = (ListView) page.getView();
+        tap((ListView) page.getView(), key);
+    }
+
+    /** Taps the row of the preference with this key in a preference list. */
+    public static void tap(ListView list, String key) {
         for (int i = 0; i < list.getCount(); i++) {
             Object row = list.getItemAtPosition(i);
             if (row instanceof Preference && key.equals(((Preference) row).getKey())) {

@@ -96,6 +96,8 @@ public class MainActivity extends BaseActivity implements MessageBar.OnMessageCl
 			}
 		});
 		mActivePosition = prefs.getInt("pageNumber", 0);
+		// Stored at once too: ActionPicker offers "no action" only while the keys page (0) is shown
+		editor.putInt("pageNumber", mActivePosition).commit();
 
 		// Drawer rows: the pages, then the settings screen
 		List<Object> items = new ArrayList<>();

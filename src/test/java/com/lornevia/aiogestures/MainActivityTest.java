@@ -1,14 +1,17 @@
 package com.lornevia.aiogestures;
 
+import static com.lornevia.Screens.await;
 import static com.lornevia.Screens.idle;
 import static com.lornevia.Screens.started;
 import static com.lornevia.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -163,5 +166,28 @@ public class MainActivityTest {
         PagerAdapter pages = new PagerAdapter(main.getSupportFragmentManager(), main);
         assertTrue(pages.getItem(1) instanceof SwipeFragment);
         assertEquals(main.getString(R.string.hover), pages.getPageTitle(1));
+    }
+
+    @Test
+    public void startAsksForTheOverlayPermissionThenShowsTheChangelogOnce() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start(); // the root check runs on its own thread, then asks for the permissions
+        assertNotNull(await(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, false));
+        ShadowSettings.setCanDrawOverlays(true);
+        MainActivity main = start();
+        AlertDialog changelog = null;
+        for (int i = 0; i < 40 && (changelog = ShadowAlertDialog.getLatestAlertDialog()) == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(main.getString(R.string.changelog),
+                ((TextView) changelog.findViewById(android.R.id.message)).getText().toString());
+        ShadowAlertDialog.reset();
+        start();
+        Thread.sleep(300);
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -3,6 +3,7 @@ package com.home.taskarou.util;
 import static com.lornevia.Screens.idle;
 import static com.lornevia.Screens.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -25,9 +26,11 @@ import android.widget.TextView;
 
 import com.home.taskarou.common.Common;
 import com.home.taskarou.trigger.ActionRunnable;
+import com.torriTra.home.taskarou.menu.actions.MenuAction;
 import com.lornevia.activities.BlankActivity;
 import com.lornevia.activities.FireShortcut;
 import com.lornevia.activities.ShortcutControlActivity;
+import com.lornevia.aiogestures.MainActivity;
 import com.lornevia.aiogestures.R;
 import com.lornevia.aiogestures.SplashScreen;
 
@@ -155,5 +158,24 @@ public class ActionSelectionTest {
         Robolectric.buildActivity(ShortcutControlActivity.class, shortcut).setup();
         idle();
         assertTrue(started(Intent.ACTION_MAIN).hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    private static boolean offersNoAction(ActionSelection selection) {
+        for (Fragment f : selection.getSupportFragmentManager().getFragments())
+            if (f instanceof ActionPicker)
+                for (int i = 0; i < ((ActionPicker) f).getListAdapter().getCount(); i++)
+                    if (((MenuAction) ((ActionPicker) f).getListAdapter().getItem(i)).getLabel(selection)
+                            .equals(selection.getString(R.string.no_action)))
+                        return true;
+        return false;
+    }
+
+    @Test
+    public void noActionIsOfferedOnlyWhileThePhoneShowsTheKeysPage() {
+        ViewPager pages = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.pager);
+        assertTrue(offersNoAction(open(new Intent().putExtra("Action", "UP_SINGLE"), 1)));
+        pages.setCurrentItem(2);
+        idle();
+        assertFalse(offersNoAction(open(new Intent().putExtra("Action", "SINGLE_TAP"), 1)));
     }
 }
