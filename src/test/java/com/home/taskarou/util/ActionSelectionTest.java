@@ -40,24 +40,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionSelectionTest {
 
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
+    private final List<ActivityController<ActionSelection>> opened = new ArrayList<>();
+
     @After
     public void tearDown() {
         Common.setAccessibilityEnabled(false);
+        for (ActivityController<ActionSelection> c : opened)
+            c.pause().stop().destroy(); // ends its cache thread, which would reach the next test
     }
 
-    private static ActionSelection open(Intent intent, int tab) {
-        ActionSelection selection = Robolectric.buildActivity(ActionSelection.class, intent).setup().get();
+    private ActionSelection open(Intent intent, int tab) {
+        ActivityController<ActionSelection> c = Robolectric.buildActivity(ActionSelection.class, intent).setup();
+        opened.add(c);
+        ActionSelection selection = c.get();
         ((ViewPager) selection.findViewById(R.id.mas_pager)).setCurrentItem(tab);
         idle();
         return selection;
@@ -116,7 +125,8 @@ public class ActionSelectionTest {
         dialog.getListView().performItemClick(null, 1, 1);
         assertEquals(selection.getString(R.string.voice_search), prefs.getString("DOUBLE_TAP", null));
         assertEquals("isApp_VOICE", prefs.getString("DOUBLE_TAP_intent", null));
-        Thread.sleep(400);
+        for (int i = 0; i < 60 && !selection.isFinishing(); i++)
+            Thread.sleep(50); // it closes 300 ms later, from a timer
         assertTrue(selection.isFinishing());
     }
 
