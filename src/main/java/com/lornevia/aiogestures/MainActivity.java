@@ -58,6 +58,7 @@ public class MainActivity extends BaseActivity implements MessageBar.OnMessageCl
 			Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
 			Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 	private boolean adLoaded;
+	private View fab;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,10 +83,21 @@ public class MainActivity extends BaseActivity implements MessageBar.OnMessageCl
 				editor.putInt("pageNumber", position).commit();
 				mActivePosition = position;
 				mAdapter.setActivePosition(position);
+				fab.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
 				invalidateOptionsMenu();
 			}
 		});
+		// The add-keys item of the menu stays hidden; this button on the keys page opens it
+		fab = findViewById(R.id.fab);
+		fab.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				addKeyMultiSelect();
+			}
+		});
 		mActivePosition = prefs.getInt("pageNumber", 0);
+		// Stored at once too: ActionPicker offers "no action" only while the keys page (0) is shown
+		editor.putInt("pageNumber", mActivePosition).commit();
 
 		// Drawer rows: the pages, then the settings screen
 		List<Object> items = new ArrayList<>();
