@@ -380,7 +380,8 @@ public class CornerTrigger extends PieControlTrigger {
             } else
                 this.location = "MOUSE_FIRST_TOPLEFT";
 
-            // Hover enter only records the time. Other hover events fall through and return false.
+            // Hover enter runs the action (manageHover). Other hover events fall through and return
+            // false.
             return manageHover(event);
         } else if (action == MotionEvent.ACTION_DOWN) {
             if (TaskarouService.checkOrientation() == 90) {
@@ -432,6 +433,9 @@ public class CornerTrigger extends PieControlTrigger {
 
     @SuppressLint("NewApi")
     private boolean manageHover(MotionEvent event) {
+        // Runs the action once more than 500 ms have passed since the previous hover entry.
+        if (SystemClock.uptimeMillis() - this.hoverTime > 500)
+            postAction(true);
         this.hoverTime = SystemClock.uptimeMillis();
         return false;
     }

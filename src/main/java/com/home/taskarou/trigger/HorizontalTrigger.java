@@ -1282,7 +1282,7 @@ public class HorizontalTrigger extends PieControlTrigger {
 		String myIntent = prefs.getString(location + "_intent", null);
 		if (myIntent != null) {
 			// A scroll intent sets scrollAction instead of posting an action, but only when
-			// isHover is false. Every call in this class passes false.
+			// isHover is false; a hover posts it like any other intent.
 			if (myIntent.equals("isApp_SCROLL") && !isHover) {
 				scrollAction = true;
 			} else {
@@ -1294,7 +1294,10 @@ public class HorizontalTrigger extends PieControlTrigger {
 
 	@SuppressLint("NewApi")
 	private boolean manageHover(MotionEvent event) {
-		// Records the hover time and returns false, so hover events are never consumed.
+		// A hover entry runs the action once more than 500 ms have passed since the previous entry;
+		// every entry restarts that window. Returns false, so hover events are never consumed.
+		if (SystemClock.uptimeMillis() - hoverTime > 500)
+			postAction(true);
 		hoverTime = SystemClock.uptimeMillis();
 		return false;
 	}

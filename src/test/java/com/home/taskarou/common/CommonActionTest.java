@@ -84,7 +84,11 @@ public class CommonActionTest {
 
     private int globalActionFor(String action) {
         run(action);
-        NotificationService service = Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService())
+        Intent sent;
+        do {  // past QuickPullDownService, which the panel actions start 500 ms later
+            sent = shadowOf(app).getNextStartedService();
+        } while (!sent.getComponent().getClassName().equals(NotificationService.class.getName()));
+        NotificationService service = Robolectric.buildService(NotificationService.class, sent)
                 .create().startCommand(0, 1).get();
         return shadowOf(service).getGlobalActionsPerformed().get(0);
     }

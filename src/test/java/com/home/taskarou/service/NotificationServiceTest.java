@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
+import android.view.accessibility.AccessibilityEvent;
 
 import com.home.taskarou.ConstantValues;
 import com.home.taskarou.Setup;
@@ -86,6 +87,20 @@ public class NotificationServiceTest {
     }
 
     @Test
+    public void systemPowerDialogOnScreenIsSwappedForTheCustomMenuUnlessLetThroughOnce() {
+        prefs.edit().putBoolean("hard_startPref", true).putBoolean("show_power", true).commit();
+        NotificationService service = connect();
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName("android");
+        event.setClassName("com.android.server.policy.GlobalActionsDialog");
+        TaskarouService.setPausePowerMenu(true);
+        service.onAccessibilityEvent(event);
+        assertNull(sentAction());
+        service.onAccessibilityEvent(event);
+        assertEquals("showDialog", sentAction());
+    }
+
+    @Test
     public void hardKeysPageSwitchMakesTheServiceFilterKeys() {
         NotificationService service = connect();
         assertFalse(NotificationService.isNeedKeys());
@@ -116,14 +131,14 @@ public class NotificationServiceTest {
     @Test
     public void keyHeldPastTheLongPressTimeRunsOnlyTheLongAction() {
         prefs.edit().putBoolean("hard_startPref", true).putBoolean("show_back", true).putInt("long_press_for_button", 600)
-                .putString("BACK_SINGLE_intent", "isApp_RECENT").putString("BACK_LONG_intent", "isApp_QUICKSETTINGS").commit();
+                .putString("BACK_SINGLE_intent", "isApp_RECENT").putString("BACK_LONG_intent", "isApp_SPLIT").commit();
         ReflectionHelpers.setStaticField(BasicService.class, "serviceRunning", true);
         NotificationService service = connect();
 
         assertTrue(press(service, KeyEvent.KEYCODE_BACK, 500));
         assertEquals(ConstantValues.ACTION_RECENTS, sentAction());
         assertTrue(press(service, KeyEvent.KEYCODE_BACK, 700));
-        assertEquals(ConstantValues.ACTION_QUICK_SETTINGS, sentAction());
+        assertEquals(ConstantValues.ACTION_SPLIT_SCREEN, sentAction());
         assertNull(sentAction());
     }
 

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
@@ -29,6 +30,7 @@ import android.widget.SeekBar;
 
 import com.home.taskarou.ConstantValues;
 import com.home.taskarou.Setup;
+import com.home.taskarou.common.CommonAction;
 import com.home.taskarou.powermenu.PowerAdapterNonRoot;
 import com.home.taskarou.powermenu.PowerMenuAdapter;
 import com.home.taskarou.trigger.ActionRunnable;
@@ -137,6 +139,20 @@ public class TaskarouServiceTest {
     }
 
     @Test
+    public void stylusHoverOnAnEdgeRunsItsActionAtMostOnceIn500Ms() {
+        prefs.edit().putString("MOUSE_FIRST_LEFT_intent", "isApp_RECENT").commit();
+        View edge = Setup.overlays(start("stylus_startPref", "mouse_first_left")).get(0);
+        for (int i = 0; i < 2; i++) {
+            MotionEvent hover = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_ENTER, 5, 50, 0);
+            hover.setSource(InputDevice.SOURCE_STYLUS);
+            edge.dispatchGenericMotionEvent(hover);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        }
+        assertEquals(ConstantValues.ACTION_RECENTS, sentAction());
+        assertNull(sentAction());
+    }
+
+    @Test
     public void eachEdgeFiresOnlyOnASwipeTowardTheScreenCentre() {
         prefs.edit().putString("MOUSE_FIRST_RIGHT_intent", "isApp_RECENT").putString("MOUSE_FIRST_TOP_intent", "isApp_RECENT")
                 .putString("MOUSE_FIRST_BOTTOM_intent", "isApp_RECENT").commit();
@@ -154,11 +170,11 @@ public class TaskarouServiceTest {
     @Test
     public void edgeSplitIntoSectionsRunsTheActionOfTheTouchedSection() {
         prefs.edit().putBoolean("basic_ui", false).putString("LEFT_SECTION_1_intent", "isApp_BACK")
-                .putString("LEFT_SECTION_2_intent", "isApp_RECENT").putString("LEFT_SECTION_3_intent", "isApp_QUICKSETTINGS").commit();
+                .putString("LEFT_SECTION_2_intent", "isApp_RECENT").putString("LEFT_SECTION_3_intent", "isApp_SPLIT").commit();
         View edge = Setup.overlays(start("touch_startPref", "left_section_1", "left_section_3")).get(0);
         touch(edge, MotionEvent.ACTION_DOWN, 0, edge.getHeight() * 3 / 5);  // halves: lower half is section 3
         touch(edge, MotionEvent.ACTION_MOVE, 40, edge.getHeight() * 3 / 5);
-        assertEquals(ConstantValues.ACTION_QUICK_SETTINGS, sentAction());
+        assertEquals(ConstantValues.ACTION_SPLIT_SCREEN, sentAction());
 
         prefs.edit().putBoolean("left_section_2", true).commit();
         SystemClock.sleep(100);
@@ -243,8 +259,8 @@ public class TaskarouServiceTest {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(5, shadowOf(menu).getAdapter().getCount());
         shadowOf(menu).clickOnItem(4);
-        for (int i = 0; i < 100 && !shadowOf(cameras).getTorchMode("0"); i++)
-            Thread.sleep(10);
+        for (int i = 0; i < 100 && !CommonAction.flashEnabled; i++)
+            Thread.sleep(10);  // the torch is switched on a thread of its own
         assertTrue(shadowOf(cameras).getTorchMode("0"));
     }
 
