@@ -24,6 +24,7 @@ import com.home.taskarou.common.RootContext;
 import com.home.taskarou.service.BasicService;
 import com.home.taskarou.service.NotificationEvents;
 import com.home.taskarou.service.TaskarouService;
+import com.home.taskarou.trigger.ActionRunnable;
 
 import de.fennolio.android.preference.activity.PreferenceFragment;
 
@@ -39,6 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /** The device and the app as a user has set them up, for the service and action tests. */
 public final class Setup {
@@ -93,7 +95,7 @@ public final class Setup {
     public static Intent awaitStartedService(String action) {
         for (int i = 0; i < 200; i++) {
             Intent intent = shadowOf(app()).getNextStartedService();
-            if (intent != null && java.util.Objects.equals(action, intent.getAction()))
+            if (intent != null && Objects.equals(action, intent.getAction()))
                 return intent;
             if (intent != null)
                 continue;
@@ -131,6 +133,8 @@ public final class Setup {
         ReflectionHelpers.setStaticField(TaskarouService.class, "globalActionsIntentGet", false);
         ReflectionHelpers.setStaticField(TaskarouService.class, "pausePowerMenu", false);
         ReflectionHelpers.setStaticField(NotificationEvents.class, "pauseService", false);
+        ReflectionHelpers.setStaticField(NotificationEvents.class, "needKeys", false);
+        ReflectionHelpers.setStaticField(ActionRunnable.class, "homePressedTime", 0L);
         ReflectionHelpers.setStaticField(NotificationEvents.class, "currentPackage", null);
         ReflectionHelpers.setStaticField(CommonAction.class, "policyManager", null);
         ReflectionHelpers.setStaticField(CommonAction.class, "componentName", null);

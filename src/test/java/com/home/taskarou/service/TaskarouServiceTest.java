@@ -27,6 +27,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.home.taskarou.ConstantValues;
 import com.home.taskarou.Setup;
@@ -114,8 +115,8 @@ public class TaskarouServiceTest {
         assertEquals(Gravity.START, lp.gravity);
         assertEquals(WindowManager.LayoutParams.TYPE_PRIORITY_PHONE, lp.type);
         assertEquals(30, lp.width);
-        assertEquals(235, lp.height);
-        assertEquals(117, lp.y);
+        assertEquals(235, lp.height);  // half of the 470 px high screen
+        assertEquals(117, lp.y);  // a quarter of it below the centre
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(0x80, views.get(0).getBackground().getAlpha());
     }
@@ -313,16 +314,18 @@ public class TaskarouServiceTest {
     @Test
     public void boostDialogOpensAndClosesFromItsActionBeforeAndroidN() {
         TaskarouService service = start("touch_startPref");
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
         try {
             service.onStartCommand(new Intent("boostDialog"), 0, 2);
             AlertDialog boost = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(boost.isShowing());
+            assertTrue(((TextView) boost.findViewById(R.id.capacity)).getText().toString().contains("/"));
             SystemClock.sleep(200);
             service.onStartCommand(new Intent("boostDialog"), 0, 3);
             assertFalse(boost.isShowing());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }
