@@ -254,5 +254,8 @@ public class CommonActionTest {
         assertFalse(shadowOf(vibrator).isVibrating());
         run("isApp_PAUSE");
         assertEquals(35, shadowOf(vibrator).getMilliseconds());
+        prefs.edit().putBoolean("vibrate_feedback", false).putInt("vibrate_strength", 50).commit();
+        run("isApp_PAUSE");
+        assertEquals(35, shadowOf(vibrator).getMilliseconds());
     }
 }
