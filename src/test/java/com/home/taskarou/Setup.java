@@ -135,6 +135,7 @@ public final class Setup {
         ReflectionHelpers.setStaticField(NotificationEvents.class, "pauseService", false);
         ReflectionHelpers.setStaticField(NotificationEvents.class, "needKeys", false);
         ReflectionHelpers.setStaticField(ActionRunnable.class, "homePressedTime", 0L);
+        ReflectionHelpers.setStaticField(ActionRunnable.class, "pulledTime", 0L);
         ReflectionHelpers.setStaticField(NotificationEvents.class, "currentPackage", null);
         ReflectionHelpers.setStaticField(CommonAction.class, "policyManager", null);
         ReflectionHelpers.setStaticField(CommonAction.class, "componentName", null);
