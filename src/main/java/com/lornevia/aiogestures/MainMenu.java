@@ -35,10 +35,10 @@ import com.android.vending.billing.util.Purchase;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.torriTra.home.taskarou.Common;
-import com.torriTra.home.taskarou.RootContext;
-import com.torriTra.home.taskarou.menu.actions.BitmapUtils;
-import com.torriTra.home.taskarou.service.TaskarouService;
+import com.home.taskarou.common.Common;
+import com.home.taskarou.common.RootContext;
+import com.home.taskarou.menu.actions.BitmapUtils;
+import com.home.taskarou.service.TaskarouService;
 import com.lornevia.activities.BlankActivity;
 
 import java.util.ArrayList;

@@ -28,10 +28,10 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ListView;
 
-import com.torriTra.home.taskarou.Common;
+import com.home.taskarou.common.Common;
 import com.torriTra.home.taskarou.service.PersistentStatusbarService;
-import com.torriTra.home.taskarou.service.TaskarouService;
-import com.torriTra.home.taskarou.trigger.CornerTrigger;
+import com.home.taskarou.service.TaskarouService;
+import com.home.taskarou.trigger.CornerTrigger;
 import com.torriTra.home.taskarou.trigger.HorizontalPieControlTrigger;
 import com.torriTra.home.taskarou.util.MenuActionsSelection;
 import com.torriTra.home.taskarou.util.Utils;

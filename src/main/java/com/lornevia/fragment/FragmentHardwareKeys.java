@@ -9,9 +9,9 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 
-import com.torriTra.home.taskarou.Common;
-import com.torriTra.home.taskarou.service.NotificationService;
-import com.torriTra.home.taskarou.util.ActionSelection;
+import com.home.taskarou.common.Common;
+import com.home.taskarou.service.NotificationService;
+import com.home.taskarou.util.ActionSelection;
 import com.lornevia.aiogestures.MainActivity;
 import com.lornevia.aiogestures.ProgressHUD;
 import com.lornevia.aiogestures.R;

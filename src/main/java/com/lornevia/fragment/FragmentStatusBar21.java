@@ -16,11 +16,11 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 
-import com.torriTra.home.taskarou.Common;
-import com.torriTra.home.taskarou.RootContext;
-import com.torriTra.home.taskarou.menu.actions.BitmapUtils;
-import com.torriTra.home.taskarou.receiver.AdminReceiver;
-import com.torriTra.home.taskarou.util.ActionSelection;
+import com.home.taskarou.common.Common;
+import com.home.taskarou.common.RootContext;
+import com.home.taskarou.menu.actions.BitmapUtils;
+import com.home.taskarou.receiver.AdminReceiver;
+import com.home.taskarou.util.ActionSelection;
 import com.lornevia.activities.BlankActivity;
 import com.lornevia.aiogestures.MainActivity;
 import com.lornevia.aiogestures.ProgressHUD;

@@ -12,18 +12,18 @@ import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.util.Log;
 
-import com.torriTra.home.taskarou.ConstantValues;
-import com.torriTra.home.taskarou.menu.actions.BitmapUtils;
-import com.torriTra.home.taskarou.trigger.CornerTrigger;
-import com.torriTra.home.taskarou.trigger.HorizontalTrigger;
-import com.torriTra.home.taskarou.util.ActionSelection;
+import com.home.taskarou.ConstantValues;
+import com.home.taskarou.menu.actions.BitmapUtils;
+import com.home.taskarou.trigger.CornerTrigger;
+import com.home.taskarou.trigger.HorizontalTrigger;
+import com.home.taskarou.util.ActionSelection;
 import com.lornevia.aiogestures.ProgressHUD;
 
 import java.lang.reflect.Method;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import wei.mark.standout.R;
+import com.lornevia.aiogestures.R;
 
 /**
  * The non-default constructor is only for first creation. Recreation goes through the no-arg

@@ -10,10 +10,10 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 
-import com.torriTra.home.taskarou.ConstantValues;
-import com.torriTra.home.taskarou.menu.actions.BitmapUtils;
-import com.torriTra.home.taskarou.trigger.HorizontalTrigger;
-import com.torriTra.home.taskarou.util.ActionSelection;
+import com.home.taskarou.ConstantValues;
+import com.home.taskarou.menu.actions.BitmapUtils;
+import com.home.taskarou.trigger.HorizontalTrigger;
+import com.home.taskarou.util.ActionSelection;
 import com.lornevia.activities.BlankActivity;
 import com.lornevia.aiogestures.ProgressHUD;
 
@@ -21,7 +21,7 @@ import java.lang.reflect.Method;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import wei.mark.standout.R;
+import com.lornevia.aiogestures.R;
 
 /**
  * Preference screen for the edge swipe trigger: a master switch plus three section checkboxes on

@@ -18,11 +18,11 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ScrollView;
 
-import com.larswerkman.colorpicker.ColorPicker;
-import com.larswerkman.colorpicker.OpacityBar;
-import com.larswerkman.colorpicker.SVBar;
-import com.torriTra.home.taskarou.Common;
-import com.torriTra.home.taskarou.service.TaskarouService;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.OpacityBar;
+import com.larswerkman.holocolorpicker.SVBar;
+import com.home.taskarou.common.Common;
+import com.home.taskarou.service.TaskarouService;
 import com.lornevia.aiogestures.R;
 
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -21,7 +21,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 
-import com.torriTra.home.taskarou.service.TaskarouService;
+import com.home.taskarou.service.TaskarouService;
 import com.torriTra.home.taskarou.util.ColorPickerPreference;
 import com.lornevia.aiogestures.R;
 

@@ -8,7 +8,7 @@ import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 
-import com.torriTra.home.taskarou.RootContext;
+import com.home.taskarou.common.RootContext;
 import com.lornevia.aiogestures.MainActivity;
 import com.lornevia.aiogestures.ProgressHUD;
 import com.lornevia.aiogestures.R;

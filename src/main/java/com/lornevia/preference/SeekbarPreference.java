@@ -17,9 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.torriTra.home.taskarou.Common;
-import com.torriTra.home.taskarou.ConstantValues;
-import com.torriTra.home.taskarou.service.TaskarouService;
+import com.home.taskarou.common.Common;
+import com.home.taskarou.ConstantValues;
+import com.home.taskarou.service.TaskarouService;
 import com.lornevia.aiogestures.R;
 
 import java.util.concurrent.atomic.AtomicBoolean;

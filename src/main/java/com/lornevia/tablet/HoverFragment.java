@@ -8,7 +8,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
 
-import com.home.taskarou.Common;
+import com.home.taskarou.common.Common;
 import com.home.taskarou.ConstantValues;
 import com.home.taskarou.menu.actions.BitmapUtils;
 import com.home.taskarou.trigger.CornerTrigger;
@@ -16,7 +16,7 @@ import com.home.taskarou.trigger.HorizontalTrigger;
 import com.home.taskarou.util.ActionSelection;
 import com.lornevia.aiogestures.ProgressHUD;
 
-import wei.mark.standout.R;
+import com.lornevia.aiogestures.R;
 
 /**
  * Settings screen for the stylus/hover edge and corner triggers. It relies on BasicFragment for

@@ -37,7 +37,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.torriTra.home.taskarou.Common;
+import com.home.taskarou.common.Common;
 import com.lornevia.aiogestures.R;
 
 import java.io.FileNotFoundException;

@@ -25,7 +25,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 
-import com.torriTra.home.taskarou.Common;
+import com.home.taskarou.common.Common;
 import com.torriTra.home.taskarou.util.MenuActionsSelection;
 import com.lornevia.aiogestures.R;
 

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.home.taskarou.Common;
+import com.home.taskarou.common.Common;
 import com.home.taskarou.ConstantValues;
 import com.lornevia.aiogestures.R;
 

@@ -29,7 +29,7 @@ import android.view.View.OnTouchListener;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.torriTra.home.taskarou.Common;
+import com.home.taskarou.common.Common;
 import com.lornevia.aiogestures.R;
 
 /**

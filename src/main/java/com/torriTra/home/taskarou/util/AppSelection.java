@@ -26,13 +26,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torriTra.home.taskarou.ApplicationInfo;
-import com.torriTra.home.taskarou.Common;
-import com.torriTra.home.taskarou.ConstantValues;
-import com.torriTra.home.taskarou.menu.actions.BitmapUtils;
+import com.home.taskarou.common.ApplicationInfo;
+import com.home.taskarou.common.Common;
+import com.home.taskarou.ConstantValues;
+import com.home.taskarou.menu.actions.BitmapUtils;
 import com.torriTra.home.taskarou.menu.actions.MenuAction;
-import com.torriTra.home.taskarou.menu.actions.PieShortcut;
-import com.torriTra.home.taskarou.menu.actions.PieShortcutRoot;
+import com.home.taskarou.menu.actions.PieShortcut;
+import com.home.taskarou.menu.actions.PieShortcutRoot;
 import com.lornevia.aiogestures.ProgressHUD;
 import com.lornevia.aiogestures.R;
 

@@ -41,14 +41,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.torriTra.home.taskarou.Common;
+import com.home.taskarou.common.Common;
 import com.torriTra.home.taskarou.CommonForDialog;
-import com.torriTra.home.taskarou.ConstantValues;
+import com.home.taskarou.ConstantValues;
 import com.torriTra.home.taskarou.menu.actions.MenuAction;
-import com.torriTra.home.taskarou.menu.actions.MenuActions;
+import com.home.taskarou.menu.actions.MenuActions;
 import com.torriTra.home.taskarou.menu.actions.PieShortcuts;
 import com.torriTra.home.taskarou.menu.actions.PieShortcutsNonRoot;
-import com.torriTra.home.taskarou.receiver.AdminReceiver;
+import com.home.taskarou.receiver.AdminReceiver;
 import com.lornevia.aiogestures.MainActivity;
 import com.lornevia.aiogestures.R;
 
