@@ -434,14 +434,13 @@ public class CommonAction {
                 reversedList(context);
                 if (packageName != null) {
                     if (packageName.equals(Common.getLauncherName(context))) {
-                        // Below API 24, the launcher opens the boost dialog and stops there. On 24
-                        // and up it goes Home and falls through to the kill below with the
-                        // launcher's package.
+                        // Below API 24, the launcher opens the boost dialog; on 24 and up it goes
+                        // Home. Either way the launcher is not killed.
                         if (Build.VERSION.SDK_INT < 24) {
                             context.startService(new Intent(context, TaskarouService.class)
                                     .setAction("boostDialog"));
-                            return;
                         } else goHome(context);
+                        return;
                     } else if (reservedPackages.contains(packageName)) {
                         goHome(context);
                         return;

@@ -14,6 +14,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -228,6 +229,23 @@ public class CommonActionTest {
         for (int i = 0; i < 100 && shadowOf(am).getBackgroundPackage() == null; i++)
             Thread.sleep(10);
         assertEquals("com.example.game", shadowOf(am).getBackgroundPackage());
+    }
+
+    @Test
+    public void killActionOnTheHomeScreenGoesHomeAndKillsNothing() {
+        Common.setAccessibilityEnabled(true);
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName launcher = new ComponentName("com.example.launcher", "com.example.launcher.Home");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, home);
+        ReflectionHelpers.setStaticField(com.home.taskarou.service.NotificationEvents.class, "currentPackage", "com.example.launcher");
+        run("isApp_KILL");
+        assertTrue(nextActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertNull(toast());
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        assertNull(shadowOf(am).getBackgroundPackage());
     }
 
     @Test
