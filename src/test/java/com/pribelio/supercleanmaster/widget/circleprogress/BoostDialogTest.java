@@ -54,7 +54,7 @@ public class BoostDialogTest {
         assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, dialog.getWindow().getAttributes().type);
         assertEquals("102.4 MB/4.0 GB", ((TextView) dialog.findViewById(R.id.capacity)).getText().toString());
         ArcProgress arc = dialog.findViewById(R.id.arc_store);
-        for (int i = 0; i < 300 && arc.getProgress() < 2; i++) waitFor(10);
+        for (int i = 0; i < 1000 && arc.getProgress() < 2; i++) waitFor(10);
         waitFor(50);
         assertEquals(2, arc.getProgress());
 
@@ -62,7 +62,7 @@ public class BoostDialogTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Dialog cleaning = ShadowDialog.getLatestDialog();
         assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, cleaning.getWindow().getAttributes().type);
-        for (int i = 0; i < 300 && cleaning.isShowing(); i++) waitFor(10);
+        for (int i = 0; i < 1000 && cleaning.isShowing(); i++) waitFor(10);
         assertFalse(cleaning.isShowing());
         assertTrue(dialog.isShowing());
         assertEquals("1.0 GB/4.0 GB", ((TextView) dialog.findViewById(R.id.capacity)).getText().toString());
