@@ -8,6 +8,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.home.taskarou.common.Common;
 import com.home.taskarou.service.TaskarouService;
@@ -23,18 +27,29 @@ public class BasicFragment extends PreferenceFragment {
     protected SharedPreferences prefs;
     protected SharedPreferences.Editor editor;
     protected ProgressHUD mProgressHUD;
+    // The older pages (Fragment*) inflate xmlId and reach the list and the manager directly.
+    protected int xmlId;
+    protected ListView lv;
+    protected PreferenceManager mPreferenceManager;
 
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         editor = prefs.edit();
+        mPreferenceManager = getPreferenceManager();
         // On every creation, the service's running state is brought in line with
         // Common.serviceEnabled.
         if (Common.serviceEnabled(getActivity()))
             launchService();
         else
             stopService();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+        lv = (ListView) super.onCreateView(inflater, container, b);
+        return lv;
     }
 
     protected void launchService() {

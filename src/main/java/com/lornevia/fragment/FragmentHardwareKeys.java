@@ -193,7 +193,7 @@ public class FragmentHardwareKeys extends BasicFragment {
 			
 			// Runs for every accepted change, including the start switch turning on or off.
 			if (prefs.getBoolean("show_animation", true))
-				getActivity().overridePendingTransition(wei.mark.standout.R.anim.show, R.anim.close);	
+				getActivity().overridePendingTransition(R.anim.show, R.anim.close);	
 			Common.updateNotificationService(getActivity());
 			// Accepts the new value at once, even though the action is picked later in
 			// ActionSelection.
@@ -301,7 +301,7 @@ public class FragmentHardwareKeys extends BasicFragment {
         if ((Boolean) newValue) {
             //on the first load show the loading indicator
             if (prefs.getBoolean("firstLoad", true)) {
-				mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true, true);
+				mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
 				//dismisses the indicator after 500 ms
 				new Timer().schedule(new TimerTask() {
 					@Override
@@ -340,7 +340,7 @@ public class FragmentHardwareKeys extends BasicFragment {
 	
 	private void startEnabled(){
 		//shows the loading indicator and launches the service after 500 ms
-		mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true, true);
+		mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
 		// launchService runs on the Timer's thread after 500 ms; the indicator is dismissed right
 		// after it.
 		new Timer().schedule(new TimerTask() {

@@ -109,7 +109,7 @@ public class FragmentHover extends BasicFragment {
 				// The loading dialog is shown only while firstLoad is true, and that flag defaults
 				// to true.
 				if(prefs.getBoolean("firstLoad", true)){
-					mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true, true);
+					mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
 					new Timer().schedule(new TimerTask(){
 						public void run(){
 							if(mProgressHUD!=null){
@@ -153,7 +153,7 @@ public class FragmentHover extends BasicFragment {
 		}else{
 			// The loading dialog stays up until the service has been launched 500 ms later. The
 			// TimerTask runs on a timer thread, not the UI thread.
-			mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true, true);
+			mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
 			refreshViews();
 			new Timer().schedule(new TimerTask(){
 				public void run() {

@@ -321,7 +321,7 @@ public class FragmentStatusBar extends BasicFragment {
 
 			// The animation defaults to on when "show_animation" was never set.
 			if (prefs.getBoolean("show_animation", true))
-				getActivity().overridePendingTransition(wei.mark.standout.R.anim.show, R.anim.close);
+				getActivity().overridePendingTransition(R.anim.show, R.anim.close);
 			// The notification is refreshed after every accepted change that reaches this point.
 			Common.updateNotificationService(getActivity());
 			return true;
@@ -341,7 +341,7 @@ public class FragmentStatusBar extends BasicFragment {
 			if (prefs.getBoolean("firstLoad", true)) {
 				
 				mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_),
-						true, true);
+						true);
 
 				new java.util.Timer().schedule(new java.util.TimerTask() {
 					@Override
@@ -379,7 +379,7 @@ public class FragmentStatusBar extends BasicFragment {
 		// The HUD is shown at once. The service launches 500 ms later on a Timer thread, and the
 		// HUD is then dismissed there.
 		final ProgressHUD localProgress = ProgressHUD.show(getActivity(),
-				getString(R.string.loading_), true, true);
+				getString(R.string.loading_), true);
 		new java.util.Timer().schedule(new java.util.TimerTask() {
 			@Override
 			public void run() {

@@ -119,7 +119,7 @@ public class FragmentStatusBar21 extends BasicFragment{
 		
 			
 			if (prefs.getBoolean("show_animation", true))
-				getActivity().overridePendingTransition(wei.mark.standout.R.anim.show, R.anim.close);
+				getActivity().overridePendingTransition(R.anim.show, R.anim.close);
 			
 			Common.updateNotificationService(getActivity());
 			
@@ -187,8 +187,7 @@ public class FragmentStatusBar21 extends BasicFragment{
 	private void statusBarEnabled(Preference preference, Object newValue, String type) {
 		if ((Boolean) newValue) {
 			if (prefs.getBoolean("firstLoad", true)) {
-				mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true,
-						true);
+				mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
 				new Timer().schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -219,8 +218,7 @@ public class FragmentStatusBar21 extends BasicFragment{
 	}
 	
 	private void startEnabled() {
-		final ProgressHUD localProgress = ProgressHUD.show(getActivity(), getString(R.string.loading_), true,
-				true);
+		final ProgressHUD localProgress = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
 		// The service is launched on the timer's thread 500 ms after the HUD appears.
 		new Timer().schedule(new TimerTask() {
 			@Override

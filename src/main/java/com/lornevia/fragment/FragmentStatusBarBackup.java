@@ -153,7 +153,7 @@ public class FragmentStatusBarBackup extends BasicFragment {
 			// dismisses it after 500 ms.
 			if(prefs.getBoolean("firstLoad", true))			{
 				mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_),
-						true, true);
+						true);
 				(new Timer()).schedule(new TimerTask() {
 					
 					@Override
@@ -196,7 +196,7 @@ public class FragmentStatusBarBackup extends BasicFragment {
 		// launchService runs on the Timer thread after 500 ms, and the HUD is dismissed from that
 		// thread.
 		final ProgressHUD localProgress = ProgressHUD.show(getActivity(),
-				getString(R.string.loading_), true, true);
+				getString(R.string.loading_), true);
 		(new Timer()).schedule(new TimerTask() {
 			
 			@Override
@@ -489,7 +489,7 @@ public class FragmentStatusBarBackup extends BasicFragment {
 			if (!key.equals(START_PREF))
 				startActivity(new Intent(getActivity(), BlankActivity.class));
 			if(prefs.getBoolean("show_animation", true))
-				getActivity().overridePendingTransition(wei.mark.standout.R.anim.show, R.anim.close);	
+				getActivity().overridePendingTransition(R.anim.show, R.anim.close);	
 			Common.updateNotificationService(getActivity());
 			return true;
 		}

@@ -149,7 +149,7 @@ public class FragmentSwipe extends BasicFragment {
 		// do_recreate is set after any edge change. If it is set and the stylus flag is on, the
 		// activity is recreated instead of launching the service.
 		if (!prefs.getBoolean("do_recreate", false)) {
-			mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true, true);
+			mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
 			refreshViews();
 			
 			new Timer().schedule(new TimerTask() {
@@ -170,7 +170,7 @@ public class FragmentSwipe extends BasicFragment {
 				editor.putBoolean("do_recreate", false).commit();
 				getActivity().recreate();
 			} else {
-				mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true, true);
+				mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
 				refreshViews();
 				
 				new Timer().schedule(new TimerTask() {
@@ -208,7 +208,7 @@ public class FragmentSwipe extends BasicFragment {
 			break;
 		}
 		
-		mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true, true);
+		mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
 		refreshViews();
 		
 		// After 500 ms, launchService and the dismissal run on the Timer's own thread, not the UI
@@ -232,7 +232,7 @@ public class FragmentSwipe extends BasicFragment {
 			// firstLoad defaults to true, so the loading dialog shows until that flag is stored as
 			// false.
 			if (prefs.getBoolean("firstLoad", true)) {
-				mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true, true);
+				mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
 				new Timer().schedule(new TimerTask() {
 
 					@Override

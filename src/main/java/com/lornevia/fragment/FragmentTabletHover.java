@@ -76,7 +76,7 @@ public class FragmentTabletHover extends BasicFragment {
 			getActivity().recreate();
 		} else {
 			mProgressHUD = ProgressHUD.show(getActivity(),
-					getString(com.lornevia.aiogestures.R.string.loading_), true, true);
+					getString(com.lornevia.aiogestures.R.string.loading_), true);
 
 			refreshViews();
 			new Timer().schedule(new TimerTask() {
@@ -282,7 +282,7 @@ public class FragmentTabletHover extends BasicFragment {
 			// While "firstLoad" is true (default), a loading HUD is shown for 500 ms.
 			if (prefs.getBoolean("firstLoad", true)) {
 				mProgressHUD = ProgressHUD.show(getActivity(),
-						getString(com.lornevia.aiogestures.R.string.loading_), true, true);
+						getString(com.lornevia.aiogestures.R.string.loading_), true);
 				new Timer().schedule(new TimerTask() {
 
 					@Override

@@ -146,7 +146,7 @@ public class FragmentTabletSwipe extends BasicFragment {
 			editor.putBoolean("do_recreate", false).commit();
 			getActivity().recreate();
 		}else{
-			mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true, true);
+			mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
 			refreshViews();
 			// launchService runs on the Timer thread about 500 ms after the loading dialog
 			// appears, not on the UI thread.
@@ -180,7 +180,7 @@ public class FragmentTabletSwipe extends BasicFragment {
 			break;
 		}
 
-		mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true, true);
+		mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
 		refreshViews();
 		new Timer().schedule(new TimerTask() {
 			@Override
@@ -211,7 +211,7 @@ public class FragmentTabletSwipe extends BasicFragment {
 			// firstLoad defaults to true, so the loading dialog shows unless the flag was stored
 			// as false. The dialog is dismissed after 500 ms.
 			if(prefs.getBoolean("firstLoad", true)){
-				mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true, true);
+				mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
 				new Timer().schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -265,7 +265,7 @@ public class FragmentTabletSwipe extends BasicFragment {
 			editor.putBoolean("do_recreate", false).commit();
 			getActivity().recreate();
 		}else{
-			mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true, true);
+			mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
 			refreshViews();
 
 			new Timer().schedule(new TimerTask() {

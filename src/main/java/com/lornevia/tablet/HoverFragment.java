@@ -15,6 +15,7 @@ import com.home.taskarou.trigger.CornerTrigger;
 import com.home.taskarou.trigger.HorizontalTrigger;
 import com.home.taskarou.util.ActionSelection;
 import com.lornevia.aiogestures.ProgressHUD;
+import com.lornevia.fragment.BasicFragment;
 
 import com.lornevia.aiogestures.R;
 
@@ -107,7 +108,7 @@ public class HoverFragment extends BasicFragment {
             // "firstLoad" defaults to true and is never changed here. Only this branch shows the
             // loading HUD.
             if(prefs.getBoolean("firstLoad",true)){
-                mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true, true);
+                mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
                 Intent selectionIntent = new Intent(getActivity(), ActionSelection.class);
                 selectionIntent.putExtra("Action", extra);
                 startActivity(selectionIntent);
@@ -164,7 +165,7 @@ public class HoverFragment extends BasicFragment {
 			editor.putBoolean("do_recreate", false).commit();
 			getActivity().recreate();
 		} else {
-            mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true, true);
+            mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
             // Pushes the stored on/off state of all eight triggers to the binder before the
             // service starts 500 ms later.
             refreshViews();

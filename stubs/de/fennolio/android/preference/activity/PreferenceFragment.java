@@ -85,6 +85,10 @@ public class PreferenceFragment extends Fragment {
         return manager.findPreference(key);
     }
 
+    public PreferenceManager getPreferenceManager() {
+        return manager;
+    }
+
     public PreferenceScreen getPreferenceScreen() {
         return (PreferenceScreen) call("getPreferenceScreen", new Class<?>[0]);
     }
