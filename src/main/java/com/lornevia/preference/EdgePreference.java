@@ -116,9 +116,9 @@ public class EdgePreference extends PreferenceActivity implements Runnable {
                 } else if (diff == 2) {
                     mBinder.updateEdgesThickness(value);
                 } else if (diff == 3) {
-                    mBinder.updateEdgesHeight(value);
+                    mBinder.updateEdgesHeight();
                 } else if (diff == 4) {
-                    mBinder.updateEdgesGravity(value);
+                    mBinder.updateAllEdges();
                 }
                 // After any edge change, run() re-sends the stored color 100 ms later on the main
                 // thread.

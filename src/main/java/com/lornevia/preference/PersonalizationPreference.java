@@ -104,7 +104,7 @@ public class PersonalizationPreference extends CustomPreference {
             String mKey = preference.getKey();
 
             if (mKey.equals("light_theme")) {
-                mProgressHUD = ProgressHUD.show(preference.getContext(), getString(R.string.loading_), true, true);
+                mProgressHUD = ProgressHUD.show(preference.getContext(), getString(R.string.loading_), true);
                 // The HUD shows for 500 ms before the screen closes for recreation.
                 mhandler.postDelayed(recreateRunnable, 500);
             } else if (mKey.equals("vibration_duration")) {

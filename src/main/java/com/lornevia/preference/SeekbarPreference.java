@@ -236,7 +236,7 @@ public class SeekbarPreference extends DialogFragment implements
 				value = 1;
 			mSeekBar.setProgress(value);
 			if (mBinder != null) {
-				mBinder.updateEdgesHeight(value);
+				mBinder.updateEdgesHeight();
 
 			}
 			editor.putInt("myHeight", value).apply();

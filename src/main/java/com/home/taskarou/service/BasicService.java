@@ -243,7 +243,7 @@ public abstract class BasicService extends Service {
 
     @SuppressWarnings({"deprecation", "ResourceAsColor"})
     @SuppressLint("NewApi")
-    private void putInForeground(boolean foregroundFlag) {
+    protected void putInForeground(boolean foregroundFlag) {
         if (foregroundFlag) {
             Intent mIntent;
             if (from_pause_service)

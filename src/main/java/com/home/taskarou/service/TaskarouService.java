@@ -667,6 +667,15 @@ public class TaskarouService extends BasicService {
             if (mHTrigger != null) mHTrigger.updateEdgesColor(input);
             if (mCTrigger != null) mCTrigger.updateEdgesColor(input);
         }
+
+        public void updateForegroundStatus(boolean isChecked) {
+            putInForeground(isChecked);
+        }
+
+        // The edges are what opens the menu here: they are made again from the current settings.
+        public void updatePieMenu() {
+            recreateTrigger();
+        }
     }
 
     private void customBrightnessSlider(Context mContext) {
