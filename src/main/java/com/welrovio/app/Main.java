@@ -37,7 +37,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.home.taskarou.common.Common;
+import com.home.taskarou.common.CommonAction;
 import com.lornevia.aiogestures.R;
 
 import java.io.FileNotFoundException;
@@ -259,7 +259,7 @@ public class Main extends Activity implements AdapterView.OnItemLongClickListene
 
 							@Override
 							public void run() {
-								newTextView = (TextView)findViewById(R.id.testViewtestView);
+								newTextView = (TextView)findViewById(R.id.noRecentApps);
 								if (showText){
 								newTextView.setAlpha(.8f);
 								}else{
@@ -314,7 +314,7 @@ public class Main extends Activity implements AdapterView.OnItemLongClickListene
 		// Draw the appropriate layout
 		orientation = getResources().getConfiguration().orientation;
 		if (Settings.list_style == GRID_STYLE) {
-			View v=(GridView)findViewById(R.id.grid);
+			View v=(GridView)findViewById(R.id.gridView);
 			gv = (GridView)v;
 			gv.setAdapter(cva);
 			gv.setVerticalSpacing(Settings.row_spacing);
@@ -459,7 +459,7 @@ public class Main extends Activity implements AdapterView.OnItemLongClickListene
 		if (topPackage.equals(packageToKill))
 		{
 			Toast.makeText(context, getString(R.string.killing_app_), Toast.LENGTH_SHORT).show();
-			Common.goHome(getBaseContext());
+			CommonAction.goHome(getBaseContext());
 			new Thread(new Runnable()
 			{
 				public void run()
