@@ -12,6 +12,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.location.LocationManager;
@@ -21,6 +22,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.WindowManager;
+import android.widget.Button;
 
 import com.home.taskarou.common.CommonAction;
 import com.home.taskarou.trigger.ActionRunnable;
@@ -97,6 +99,13 @@ public class QuickSettingsServiceTest {
         untilTrue(() -> dialog.findViewById(R.id.btn_togle_wifi).isEnabled());
         click(R.id.btn_togle_wifi);
         assertEquals(initially, wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void toggleLabelsAreLightOnTheDarkDialog() {
+        show(new Intent(app, QuickSettingsService.class));
+        Button wifi = (Button) dialog.findViewById(R.id.btn_togle_wifi);
+        assertTrue(Color.luminance(wifi.getCurrentTextColor()) > 0.5f);
     }
 
     @Test
