@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import com.home.taskarou.common.Common;
+import com.home.taskarou.common.RootContext;
 import com.lornevia.aiogestures.R;
 
 public class CommonForDialog {
