@@ -15,7 +15,7 @@ import android.widget.TextView;
  */
 public class ProgressHUD extends Dialog {
 
-	private ProgressHUD(Context context) {
+	public ProgressHUD(Context context) {
 		super(context);
 	}
 

@@ -138,7 +138,7 @@ public class ActionSelection extends FragmentActivity {
 		mBgHandler = new BgHandler(this, bgThread.getLooper());
 	}
 
-	protected void onMenuActionSelected(MenuAction selection) {
+	public void onMenuActionSelected(MenuAction selection) {
 		// This is a plain OK result. When creating a shortcut, setupShortcut later replaces it
 		// with one that carries the shortcut data.
 		setResult(RESULT_OK);

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -33,6 +34,7 @@ import com.home.taskarou.menu.actions.BitmapUtils;
 import com.torriTra.home.taskarou.menu.actions.MenuAction;
 import com.home.taskarou.menu.actions.PieShortcut;
 import com.home.taskarou.menu.actions.PieShortcutRoot;
+import com.home.taskarou.util.ActionSelection;
 import com.lornevia.aiogestures.ProgressHUD;
 import com.lornevia.aiogestures.R;
 
@@ -212,8 +214,13 @@ public class AppSelection extends Fragment implements TextWatcher, AbsListView.O
 	 */
 	public static class MenuActionAdapter extends ArrayAdapter<MenuAction> implements Filterable{
 		private SharedPreferences prefs;
-		protected final ActionSelection mActivity;
+		protected final FragmentActivity mActivity;
 		public MenuActionAdapter(ActionSelection activity, List<MenuAction> menuActionList){
+			super(activity.getApplicationContext(), 0, menuActionList);
+			this.mActivity = activity;
+		}
+
+		public MenuActionAdapter(MenuActionsSelection activity, List<MenuAction> menuActionList){
 			super(activity.getApplicationContext(), 0, menuActionList);
 			this.mActivity = activity;
 		}
@@ -251,7 +258,8 @@ public class AppSelection extends Fragment implements TextWatcher, AbsListView.O
 
                 menuActionView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
-						mActivity.onMenuActionSelected(menuAction);
+						if (mActivity instanceof MenuActionsSelection) ((MenuActionsSelection) mActivity).onMenuActionSelected(menuAction);
+						else ((ActionSelection) mActivity).onMenuActionSelected(menuAction);
 					}
 				});
 			}

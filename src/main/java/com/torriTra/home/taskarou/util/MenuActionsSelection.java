@@ -42,6 +42,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.home.taskarou.common.Common;
+import com.home.taskarou.common.RootContext;
 import com.torriTra.home.taskarou.CommonForDialog;
 import com.home.taskarou.ConstantValues;
 import com.torriTra.home.taskarou.menu.actions.MenuAction;
@@ -49,6 +50,7 @@ import com.home.taskarou.menu.actions.MenuActions;
 import com.torriTra.home.taskarou.menu.actions.PieShortcuts;
 import com.torriTra.home.taskarou.menu.actions.PieShortcutsNonRoot;
 import com.home.taskarou.receiver.AdminReceiver;
+import com.home.taskarou.util.ShortcutPicker;
 import com.lornevia.aiogestures.MainActivity;
 import com.lornevia.aiogestures.R;
 
@@ -224,7 +226,7 @@ public class MenuActionsSelection extends FragmentActivity {
 	private void intentForEachAction(String flattenedAction) {
 		if (flattenedAction.equals("BACK")){
 	        if (!Common.isAccessibilityServiceEnabled() || sdk < 16) {
-	        if (!Common.isRootShellRunning()) {
+	        if (!RootContext.isRootShellRunning()) {
 	        	if (sdk >= 16) {
 		        	MainActivity.showMessage(getString(R.string.hint_you_need_to_enable), R.string.hint_you_need_to_enable);
 	        	} else if (sdk < 16){
@@ -236,7 +238,7 @@ public class MenuActionsSelection extends FragmentActivity {
 	        	}
 	        }
 		} else if (flattenedAction.equals("POWER")) {
-			  if (!Common.isRootShellRunning()) {
+			  if (!RootContext.isRootShellRunning()) {
 				  if (!Common.powerMenuAvailable(this)) {
 					  Toast.makeText(this, R.string.this_feature_does_not_work, Toast.LENGTH_LONG).show();
 					  return;
@@ -256,7 +258,7 @@ public class MenuActionsSelection extends FragmentActivity {
 	        CommonForDialog.showVolumeDialog(this, volumeListener);
 	        return;
 		} else if (flattenedAction.equals("SCREEN")) {
-			if (!Common.isRootShellRunning()) {
+			if (!RootContext.isRootShellRunning()) {
 				policyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 				componentName = new ComponentName(this, AdminReceiver.class);
 				if (!policyManager.isAdminActive(componentName)) {
@@ -267,7 +269,7 @@ public class MenuActionsSelection extends FragmentActivity {
 			// With root on SDK below 18 there is a three-way style dialog. With root on 18 and
 			// above, an S Pen device gets a two-way dialog and other devices store spen_style
 			// false. Without root, spen_style is set to true.
-			if (Common.isRootShellRunning()) {
+			if (RootContext.isRootShellRunning()) {
 				if (Build.VERSION.SDK_INT < 18) {
 					CommonForDialog.showScreenshotDialog(this, screenshotListener);
 					return;
@@ -285,7 +287,7 @@ public class MenuActionsSelection extends FragmentActivity {
 		} else if (flattenedAction.equals("ACTIONS")) {
 			editor.putBoolean("show_action_panel", true).commit();
 		} else if (flattenedAction.equals("HIDE")) {
-			if (Common.isRootShellRunning()) {
+			if (RootContext.isRootShellRunning()) {
 			if (sdk >= 19) {
 				// Expanded desktop takes precedence over the immersive (SDK 19 and above) and
 				// hide-both (below 19) dialogs on rooted devices.
@@ -313,7 +315,7 @@ public class MenuActionsSelection extends FragmentActivity {
 	    	if (prefs.getBoolean("show_animation", true)) {
 	    		// This must follow finish() directly for the transition to replace the default
 	    		// one.
-	    		overridePendingTransition(wei.mark.standout.R.anim.show, R.anim.close);
+	    		overridePendingTransition(R.anim.show, R.anim.close);
 	        }
 	}
 
@@ -348,7 +350,7 @@ public class MenuActionsSelection extends FragmentActivity {
 	      mList = new ArrayList<MenuAction>(Arrays.asList(taskarouActions));
 
 	      //let users choose camera key if they have no root
-	      if (!Common.isRootShellRunning()) {
+	      if (!RootContext.isRootShellRunning()) {
 	    	  //remove selections this device can't use
 	    	  removeLooper(context, mList);
 	      } else {
@@ -761,7 +763,7 @@ public class MenuActionsSelection extends FragmentActivity {
 		               // long search and 2 voice. Without root they are 0 long search and 1 voice.
 		               switch (which){
 		               case 0:
-		            	if (Common.isRootShellRunning()) {
+		            	if (RootContext.isRootShellRunning()) {
 		            		searchKey();
 		            	} else {
 		            		searchLong();
@@ -769,7 +771,7 @@ public class MenuActionsSelection extends FragmentActivity {
 		               break;
 		               
 		               case 1:
-		            	   if (Common.isRootShellRunning()) {
+		            	   if (RootContext.isRootShellRunning()) {
 		            		   searchLong();
 			            	} else {
 			            		voiceSearch();
@@ -795,7 +797,7 @@ public class MenuActionsSelection extends FragmentActivity {
 					finish();
 					//show animation
 					if (prefs.getBoolean("show_animation", true)) {
-						overridePendingTransition(wei.mark.standout.R.anim.show, R.anim.close);
+						overridePendingTransition(R.anim.show, R.anim.close);
 					}
 			    }  
 			};  
@@ -813,7 +815,7 @@ public class MenuActionsSelection extends FragmentActivity {
 	}
 	private void searchKey() {
 		// Without root, only a toast is shown and nothing is saved.
-		if (Common.isRootShellRunning()) {
+		if (RootContext.isRootShellRunning()) {
 			saveDrawable(R.drawable.ic_action_search, null);
 			editor.putString(mAction, getString(R.string.search)).commit();
 			editor.putString(mAction + "_intent", "isApp_SEARCH").commit();
@@ -895,14 +897,14 @@ public class MenuActionsSelection extends FragmentActivity {
 	        			// The root check happens when the page fragment is created.
 	        			// FragmentPagerAdapter reuses that fragment afterwards, so the choice is
 	        			// not made again.
-	        			if (Common.isRootShellRunning()) {
+	        			if (RootContext.isRootShellRunning()) {
 		                	itemFragment = new TasKarouActionSelection();
 		                	} else {
 		                	itemFragment = nonRootSelection();
 	        			}
 	                break;
 	            case 2:
-	            	itemFragment = new ActivityPicker();
+	            	itemFragment = new ShortcutPicker();
 	                break;
 	        }
 	        return itemFragment;
