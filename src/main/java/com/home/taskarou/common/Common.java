@@ -750,6 +750,14 @@ public class Common {
         return mList;
     }
 
+    /**
+     * The toast the older triggers (HorizontalPieControlTrigger, ActionPanelCustomization) post
+     * 2 s after the kill-app action.
+     */
+    public static void toastRunnable(Context context) {
+        AppContext.makeToast(context.getString(R.string.kill_app));
+    }
+
     public static class AppCache {
         private static AtomicReference<Map<ComponentName, ApplicationInfo>> mAppsCache =
                 new AtomicReference<>(Collections.<ComponentName, ApplicationInfo>emptyMap());

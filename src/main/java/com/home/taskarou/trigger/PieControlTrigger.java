@@ -7,6 +7,7 @@ import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -76,7 +77,7 @@ public abstract class PieControlTrigger {
     };
     protected Vibrator vibrator;
 
-    PieControlTrigger(Context context) {
+    public PieControlTrigger(Context context) {
         mContext = context;
         wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -140,9 +141,13 @@ public abstract class PieControlTrigger {
         return prefs.getInt("swipe_distance", 30);
     }
 
-    abstract class PieTriggerView extends LinearLayout {
-        PieTriggerView(Context context) {
+    public abstract class PieTriggerView extends LinearLayout {
+        protected PieTriggerView(Context context) {
             super(context);
+        }
+
+        protected PieTriggerView(Context context, AttributeSet set) {
+            super(context, set);
         }
     }
 }

@@ -30,6 +30,9 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.home.taskarou.common.Common;
+import com.home.taskarou.common.CommonAction;
+import com.home.taskarou.common.RootContext;
+import com.home.taskarou.trigger.PieControlTrigger;
 import com.lornevia.aiogestures.R;
 
 /**
@@ -614,7 +617,6 @@ public class HorizontalPieControlTrigger extends PieControlTrigger {
         updateEdgesPreferences(thickness, edge_height, gravity);
     }
 
-    @Override
     public void updateEdgesGravity(int gravity) {
         int thickness = prefs.getInt("myThickness", 30);
         int edge_height = prefs.getInt("myHeight", 25);
@@ -622,7 +624,6 @@ public class HorizontalPieControlTrigger extends PieControlTrigger {
         updateEdgesPreferences(thickness, edge_height, gravity);
     }
 
-    @Override
     public void updateEdgesHeight(int percentage) {
         SharedPreferences prefs_side = mContext.getSharedPreferences("com.torriTra.home.wosLauncher.prefs", 3);
         int gravity = Integer.valueOf(prefs_side.getString(HORIZONTAL_EDGES_GRAVITY_PREF, Integer.toString(Gravity.CENTER)));
@@ -631,7 +632,6 @@ public class HorizontalPieControlTrigger extends PieControlTrigger {
         updateEdgesPreferences(thickness, percentage, gravity);
     }
 
-    @Override
     public void updateEdgesHeight() {
         SharedPreferences prefs_side = mContext.getSharedPreferences("com.torriTra.home.wosLauncher.prefs", 3);
         int gravity = Integer.valueOf(prefs_side.getString(HORIZONTAL_EDGES_GRAVITY_PREF, Integer.toString(Gravity.CENTER)));
@@ -1163,60 +1163,60 @@ public class HorizontalPieControlTrigger extends PieControlTrigger {
                         if(prefs.getBoolean("show_toast", true)){
                             Toast.makeText(mContext, R.string.home, Toast.LENGTH_SHORT).show();
                         }
-                        Common.goHome(mContext);
+                        CommonAction.goHome(mContext);
                     }else if(intent.equals("SCREENSHOT")){
-                        Common.screenCapture(mContext);
+                        RootContext.screenCapture(mContext);
                     }else if(intent.equals("STATUS")){
-                        Common.showStatusBar(mContext, sdk);
+                        CommonAction.showNotification(mContext);
                     }else if(intent.equals("NOTIFICATIONPANEL")){
-                        Common.showNotificationPanel(mContext, sdk);
+                        CommonAction.showNotification(mContext);
                     }else if(intent.equals("QUICKSETTINGS")){
-                        Common.showQuickSettings(mContext, sdk);
+                        CommonAction.showQuickSettings(mContext);
                     }else if(intent.equals("CUSTOMTOGGLES")){
-                        Common.showCustomToggles(mContext);
+                        CommonAction.customToggle(mContext);
                     }else if(intent.equals("ACTIONS")){
-                        Common.showActionPanel(mContext, location);
+                        CommonAction.showActionPanel(mContext, location);
                     }else if(intent.equals("POWER")){
                         if(prefs.getBoolean("show_toast", true)){
                             Toast.makeText(mContext, R.string.power_menu, Toast.LENGTH_SHORT).show();
                         }
-                        Common.powerLongPress(mContext);
+                        RootContext.powerLongPress(mContext);
                     }else if(intent.equals("BACK")){
-                        Common.doBack(mContext, sdk, true);
+                        CommonAction.performBack(mContext);
                     }else if(intent.equals("RECENT")){
                         if(prefs.getBoolean("show_toast", true)){
                             Toast.makeText(mContext, R.string.recent_app, Toast.LENGTH_SHORT).show();
                         }
-                        Common.showRecentApps(mContext, sdk);
+                        CommonAction.recentAppsDetection(mContext);
                     }else if(intent.equals("MENU")){
                         if(prefs.getBoolean("show_toast", true)){
                             Toast.makeText(mContext, R.string.menu, Toast.LENGTH_SHORT).show();
                         }
-                        Common.keycodeCommand(mContext, KeyEvent.KEYCODE_MENU);
+                        RootContext.keycodeCommand(mContext, KeyEvent.KEYCODE_MENU);
                     }else if(intent.equals("VOLUMEUP")){
-                        Common.changeVolume(mContext, AudioManager.ADJUST_RAISE);
+                        CommonAction.changeVolume(mContext, AudioManager.ADJUST_RAISE);
                     }else if(intent.equals("VOLUMEDOWN")){
-                        Common.changeVolume(mContext, AudioManager.ADJUST_LOWER);
+                        CommonAction.changeVolume(mContext, AudioManager.ADJUST_LOWER);
                     }else if(intent.equals("SAMEVOLUME")){
-                        Common.changeVolume(mContext, AudioManager.ADJUST_SAME);
+                        CommonAction.changeVolume(mContext, AudioManager.ADJUST_SAME);
                     }else if(intent.equals("VOICE")){
                         if(prefs.getBoolean("show_toast", true)){
                             Toast.makeText(mContext, R.string.voice_search, Toast.LENGTH_SHORT).show();
                         }
-                        Common.voiceSearch(mContext);
+                        CommonAction.voiceSearch(mContext);
                     }else if(intent.equals("SCREEN")){
                         if(prefs.getBoolean("show_toast", true)){
                             Toast.makeText(mContext, R.string.screen_off, Toast.LENGTH_SHORT).show();
                         }
-                        Common.keycodeCommand(mContext, KeyEvent.KEYCODE_POWER);
+                        RootContext.keycodeCommand(mContext, KeyEvent.KEYCODE_POWER);
                     }else if(intent.equals("HIDE")){
-                        Common.hideBarDetection(mContext);
+                        CommonAction.hideBarDetection(mContext);
                     }else if(intent.equals("SETTINGS")){
-                        Common.launchSystemSetting(mContext);
+                        CommonAction.launchSystemSetting(mContext);
                     }else if(intent.equals("KILL")){
                         // The toast for this action is posted 2000 ms later instead of being shown
                         // now.
-                        Common.killApp(mContext);
+                        CommonAction.killApp(mContext);
                         if(prefs.getBoolean("show_toast", true)){
                             handler.postDelayed(toastRunnable, 2000);
                         }
@@ -1224,13 +1224,13 @@ public class HorizontalPieControlTrigger extends PieControlTrigger {
                         if(prefs.getBoolean("show_toast", true)){
                             Toast.makeText(mContext, intent_name, Toast.LENGTH_SHORT).show();
                         }
-                        Common.parseApplication(intent, mContext);
+                        CommonAction.parseApplication(intent, mContext);
                     }
                 }else if(intent.startsWith("short_")){
                     if(prefs.getBoolean("show_toast", true)){
                         Toast.makeText(mContext, intent_name, Toast.LENGTH_SHORT).show();
                     }
-                    Common.parseShortcut(intent, mContext);
+                    CommonAction.parseShortcut(intent, mContext);
                 }
             }	
         }
