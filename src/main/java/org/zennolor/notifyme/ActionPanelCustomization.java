@@ -26,6 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 
 import com.home.taskarou.common.Common;
+import com.home.taskarou.common.CommonAction;
+import com.home.taskarou.common.RootContext;
 import com.torriTra.home.taskarou.util.MenuActionsSelection;
 import com.lornevia.aiogestures.R;
 
@@ -368,48 +370,48 @@ public class ActionPanelCustomization extends StandOutWindow {
 		 			String newIntent = intent.replace("isApp_", "");
 		 			if(newIntent.equals("HOME")){
 		 				noAnimation = true;
-		 				Common.goHome(mContext);
+		 				CommonAction.goHome(mContext);
 		 			}else if(newIntent.equals("SCREENSHOT"))
-		 				{noAnimation = true; Common.screenCapture(mContext);}
+		 				{noAnimation = true; RootContext.screenCapture(mContext);}
 		 			else if(newIntent.equals("STATUS"))
-		 				Common.showStatusBar(mContext, sdk);
+		 				CommonAction.showNotification(mContext);
 		 			else if(newIntent.equals("NOTIFICATIONPANEL"))
-		 				Common.showNotificationPanel(mContext, sdk);
+		 				CommonAction.showNotification(mContext);
 		 			else if(newIntent.equals("QUICKSETTINGS"))
-		 				Common.showQuickSettings(mContext, sdk);
+		 				CommonAction.showQuickSettings(mContext);
 		 			else if(newIntent.equals("CUSTOMTOGGLES"))
-		 				Common.showCustomToggles(mContext);
+		 				CommonAction.customToggle(mContext);
 		 			else if(newIntent.equals("ACTIONS"))
 		 				{}
 		 			else if(newIntent.equals("POWER"))
-		 				Common.powerLongPress(mContext);
+		 				RootContext.powerLongPress(mContext);
 		 			else if(newIntent.equals("BACK"))
-		 				{Common.doBack(mContext, sdk, false); return;} // panel stays open
+		 				{CommonAction.performBack(mContext); return;} // panel stays open
 		 			else if(newIntent.equals("RECENT"))
-		 				Common.showRecentApps(mContext, sdk);
+		 				CommonAction.recentAppsDetection(mContext);
 		 			else if(newIntent.equals("MENU"))
-		 				Common.keycodeCommand(mContext,82);
+		 				RootContext.keycodeCommand(mContext,82);
 		 			else if(newIntent.equals("VOLUMEUP"))
-		 				{Common.changeVolume(mContext,1); return;} // panel stays open
+		 				{CommonAction.changeVolume(mContext,1); return;} // panel stays open
 		 			else if(newIntent.equals("VOLUMEDOWN"))
-		 				{Common.changeVolume(mContext,-1); return;} // panel stays open
+		 				{CommonAction.changeVolume(mContext,-1); return;} // panel stays open
 		 			else if(newIntent.equals("SAMEVOLUME"))
-		 				Common.changeVolume(mContext,0);
+		 				CommonAction.changeVolume(mContext,0);
 		 			else if(newIntent.equals("VOICE"))
-		 				Common.voiceSearch(mContext);
+		 				CommonAction.voiceSearch(mContext);
 		 			else if(newIntent.equals("SCREEN"))
-		 				Common.keycodeCommand(mContext,26);
+		 				RootContext.keycodeCommand(mContext,26);
 		 			else if(newIntent.equals("HIDE"))
-		 				Common.hideBarDetection(mContext);
+		 				CommonAction.hideBarDetection(mContext);
 		 			else if(newIntent.equals("SETTINGS"))
-		 				Common.launchSystemSetting(mContext);
+		 				CommonAction.launchSystemSetting(mContext);
 		 			else if(newIntent.equals("KILL"))
-		 				{noAnimation = true; Common.killApp(mContext); if(prefs.getBoolean("show_toast", true)) handler.postDelayed(toastRunnable, 2000);}
+		 				{noAnimation = true; CommonAction.killApp(mContext); if(prefs.getBoolean("show_toast", true)) handler.postDelayed(toastRunnable, 2000);}
 		 			else
-		 				Common.parseApplication(newIntent, mContext);
+		 				CommonAction.parseApplication(newIntent, mContext);
 		 		}
 		 		else if(intent.startsWith("short_"))
-		 			Common.parseShortcut(intent, mContext);
+		 			CommonAction.parseShortcut(intent, mContext);
 	 			// Reached for every non-null action except BACK, VOLUMEUP and VOLUMEDOWN, which
 	 			// return early so the panel stays open for repeated presses. The noAnimation flag
 	 			// must already be set at this point for the 50 ms fade to be picked.
@@ -500,7 +502,7 @@ public class ActionPanelCustomization extends StandOutWindow {
         	if(prefs.getString("panel_position", "center").equals("bottom"))
         		mAnimation = AnimationUtils.loadAnimation(this, R.anim.show_bottom);
         	else//center
-        		mAnimation = AnimationUtils.loadAnimation(this, wei.mark.standout.R.anim.show);
+        		mAnimation = AnimationUtils.loadAnimation(this, R.anim.show);
         }else{
         	mAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
         	mAnimation.setDuration(150);
