@@ -158,6 +158,13 @@ public class MainActivity extends BaseActivity implements MessageBar.OnMessageCl
 		mMessageBar.show(text, action, 0, token);
 	}
 
+	/**
+	 * The one-time note after the first status-bar pull-down choice (PreferenceFragment2).
+	 */
+	public static void messageBarSwipeStatusBar() {
+		showMessage(AppContext.getAppContext().getString(R.string.status_bar_can_be_pulled_down_in_full_screen_games_), 0);
+	}
+
 	@Override
 	public void onMessageClick(Parcelable token) {
 		if (token != null) {

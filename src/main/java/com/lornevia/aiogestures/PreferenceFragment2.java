@@ -29,10 +29,11 @@ import android.view.ViewParent;
 import android.widget.ListView;
 
 import com.home.taskarou.common.Common;
+import com.home.taskarou.common.CommonAction;
 import com.torriTra.home.taskarou.service.PersistentStatusbarService;
 import com.home.taskarou.service.TaskarouService;
 import com.home.taskarou.trigger.CornerTrigger;
-import com.torriTra.home.taskarou.trigger.HorizontalPieControlTrigger;
+import com.home.taskarou.trigger.HorizontalTrigger;
 import com.torriTra.home.taskarou.util.MenuActionsSelection;
 import com.torriTra.home.taskarou.util.Utils;
 
@@ -290,7 +291,7 @@ public class PreferenceFragment2 extends ListFragment {
 
             if (prefKey.equals(START_PREF)) {
                 if (mBinder != null) {
-                    mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.TOP, false);
+                    mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.TOP, false);
                 }
 
                 // Enabling the stylus start clears the mouse and touch start flags, so at most one
@@ -309,7 +310,7 @@ public class PreferenceFragment2 extends ListFragment {
                     // instead.
                     if (prefs.getString("lastTab", "stylus").equals("stylus")) {
                         getActivity().invalidateOptionsMenu();
-                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true, true);
+                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
                         new Thread(new Runnable() {
                             public void run() {
                                 try {
@@ -337,17 +338,17 @@ public class PreferenceFragment2 extends ListFragment {
                     // Turning the start switch off sends the user home before stopping and
                     // unbinding the service.
                     editor.putString("lastTab", "stylus").commit();
-                    Common.goHome(getActivity());
+                    CommonAction.goHome(getActivity());
                     stopService();
                 }
             } else if (prefKey.equals(MOUSE_FIRST_LEFT)) {
-                mBinder.updateHorizontalEdgeView(HorizontalPieControlTrigger.HorizontalTriggerEdge.LEFT, (Boolean) newValue);
+                mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.LEFT, (Boolean) newValue);
                 // Enabling an edge opens the action picker with the upper-case action name. The
                 // loading HUD is shown only while firstLoad is still true, and onResume dismisses
                 // it on return.
                 if ((Boolean) newValue == true) {
                     if (prefs.getBoolean("firstLoad", true)) {
-                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true, true);
+                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
                     }
                     Intent selectionIntent = new Intent(getActivity(), MenuActionsSelection.class);
                     selectionIntent.putExtra("Action", "MOUSE_FIRST_LEFT");
@@ -360,10 +361,10 @@ public class PreferenceFragment2 extends ListFragment {
                     preference.setSummary(null);
                 }
             } else if (prefKey.equals(MOUSE_FIRST_RIGHT)) {
-                mBinder.updateHorizontalEdgeView(HorizontalPieControlTrigger.HorizontalTriggerEdge.RIGHT, (Boolean) newValue);
+                mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.RIGHT, (Boolean) newValue);
                 if ((Boolean) newValue == true) {
                     if (prefs.getBoolean("firstLoad", true)) {
-                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true, true);
+                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
                     }
                     Intent selectionIntent = new Intent(getActivity(), MenuActionsSelection.class);
                     selectionIntent.putExtra("Action", "MOUSE_FIRST_RIGHT");
@@ -374,10 +375,10 @@ public class PreferenceFragment2 extends ListFragment {
                     preference.setSummary(null);
                 }
             } else if (prefKey.equals(MOUSE_FIRST_TOP)) {
-                mBinder.updateHorizontalEdgeView(HorizontalPieControlTrigger.HorizontalTriggerEdge.TOP, (Boolean) newValue);
+                mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.TOP, (Boolean) newValue);
                 if ((Boolean) newValue == true) {
                     if (prefs.getBoolean("firstLoad", true)) {
-                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true, true);
+                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
                     }
                     Intent selectionIntent = new Intent(getActivity(), MenuActionsSelection.class);
                     selectionIntent.putExtra("Action", "MOUSE_FIRST_TOP");
@@ -388,10 +389,10 @@ public class PreferenceFragment2 extends ListFragment {
                     preference.setSummary(null);
                 }
             } else if (prefKey.equals(MOUSE_FIRST_BOTTOM)) {
-                mBinder.updateHorizontalEdgeView(HorizontalPieControlTrigger.HorizontalTriggerEdge.BOTTOM, (Boolean) newValue);
+                mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.BOTTOM, (Boolean) newValue);
                 if ((Boolean) newValue == true) {
                     if (prefs.getBoolean("firstLoad", true)) {
-                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true, true);
+                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
                     }
                     Intent selectionIntent = new Intent(getActivity(), MenuActionsSelection.class);
                     selectionIntent.putExtra("Action", "MOUSE_FIRST_BOTTOM");
@@ -405,7 +406,7 @@ public class PreferenceFragment2 extends ListFragment {
                 mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.TOPLEFT, (Boolean) newValue);
                 if ((Boolean) newValue == true) {
                     if (prefs.getBoolean("firstLoad", true)) {
-                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true, true);
+                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
                     }
                     Intent selectionIntent = new Intent(getActivity(), MenuActionsSelection.class);
                     selectionIntent.putExtra("Action", "MOUSE_FIRST_TOPLEFT");
@@ -419,7 +420,7 @@ public class PreferenceFragment2 extends ListFragment {
                 mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.TOPRIGHT, (Boolean) newValue);
                 if ((Boolean) newValue == true) {
                     if (prefs.getBoolean("firstLoad", true)) {
-                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true, true);
+                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
                     }
                     Intent selectionIntent = new Intent(getActivity(), MenuActionsSelection.class);
                     selectionIntent.putExtra("Action", "MOUSE_FIRST_TOPRIGHT");
@@ -433,7 +434,7 @@ public class PreferenceFragment2 extends ListFragment {
                 mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.BOTTOMLEFT, (Boolean) newValue);
                 if ((Boolean) newValue == true) {
                     if (prefs.getBoolean("firstLoad", true)) {
-                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true, true);
+                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
                     }
                     Intent selectionIntent = new Intent(getActivity(), MenuActionsSelection.class);
                     selectionIntent.putExtra("Action", "MOUSE_FIRST_BOTTOMLEFT");
@@ -447,7 +448,7 @@ public class PreferenceFragment2 extends ListFragment {
                 mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.BOTTOMRIGHT, (Boolean) newValue);
                 if ((Boolean) newValue == true) {
                     if (prefs.getBoolean("firstLoad", true)) {
-                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true, true);
+                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
                     }
                     Intent selectionIntent = new Intent(getActivity(), MenuActionsSelection.class);
                     selectionIntent.putExtra("Action", "MOUSE_FIRST_BOTTOMRIGHT");
@@ -461,13 +462,13 @@ public class PreferenceFragment2 extends ListFragment {
                 if ((Boolean) newValue == true) {
                     // Returning false rejects the change, so the checkbox stays unchecked while
                     // the accessibility service is off.
-                    if (!Utils.isAccessibilityServiceEnabled(getActivity())) {//check if accessibility service is running
-                        MainActivity.messageBarBack();
+                    if (!Common.isAccessibilityServiceEnabled()) {//check if accessibility service is running
+                        MainActivity.showMessage(getString(R.string.hint_you_need_to_enable), R.string.hint_you_need_to_enable);
                         return false;
                     }
 
                     if (prefs.getBoolean("firstLoad", true)) {
-                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true, true);
+                        mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
                     }
                     Intent selectionIntent = new Intent(getActivity(), MenuActionsSelection.class);
                     selectionIntent.putExtra("Action", "TAP_STATUS_BAR");
@@ -647,10 +648,10 @@ public class PreferenceFragment2 extends ListFragment {
         boolean topright = prefs.getBoolean("mouse_first_topright", false);
 
         if (mBinder != null) {
-            mBinder.updateHorizontalEdgeView(HorizontalPieControlTrigger.HorizontalTriggerEdge.RIGHT, right);
-            mBinder.updateHorizontalEdgeView(HorizontalPieControlTrigger.HorizontalTriggerEdge.LEFT, left);
-            mBinder.updateHorizontalEdgeView(HorizontalPieControlTrigger.HorizontalTriggerEdge.TOP, top);
-            mBinder.updateHorizontalEdgeView(HorizontalPieControlTrigger.HorizontalTriggerEdge.BOTTOM, bottom);
+            mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.RIGHT, right);
+            mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.LEFT, left);
+            mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.TOP, top);
+            mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.BOTTOM, bottom);
             mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.BOTTOMRIGHT, bottomright);
             mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.TOPLEFT, topleft);
             mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.TOPRIGHT, topright);

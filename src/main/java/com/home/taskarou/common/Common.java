@@ -843,6 +843,16 @@ public class Common {
         context.startActivity(intent);
     }
 
+    /**
+     * Starts the app again from its launcher screen in a new task (PreferenceFragment2 finishes
+     * its screen first).
+     */
+    public static void restartTheApp(Context context) {
+        Intent intent = new Intent(context, SplashScreen.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
     public static void appUninstallation(Context context) {
         Uri packageURI = Uri.parse("package:" + SplashScreen.class.getPackage().getName());
         Intent uninstallIntent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageURI);
