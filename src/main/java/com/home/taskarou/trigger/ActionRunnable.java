@@ -251,8 +251,12 @@ public class ActionRunnable implements Runnable {
                             RootContext.backToTop(mContext);
                             break;
                         case "NOWONTAP":
-                            displayToast(mContext.getString(R.string.now_on_tap));
-                            CommonAction.nowOnTap(mContext);
+                            if (RootContext.isRootShellRunning()) {
+                                displayToast(mContext.getString(R.string.now_on_tap));
+                                CommonAction.nowOnTap(mContext);
+                            } else {
+                                AppContext.makeToast(mContext.getString(R.string.failed_to_acquire_root_access));
+                            }
                             break;
                         case "SOFTKEYS":
                             if (RootContext.isRootShellRunning()) {

@@ -18,6 +18,7 @@ import android.provider.Settings;
 import com.home.taskarou.ConstantValues;
 import com.home.taskarou.common.Common;
 import com.home.taskarou.service.NotificationService;
+import com.lornevia.aiogestures.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +89,12 @@ public class ActionRunnableTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void nowOnTapWithoutRootSaysRootIsMissing() {
+        runAction("MOUSE_FIRST_LEFT", "isApp_NOWONTAP");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.failed_to_acquire_root_access), ShadowToast.getTextOfLatestToast());
     }
 }
