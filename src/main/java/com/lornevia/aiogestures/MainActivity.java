@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity implements MessageBar.OnMessageCl
 			return;
 		}
 		dragToTop();
-		// Common.displayMessage opens this screen with number 1; 2 reports a failed root request
+		// Common.displayMessage opens this screen with number 1, or 2 for a failed root request
 		int number = getIntent() != null ? getIntent().getIntExtra("number", 0) : 0;
 		if (number == 1)
 			showMessage(getString(R.string.new_you_need_to_enable), R.string.new_you_need_to_enable);

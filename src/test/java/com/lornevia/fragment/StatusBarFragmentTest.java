@@ -60,6 +60,6 @@ public class StatusBarFragmentTest {
         tap(status, "double_tap");
         tap(status, "single_tap");
         assertFalse(prefs.getBoolean("single_tap", false));
-        assertEquals(1, started(MainActivity.class.getName()).getIntExtra("number", 0));
+        assertEquals(2, started(MainActivity.class.getName()).getIntExtra("number", 0)); // the root failure, not the accessibility hint
     }
 }

@@ -784,7 +784,7 @@ public class Common {
             intent = new Intent(context, TabletActivity.class);
         else
             intent = new Intent(context, MainActivity.class);
-        intent.putExtra("number", 1);
+        intent.putExtra("number", text == R.string.failed_to_acquire_root_access ? 2 : 1);
         intent.setAction("test");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
