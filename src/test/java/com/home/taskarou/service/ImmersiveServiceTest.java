@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -88,6 +89,15 @@ public class ImmersiveServiceTest {
         assertTrue(focusable(view));
         assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, view.getSystemUiVisibility());
+    }
+
+    @Test
+    public void statusBarOptionIsTitledForWhatItDoesWhenChecked() {
+        ImmersiveSettings settings = Robolectric.buildActivity(ImmersiveSettings.class).setup().get();
+        CheckBoxPreference option = (CheckBoxPreference) settings.findPreference("immersive_statusbar");
+        assertTrue(option.isChecked());
+        assertEquals("Hide only the navigation bar", option.getTitle().toString());
+        assertEquals(0, start(new Intent("force_immersive")).getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
     @Test
