@@ -1,6 +1,7 @@
 package com.home.taskarou.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -78,14 +79,14 @@ public class ActionPicker extends ListFragment {
         removalLoop(getActivity(), mList, getActivity().getString(R.string.shutter_button));
 
         // "No action" is offered only on the main tab: page 2 on tablets, or pageNumber 0 on
-        // phones.
+        // phones; never to a launcher asking for a shortcut.
         boolean mainTab;
         if (Common.isTablet(getActivity())) {
             mainTab = (TabletActivity.getCurrentPage() == 2);
         } else {
             mainTab = (prefs.getInt("pageNumber", 1) == 0);
         }
-        if (!mainTab) {
+        if (!mainTab || Intent.ACTION_CREATE_SHORTCUT.equals(getActivity().getIntent().getAction())) {
             removalLoop(getActivity(), mList, getActivity().getString(R.string.no_action));
         }
 

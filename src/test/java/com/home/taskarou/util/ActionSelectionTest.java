@@ -188,4 +188,10 @@ public class ActionSelectionTest {
         idle();
         assertFalse(offersNoAction(open(new Intent().putExtra("Action", "SINGLE_TAP"), 1)));
     }
+
+    @Test
+    public void createShortcutModeLeavesNoActionOut() {
+        prefs.edit().putInt("pageNumber", 0).commit(); // the phone screen stood on its first page
+        assertFalse(offersNoAction(open(new Intent(Intent.ACTION_CREATE_SHORTCUT), 0)));
+    }
 }
