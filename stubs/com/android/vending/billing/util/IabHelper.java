@@ -1,5 +1,6 @@
-// Stand-in for the in-app billing helper (not served): Google Play billing is unavailable here, so setup,
-// inventory queries and purchases all report failure on the main thread; nothing is ever bought.
+// Stand-in for the in-app billing helper (not served): a store that answers unpaid. Setup and inventory
+// queries succeed with no purchase owned; a purchase flow ends, on the main thread, as when the buyer
+// does not pay (cancelled, no purchase). Nothing is ever bought.
 package com.android.vending.billing.util;
 
 import android.app.Activity;
@@ -9,7 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class IabHelper {
-    private static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+    private static final int BILLING_RESPONSE_RESULT_OK = 0;
+    private static final int IABHELPER_USER_CANCELLED = -1005;
 
     public static class IabAsyncInProgressException extends RuntimeException {
         public IabAsyncInProgressException(String message) { super(message); }
@@ -31,20 +33,16 @@ public class IabHelper {
 
     public IabHelper(Context context, String base64PublicKey) {}
 
-    private static IabResult unavailable() {
-        return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
-    }
-
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        handler.post(() -> listener.onIabSetupFinished(unavailable()));
+        handler.post(() -> listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.")));
     }
 
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
-        handler.post(() -> listener.onQueryInventoryFinished(unavailable(), new Inventory()));
+        handler.post(() -> listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory()));
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, final OnIabPurchaseFinishedListener listener) {
-        handler.post(() -> listener.onIabPurchaseFinished(unavailable(), null));
+        handler.post(() -> listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null));
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {

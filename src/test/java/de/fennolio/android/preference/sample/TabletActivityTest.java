@@ -4,11 +4,12 @@ import static com.lornevia.Screens.idle;
 import static com.lornevia.Screens.started;
 import static com.lornevia.Screens.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.util.IabHelper;
 import com.lornevia.aiogestures.R;
 import com.lornevia.aiogestures.SplashScreen;
 
@@ -31,6 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w960dp-h600dp")
@@ -74,13 +81,24 @@ public class TabletActivityTest {
     }
 
     @Test
-    public void aboutOffersNoPurchaseWhileBillingAnswersUnpaidAndUninstallAsksTheSystem() {
+    public void aboutPurchaseRunsBillingThatAnswersUnpaidAndUninstallAsksTheSystem() {
         PackageInfo play = new PackageInfo();
         play.packageName = "com.android.vending";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(play);
         TabletActivity tablet = open(new Intent(), 4);
         PreferenceFragment about = (PreferenceFragment) tablet.getSupportFragmentManager().findFragmentById(R.id.preference_container);
-        assertNull(about.findPreference("remove_ads"));
+        final List<String> bought = new ArrayList<>();
+        ReflectionHelpers.setField(tablet, "mHelper", new IabHelper(tablet, "") {
+            @Override
+            public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
+                bought.add(sku);
+                super.launchPurchaseFlow(act, sku, requestCode, listener);
+            }
+        });
+        tap(about, "remove_ads");
+        assertEquals(Collections.singletonList("ad_removal"), bought);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(tablet).getBoolean("is_premium", false));
+        assertNotNull(about.findPreference("remove_ads"));
         tap(about, "uninstall");
         assertEquals("package:com.lornevia.aiogestures", started(Intent.ACTION_UNINSTALL_PACKAGE).getDataString());
     }
