@@ -136,21 +136,21 @@ public class Common {
      * Only Samsung devices can report a pen. On those, any one of the four stored flags is enough.
      */
     public static boolean hasSpen(Context mContext) {
-		boolean bSpen = false;
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-		if (Build.MANUFACTURER.toLowerCase(Locale.US).equals("samsung")) {
-			if (prefs.getBoolean("spen_available", false)) {
-				bSpen = true;
-			} else if (prefs.getBoolean("stylus_startPref", false)) {
-				bSpen = true;
-			} else if (prefs.getBoolean("spen_style", false)) {
-				bSpen = true;
-			} else if (prefs.getBoolean("has_hover", false)) {
-				bSpen = true;
-			}
-		}
-		return bSpen;
-	}
+        boolean bSpen = false;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+        if (Build.MANUFACTURER.toLowerCase(Locale.US).equals("samsung")) {
+            if (prefs.getBoolean("spen_available", false)) {
+                bSpen = true;
+            } else if (prefs.getBoolean("stylus_startPref", false)) {
+                bSpen = true;
+            } else if (prefs.getBoolean("spen_style", false)) {
+                bSpen = true;
+            } else if (prefs.getBoolean("has_hover", false)) {
+                bSpen = true;
+            }
+        }
+        return bSpen;
+    }
 
     public static String getLauncherName(Context context) {
         String packageName;
@@ -167,19 +167,19 @@ public class Common {
         return packageName;
     }
 
-	/**
-	 * On API 21 and above this always returns true, whatever the stored preference says.
-	 */
-	public static boolean powerMenuAvailable(Context mContext) {
-		boolean isAvailable = false;
-		if (PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("power_menu_available", false)) {
-			isAvailable = true;
-		}
-		if (Build.VERSION.SDK_INT >= 21) {
-			isAvailable = true;
-		}
-		return isAvailable;
-	}
+    /**
+     * On API 21 and above this always returns true, whatever the stored preference says.
+     */
+    public static boolean powerMenuAvailable(Context mContext) {
+        boolean isAvailable = false;
+        if (PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("power_menu_available", false)) {
+            isAvailable = true;
+        }
+        if (Build.VERSION.SDK_INT >= 21) {
+            isAvailable = true;
+        }
+        return isAvailable;
+    }
 
     public static void sleepThread(int time) {
         try {
@@ -300,16 +300,16 @@ public class Common {
         return navbar_width;
     }
 
-	/**
-	 * A setting read as -1 does not exist on this ROM. The result is true as soon as any of the
-	 * three exists with one of the listed values, whether or not the mode is active.
-	 */
-	public static boolean hasExpandedDesktop(Context mContext) {
-		int expandedDesktopState = Settings.System.getInt(mContext.getContentResolver(), "expanded_desktop_state", -1);
-		int immersiveMode = Settings.System.getInt(mContext.getContentResolver(), "immersive_mode", -1);
-		int expandedDesktopStyle = Settings.System.getInt(mContext.getContentResolver(), "expanded_desktop_style", -1);
-		return (expandedDesktopState == 0) || (expandedDesktopState == 1) || (immersiveMode == 0) || (immersiveMode == 1) || (immersiveMode == 2) || (immersiveMode == 3) || (expandedDesktopStyle == 0) || (expandedDesktopStyle == 1) || (expandedDesktopStyle == 2);
-	}
+    /**
+     * A setting read as -1 does not exist on this ROM. The result is true as soon as any of the
+     * three exists with one of the listed values, whether or not the mode is active.
+     */
+    public static boolean hasExpandedDesktop(Context mContext) {
+        int expandedDesktopState = Settings.System.getInt(mContext.getContentResolver(), "expanded_desktop_state", -1);
+        int immersiveMode = Settings.System.getInt(mContext.getContentResolver(), "immersive_mode", -1);
+        int expandedDesktopStyle = Settings.System.getInt(mContext.getContentResolver(), "expanded_desktop_style", -1);
+        return (expandedDesktopState == 0) || (expandedDesktopState == 1) || (immersiveMode == 0) || (immersiveMode == 1) || (immersiveMode == 2) || (immersiveMode == 3) || (expandedDesktopStyle == 0) || (expandedDesktopStyle == 1) || (expandedDesktopStyle == 2);
+    }
 
     public static Intent devicePolicyIntent(final ComponentName mComponentName) {
         Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);

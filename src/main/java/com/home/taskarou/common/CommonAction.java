@@ -182,27 +182,22 @@ public class CommonAction {
         }
     }
 
-	/**
-	 * Only acts below API 20. Existing panels are closed before a new one opens. The window id
-	 * comes from uptime, so it changes on each call.
-	 */
-	public static void showActionPanel(Context mContext, String aGesture)
-	{
-		if (Build.VERSION.SDK_INT < 20)
-		{
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-			SharedPreferences.Editor editor = prefs.edit();
-			if (aGesture!= null) 
-			{
-				editor.putString("action_location", aGesture).commit();
-			}
-			int currentTime = (int) SystemClock.uptimeMillis();
-			StandOutWindow.closeAll(mContext, ActionPanelView.class);
-			StandOutWindow.show(mContext, ActionPanelView.class, currentTime);
-
-		}
-
-	}
+    /**
+     * Only acts below API 20. Existing panels are closed before a new one opens. The window id
+     * comes from uptime, so it changes on each call.
+     */
+    public static void showActionPanel(Context mContext, String aGesture) {
+        if (Build.VERSION.SDK_INT < 20) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+            SharedPreferences.Editor editor = prefs.edit();
+            if (aGesture != null) {
+                editor.putString("action_location", aGesture).commit();
+            }
+            int currentTime = (int) SystemClock.uptimeMillis();
+            StandOutWindow.closeAll(mContext, ActionPanelView.class);
+            StandOutWindow.show(mContext, ActionPanelView.class, currentTime);
+        }
+    }
 
     public static void screenOff(final Context context) {
         if (RootContext.isRootShellRunning()) {
