@@ -3,7 +3,7 @@ package com.torriTra.home.taskarou.menu.actions;
 import android.content.Context;
 
 import com.lornevia.aiogestures.R;
-import com.lornevia.aiogestures.TemporaryStorage;
+import com.lornevia.aiogestures.AppContext;
 
 /**
  * Each constant carries a label and builds its own pie item. Declaration order fixes ordinal() and
@@ -12,10 +12,10 @@ import com.lornevia.aiogestures.TemporaryStorage;
 public enum PieShortcuts implements MenuAction {
 	/**
 	 * Every label is looked up once, while the enum class initializes, so
-	 * TemporaryStorage.getContext() must already return a context at that point. Labels do not
+	 * AppContext.getAppContext() must already return a context at that point. Labels do not
 	 * follow later locale changes.
 	 */
-	CAMERA(TemporaryStorage.getContext().getString(R.string.camera_key)) {
+	CAMERA(AppContext.getAppContext().getString(R.string.camera_key)) {
 		// A new PieItem is built on every call, and all constants pass 1 as the last argument.
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
@@ -23,49 +23,49 @@ public enum PieShortcuts implements MenuAction {
 			return homeShortcut;
 		}
 	},
-	HOME(TemporaryStorage.getContext().getString(R.string.home)) {
+	HOME(AppContext.getAppContext().getString(R.string.home)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
 					R.drawable.com_android_systemui_ic_sysbar_home, 1);
 			return homeShortcut;
 		}
 	},
-	BACK(TemporaryStorage.getContext().getString(R.string.back)) {
+	BACK(AppContext.getAppContext().getString(R.string.back)) {
 		public PieItem getPieItem(Context context) {
 			PieItem backShortcut = new PieItem(context,
 					R.drawable.com_android_systemui_ic_sysbar_back, 1);
 			return backShortcut;
 		}
 	},
-	RECENT(TemporaryStorage.getContext().getString(R.string.recent_app)) {
+	RECENT(AppContext.getAppContext().getString(R.string.recent_app)) {
 		public PieItem getPieItem(Context context) {
 			PieItem recentAppsShortcut = new PieItem(context,
 					R.drawable.com_android_systemui_ic_sysbar_recent, 1);
 			return recentAppsShortcut;
 		}
 	},
-	MENU(TemporaryStorage.getContext().getString(R.string.menu_button_root_)) {
+	MENU(AppContext.getAppContext().getString(R.string.menu_button_root_)) {
 		public PieItem getPieItem(Context context) {
 			PieItem menuShortcut = new PieItem(context,
 					R.drawable.assistant_menu_edit_icon_menu, 1);
 			return menuShortcut;
 		}
 	},
-	SCREEN(TemporaryStorage.getContext().getString(R.string.screen_off)) {
+	SCREEN(AppContext.getAppContext().getString(R.string.screen_off)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
 					R.drawable.ic_lock_airplane_mode, 1);
 			return homeShortcut;
 		}
 	},
-	POWER(TemporaryStorage.getContext().getString(R.string.power_menu)) {
+	POWER(AppContext.getAppContext().getString(R.string.power_menu)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
 					R.drawable.status_bar_toggle_shutdown, 1);
 			return homeShortcut;
 		}
 	},
-	SEARCH(TemporaryStorage.getContext().getString(R.string.search)) {
+	SEARCH(AppContext.getAppContext().getString(R.string.search)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
 					R.drawable.ic_action_search, 1);
@@ -73,7 +73,7 @@ public enum PieShortcuts implements MenuAction {
 		}
 	},
 
-	INPUT(TemporaryStorage.getContext().getString(R.string.input_method)) {
+	INPUT(AppContext.getAppContext().getString(R.string.input_method)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
 					R.drawable.ic_action_keyboard, 1);
@@ -81,7 +81,7 @@ public enum PieShortcuts implements MenuAction {
 		}
 	},
 
-	ALTTAB(TemporaryStorage.getContext().getString(R.string.alt_tab)) {
+	ALTTAB(AppContext.getAppContext().getString(R.string.alt_tab)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
 					R.drawable.ic_action_repeat, 1);
@@ -89,14 +89,14 @@ public enum PieShortcuts implements MenuAction {
 		}
 	},
 
-	KILL(TemporaryStorage.getContext().getString(R.string.kill_app)) {
+	KILL(AppContext.getAppContext().getString(R.string.kill_app)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
 					R.drawable.ic_sysbar_killtask, 1);
 			return homeShortcut;
 		}
 	},
-	STATUS(TemporaryStorage.getContext().getString(R.string.status_bar)) {
+	STATUS(AppContext.getAppContext().getString(R.string.status_bar)) {
 		public PieItem getPieItem(Context context) {
 			PieItem previousAppShortcut = new PieItem(context,
 					R.drawable.icon_btn_notification_dark, 1);
@@ -107,7 +107,7 @@ public enum PieShortcuts implements MenuAction {
 	 * This label comes from R.string.screen_shot, while the same constant in PieShortcutsNonRoot
 	 * uses a different string.
 	 */
-	SCREENSHOT(TemporaryStorage.getContext().getString(R.string.screen_shot)) {
+	SCREENSHOT(AppContext.getAppContext().getString(R.string.screen_shot)) {
 		public PieItem getPieItem(Context context) {
 			PieItem previousAppShortcut = new PieItem(context,
 					R.drawable.status_bar_toggle_screenshot, 1);
@@ -115,27 +115,27 @@ public enum PieShortcuts implements MenuAction {
 		}
 	},
 
-	VOLUME(TemporaryStorage.getContext().getString(R.string.volume)) {
+	VOLUME(AppContext.getAppContext().getString(R.string.volume)) {
 		public PieItem getPieItem(Context context) {
 			PieItem previousAppShortcut = new PieItem(context,
 					R.drawable.volume_same, 1);
 			return previousAppShortcut;
 		}
 	},
-	SCROLL(TemporaryStorage.getContext().getString(R.string.scroll_to_top)) {
+	SCROLL(AppContext.getAppContext().getString(R.string.scroll_to_top)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context, R.drawable.ic_to_top, 1);
 			return homeShortcut;
 		}
 	},
-	HIDE(TemporaryStorage.getContext().getString(R.string.hide_softkeys)) {
+	HIDE(AppContext.getAppContext().getString(R.string.hide_softkeys)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
 					R.drawable.ic_action_full_screen, 1);
 			return homeShortcut;
 		}
 	},
-	ACTIONS(TemporaryStorage.getContext().getString(R.string.action_panel)) {
+	ACTIONS(AppContext.getAppContext().getString(R.string.action_panel)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
 					R.drawable.home_icon_btn_all_apps, 1);

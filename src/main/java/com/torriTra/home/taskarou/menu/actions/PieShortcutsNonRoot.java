@@ -3,7 +3,7 @@ package com.torriTra.home.taskarou.menu.actions;
 import android.content.Context;
 
 import com.lornevia.aiogestures.R;
-import com.lornevia.aiogestures.TemporaryStorage;
+import com.lornevia.aiogestures.AppContext;
 
 /**
  * Holds the same constants as PieShortcuts, with matching icons, minus CAMERA, MENU and SCROLL.
@@ -12,10 +12,10 @@ import com.lornevia.aiogestures.TemporaryStorage;
  */
 public enum PieShortcutsNonRoot implements MenuAction {
 	/**
-	 * Labels resolve once, at class initialization, from TemporaryStorage.getContext(), which must
+	 * Labels resolve once, at class initialization, from AppContext.getAppContext(), which must
 	 * return a context by the time this enum is first used.
 	 */
-	HOME(TemporaryStorage.getContext().getString(R.string.home)) {
+	HOME(AppContext.getAppContext().getString(R.string.home)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
 					R.drawable.com_android_systemui_ic_sysbar_home, 1);
@@ -23,35 +23,35 @@ public enum PieShortcutsNonRoot implements MenuAction {
 		}
 
 	},
-	BACK(TemporaryStorage.getContext().getString(R.string.back)) {
+	BACK(AppContext.getAppContext().getString(R.string.back)) {
 		public PieItem getPieItem(Context context) {
 			PieItem backShortcut = new PieItem(context,
 					R.drawable.com_android_systemui_ic_sysbar_back, 1);
 			return backShortcut;
 		}
 	},
-	RECENT(TemporaryStorage.getContext().getString(R.string.recent_app)) {
+	RECENT(AppContext.getAppContext().getString(R.string.recent_app)) {
 		public PieItem getPieItem(Context context) {
 			PieItem recentAppsShortcut = new PieItem(context,
 					R.drawable.com_android_systemui_ic_sysbar_recent, 1);
 			return recentAppsShortcut;
 		}
 	},
-	SCREEN(TemporaryStorage.getContext().getString(R.string.screen_off)) {
+	SCREEN(AppContext.getAppContext().getString(R.string.screen_off)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
 					R.drawable.ic_lock_airplane_mode, 1);
 			return homeShortcut;
 		}
 	},
-	POWER(TemporaryStorage.getContext().getString(R.string.power_menu)) {
+	POWER(AppContext.getAppContext().getString(R.string.power_menu)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
 					R.drawable.status_bar_toggle_shutdown, 1);
 			return homeShortcut;
 		}
 	},
-	SEARCH(TemporaryStorage.getContext().getString(R.string.search)) {
+	SEARCH(AppContext.getAppContext().getString(R.string.search)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
 					R.drawable.ic_action_search, 1);
@@ -59,7 +59,7 @@ public enum PieShortcutsNonRoot implements MenuAction {
 		}
 	},
 
-	INPUT(TemporaryStorage.getContext().getString(R.string.input_method)) {
+	INPUT(AppContext.getAppContext().getString(R.string.input_method)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
 					R.drawable.ic_action_keyboard, 1);
@@ -67,7 +67,7 @@ public enum PieShortcutsNonRoot implements MenuAction {
 		}
 	},
 
-	ALTTAB(TemporaryStorage.getContext().getString(R.string.alt_tab)) {
+	ALTTAB(AppContext.getAppContext().getString(R.string.alt_tab)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
 					R.drawable.ic_action_repeat, 1);
@@ -75,14 +75,14 @@ public enum PieShortcutsNonRoot implements MenuAction {
 		}
 	},
 
-	KILL(TemporaryStorage.getContext().getString(R.string.kill_app)) {
+	KILL(AppContext.getAppContext().getString(R.string.kill_app)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
 					R.drawable.ic_sysbar_killtask, 1);
 			return homeShortcut;
 		}
 	},
-	STATUS(TemporaryStorage.getContext().getString(R.string.status_bar)) {
+	STATUS(AppContext.getAppContext().getString(R.string.status_bar)) {
 		public PieItem getPieItem(Context context) {
 			PieItem previousAppShortcut = new PieItem(context,
 					R.drawable.icon_btn_notification_dark, 1);
@@ -90,7 +90,7 @@ public enum PieShortcutsNonRoot implements MenuAction {
 		}
 	},
 
-	VOLUME(TemporaryStorage.getContext().getString(R.string.volume)) {
+	VOLUME(AppContext.getAppContext().getString(R.string.volume)) {
 		public PieItem getPieItem(Context context) {
 			PieItem previousAppShortcut = new PieItem(context,
 					R.drawable.volume_same, 1);
@@ -102,7 +102,7 @@ public enum PieShortcutsNonRoot implements MenuAction {
 	 * Unlike PieShortcuts.SCREENSHOT, the label comes from R.string.s_pen_screenshot, so the two
 	 * enums can show different text for this action.
 	 */
-	SCREENSHOT(TemporaryStorage.getContext().getString(R.string.s_pen_screenshot)) {
+	SCREENSHOT(AppContext.getAppContext().getString(R.string.s_pen_screenshot)) {
 		public PieItem getPieItem(Context context) {
 			PieItem previousAppShortcut = new PieItem(context,
 					R.drawable.status_bar_toggle_screenshot, 1);
@@ -110,14 +110,14 @@ public enum PieShortcutsNonRoot implements MenuAction {
 		}
 	},
 
-	HIDE(TemporaryStorage.getContext().getString(R.string.hide_softkeys)) {
+	HIDE(AppContext.getAppContext().getString(R.string.hide_softkeys)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
 					R.drawable.ic_action_full_screen, 1);
 			return homeShortcut;
 		}
 	},
-	ACTIONS(TemporaryStorage.getContext().getString(R.string.action_panel)) {
+	ACTIONS(AppContext.getAppContext().getString(R.string.action_panel)) {
 		public PieItem getPieItem(Context context) {
 			PieItem homeShortcut = new PieItem(context,
 					R.drawable.home_icon_btn_all_apps, 1);
