@@ -30,6 +30,7 @@ public class CustomUsersAdapter extends ArrayAdapter<Item> {
 	private SharedPreferences.Editor editor;
 	private Context mContext;
 	private int ratio;
+	private boolean mBinding;
 	
     public CustomUsersAdapter(Context context, ArrayList<Item> users) {
        super(context, 0, users);
@@ -67,7 +68,7 @@ public class CustomUsersAdapter extends ArrayAdapter<Item> {
    		@Override public void onStartTrackingTouch(SeekBar seekBar) { }
    		@Override
    		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-   			seekBarValue(tvValue, seekBar, progress);
+   			if (!mBinding) seekBarValue(tvValue, seekBar, progress);
    		}
        });
        
@@ -104,9 +105,11 @@ public class CustomUsersAdapter extends ArrayAdapter<Item> {
        String endString = "px";
        if (isOpacity || isEdgeLength || isHorizontalOffset || isVerticalOffset) endString = "%";
        
-       // Changing the progress in code calls onProgressChanged when the value differs, so this can
-       // save the value back through seekBarValue.
+       // Changing the progress in code calls onProgressChanged when the value differs; mBinding
+       // keeps that call from saving the value back through seekBarValue.
+       mBinding = true;
        mSeekbar.setProgress(newValue);
+       mBinding = false;
        newText = String.valueOf(newValue).concat(endString);
        // Offsets are shown relative to the centre: a stored 50 shows "0%", and 80 shows "30%".
        if (isHorizontalOffset) tvValue.setText(String.valueOf(prefs.getInt("myVerticalOffset", 50) - 50) + "%");
