@@ -92,6 +92,17 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void showingTheEdgeDialogKeepsAStoredSizeBetweenTheTenSteps() {
+        prefs.edit().putBoolean("touch_startPref", true).putInt("myThickness", 25).commit();
+        SettingsFragment settings = open();
+        tap(settings, "edge_preference");
+        View dialog = ((DialogFragment) settings.getFragmentManager().findFragmentByTag("Edge Preference")).getDialog().getWindow().getDecorView();
+        ListView rows = dialog.findViewById(R.id.lvUsers);
+        assertEquals(25, ((SeekBar) rows.getChildAt(2).findViewById(R.id.transparency_bar)).getProgress());
+        assertEquals(25, prefs.getInt("myThickness", 0));
+    }
+
+    @Test
     public void lightThemeSwitchClosesTheSettingsAndThePhoneScreenComesBackLight() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         SettingsFragment settings = open();

@@ -33,6 +33,7 @@ public class EdgeSeekbarAdapter extends ArrayAdapter<Item> {
 		private Handler					mHandler;
 		private int						ratio;
 		private Context				mContext;
+		private boolean				mBinding;
 	
 		@SuppressLint ("CommitPrefEdits")
 		public EdgeSeekbarAdapter(Context context, ArrayList<Item> users) {
@@ -75,6 +76,8 @@ public class EdgeSeekbarAdapter extends ArrayAdapter<Item> {
 
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+					// progress restored while the row is drawn is not a user choice
+					if (mBinding) return;
 					// check which seekbar and inserts value of each user choice
 					seekBarValue(tvValue, seekBar, progress);
 							
@@ -112,7 +115,9 @@ public class EdgeSeekbarAdapter extends ArrayAdapter<Item> {
 			String newString = "px";
 			if (opacity || height || horizontal || vertical) newString = "%";
 	
+			mBinding = true;
 			mSeekbar.setProgress(newValue);
+			mBinding = false;
 			newText = String.valueOf(newValue).concat(newString);
 			// Offsets are stored as 0–100 and shown relative to 50. Example: stored 30 → "-20%".
 			if (horizontal) {
