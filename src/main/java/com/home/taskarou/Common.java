@@ -67,7 +67,7 @@ public class Common {
 	private static final String TAG = Common.class.getName();
 	private static int hasBar = -1;
 	private static KeyguardManager keyguardManager;
-	private static boolean accessibilityEnabled;
+	private static volatile boolean accessibilityEnabled;
 	private static boolean hasSecurePermission;
 	private static boolean shouldDismissDialog;
 	private static List<String> cameraList;
@@ -368,11 +368,16 @@ public class Common {
 	 * not when it is scheduled.
 	 */
 	public static void updateNotificationService(final Context context) {
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if (Common.isAccessibilityServiceEnabled()) {
-					context.startService(new Intent(context, NotificationService.class).setAction("update_dot"));
+				try {
+					if (Common.isAccessibilityServiceEnabled()) {
+						context.startService(new Intent(context, NotificationService.class).setAction("update_dot"));
+					}
+				} finally {
+					timer.cancel();
 				}
 			}
 		}, 500);
@@ -410,11 +415,11 @@ public class Common {
 	}
 
 	/**
-	 * Resets the flag first, then sets it if an enabled generic-feedback service has a label equal
+	 * Sets the flag once, to true if an enabled generic-feedback service has a label equal
 	 * to this app's name. The match is by label only, so any such service with that label counts.
 	 */
 	public static void checkAccessibility(Context context) {
-		accessibilityEnabled = false;
+		boolean enabled = false;
 		String serviceLabel = context.getString(R.string.app_name);
 		AccessibilityManager am = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
 		PackageManager pm = context.getPackageManager();
@@ -427,9 +432,10 @@ public class Common {
 			}
 			String infoName = resolveInfo.loadLabel(pm).toString();
 			if (serviceLabel.equals(infoName)) {
-				accessibilityEnabled = true;
+				enabled = true;
 			}
 		}
+		accessibilityEnabled = enabled;
 	}
 
 	public static Intent googlePlayIntent(Context mContext) {
