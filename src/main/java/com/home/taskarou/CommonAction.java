@@ -237,7 +237,9 @@ public class CommonAction {
             mContext.startActivity(settingIntent);
         } catch (Exception e) {
             e.printStackTrace();
-            runApplication("com.android.settings", mContext);
+            Intent launch = mContext.getPackageManager().getLaunchIntentForPackage("com.android.settings");
+            runApplication(launch != null && launch.getComponent() != null
+                    ? launch.getComponent().flattenToString() : "com.android.settings", mContext);
         }
     }
 
@@ -989,6 +991,7 @@ public class CommonAction {
         Thread syncThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (CommonAction.class) {
                 if (!flashEnabled) {
                     if (mCamera == null) {
                         try {
@@ -1015,6 +1018,7 @@ public class CommonAction {
                         mCamera = null;
                     }
                     flashEnabled = false;
+                }
                 }
             }
         });
@@ -1051,6 +1055,8 @@ public class CommonAction {
                         // so the device is marked as having no flashlight.
                         if (parameters.getFlashMode() == null) {
                             realFlashlight = -1;
+                            mCamera.release();
+                            mCamera = null;
                             return flashlight;
                         }
                     }
