@@ -69,7 +69,8 @@ public class RootContext {
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                keycodeCommand(context, 0);
+                                if (mInputShell != null)
+                                    keycodeCommand(context, 0);
                             }
                         }, 5000);
                     } else {
@@ -124,23 +125,28 @@ public class RootContext {
         }
 
         FileOutputStream out = new FileOutputStream(input);
-        int i = in.read(buff);
-        // An empty asset leaves no new shell, and mInputShell keeps whatever value it had before.
-        if (i == -1) {
-            out.close();
-        } else {
-            while (i != -1) {
-                out.write(buff, 0, i);
-                i = in.read(buff);
+        try {
+            int i = in.read(buff);
+            // An empty asset leaves no new shell, and mInputShell keeps whatever value it had before.
+            if (i == -1) {
+                out.close();
+            } else {
+                while (i != -1) {
+                    out.write(buff, 0, i);
+                    i = in.read(buff);
+                }
+                out.close();
+                in.close();
+                // useSupersu is set only by catchJarError, so the first attempt always uses plain
+                // "su".
+                if (useSupersu)
+                    mInputShell = new InputShell("su -cn u:r:system_app:s0", path);
+                else
+                    mInputShell = new InputShell("su", path);
             }
+        } finally {
             out.close();
             in.close();
-            // useSupersu is set only by catchJarError, so the first attempt always uses plain
-            // "su".
-            if (useSupersu)
-                mInputShell = new InputShell("su -cn u:r:system_app:s0", path);
-            else
-                mInputShell = new InputShell("su", path);
         }
     }
 
@@ -428,12 +434,19 @@ public class RootContext {
         private void system(String prog) throws Exception {
             // Each command is one ASCII line ending in a newline.
             output.write((prog + "\n").getBytes("ASCII"));
+            output.flush();
         }
 
         private void close() throws Exception {
-            output.flush();
-            output.close();
-            process.destroy();
+            try {
+                output.flush();
+            } finally {
+                try {
+                    output.close();
+                } finally {
+                    process.destroy();
+                }
+            }
         }
 
         private void runCommand(Context context, String command) {
