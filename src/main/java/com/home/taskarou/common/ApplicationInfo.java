@@ -186,6 +186,12 @@ public class ApplicationInfo implements Comparable<ApplicationInfo>, MenuAction 
     @Override
     public int compareTo(@NonNull com.home.taskarou.common.ApplicationInfo another) {
         // Sorting is by title only, case-sensitive, so items that sort as equal need not be equal.
+        if (this.applicationTitle == null) {
+            return another.applicationTitle == null ? 0 : -1;
+        }
+        if (another.applicationTitle == null) {
+            return 1;
+        }
         return this.applicationTitle.compareTo(another.applicationTitle);
     }
 
