@@ -26,7 +26,6 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
@@ -66,7 +65,7 @@ public class Common {
      */
     private static int hasBar = -1;
     private static boolean rootAvailable;
-    private static boolean accessibilityEnabled;
+    private static volatile boolean accessibilityEnabled;
     private static boolean shouldDismissDialog;
     private static boolean hasSecurePermission;
     private static KeyguardManager keyguardManager;
@@ -82,18 +81,18 @@ public class Common {
         if (resources != null) {
             int iconId = activityInfo.getIconResource();
             if (iconId != 0) {
-                return getFullResIcon(context, iconId, packageManager);
+                return getFullResIcon(resources, iconId, packageManager);
             }
         }
         return packageManager.getDefaultActivityIcon();
     }
 
     @SuppressLint("NewApi")
-    private static Drawable getFullResIcon(Context context, int resourceId, PackageManager packageManager) {
+    private static Drawable getFullResIcon(Resources resources, int resourceId, PackageManager packageManager) {
         Drawable iconDrawable;
         try {
             // A missing resource is replaced with the default activity icon instead of throwing.
-            iconDrawable = ContextCompat.getDrawable(context, resourceId);
+            iconDrawable = resources.getDrawable(resourceId);
         } catch (Resources.NotFoundException e) {
             iconDrawable = packageManager.getDefaultActivityIcon();
         }
@@ -323,13 +322,17 @@ public class Common {
      * Each call creates a new Timer.
      */
     public static void updateNotificationService(final Context context) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (isAccessibilityServiceEnabled()) {
-                    Intent intent = new Intent(context, NotificationService.class).setAction("update_dot");
-                    context.startService(intent);
+                try {
+                    if (isAccessibilityServiceEnabled()) {
+                        Intent intent = new Intent(context, NotificationService.class).setAction("update_dot");
+                        context.startService(intent);
+                    }
+                } finally {
+                    timer.cancel();
                 }
             }
         }, 500);
@@ -391,20 +394,21 @@ public class Common {
     }
 
     public static void checkAccessibility(Context context) {
-        // Cleared first, so a service that has been switched off leaves the flag false. Only
+        // Starts false, so a service that has been switched off leaves the flag false. Only
         // services with generic feedback are scanned. A match is made by comparing the service's
         // package with the Java package of SplashScreen.
-        accessibilityEnabled = false;
+        boolean enabled = false;
         List<AccessibilityServiceInfo> enabledServiceList = ((AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE)).getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_GENERIC);
         for (AccessibilityServiceInfo accService : enabledServiceList) {
             ResolveInfo resolveInfo = accService.getResolveInfo();
             if (resolveInfo != null) {
                 String infoName = resolveInfo.serviceInfo.packageName;
                 if (SplashScreen.class.getPackage().getName().equals(infoName)) {
-                    accessibilityEnabled = true;
+                    enabled = true;
                 }
             }
         }
+        accessibilityEnabled = enabled;
     }
 
     private static Intent googlePlayIntent(Context context) {
