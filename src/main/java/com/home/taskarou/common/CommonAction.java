@@ -178,7 +178,9 @@ public class CommonAction {
             context.startActivity(settingIntent);
         } catch (Exception e) {
             e.printStackTrace();
-            runApplication("com.android.settings", context);
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage("com.android.settings");
+            runApplication(launch != null && launch.getComponent() != null
+                    ? launch.getComponent().flattenToString() : "com.android.settings", context);
         }
     }
 
@@ -670,7 +672,7 @@ public class CommonAction {
             public static String getTopRunningPkgNameAboveAndroidL2(Context context, long time_ms) {
         String topPackageName = null;
         // The query window ends at this value and starts time_ms earlier.
-        long time = SystemClock.currentThreadTimeMillis();
+        long time = System.currentTimeMillis();
 
         UsageStatsManager usage = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         List<UsageStats> usageStatsList = usage.queryUsageStats(
