@@ -115,7 +115,8 @@ public final class Setup {
         unsafe.setAccessible(true);
         Object shell = ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(type);
         ByteArrayOutputStream commands = new ByteArrayOutputStream();
-        ReflectionHelpers.setField(shell, "outputStream", commands);
+        // buffered, as Process.getOutputStream() is from Android 7 on
+        ReflectionHelpers.setField(shell, "outputStream", new java.io.BufferedOutputStream(commands));
         ReflectionHelpers.setStaticField(RootContext.class, "mInputShell", shell);
         ReflectionHelpers.setStaticField(RootContext.class, "hasRootAccess", true);
         return commands;

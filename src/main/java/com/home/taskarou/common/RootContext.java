@@ -72,12 +72,19 @@ public class RootContext {
        private void system(String command) throws Exception
        {
            outputStream.write((command+"\n").getBytes("ASCII"));
+           outputStream.flush();
        }
        private void close() throws Exception
        {
-           outputStream.flush();
-           outputStream.close();
-           process.destroy();
+           try {
+               outputStream.flush();
+           } finally {
+               try {
+                   outputStream.close();
+               } finally {
+                   process.destroy();
+               }
+           }
        }
          
        /**
@@ -224,26 +231,31 @@ public class RootContext {
                 fis = assetManager.open("input_lollipop.jar");
             }
             fos = new FileOutputStream(file);
-            read = fis.read(buffer);
-            // An empty asset leaves an empty file and starts no shell, so mInputShell keeps its
-            // earlier value.
-            if (read == -1) {
-                fos.close();
-            } else {
-                while (read != -1)
-                {
-                    fos.write(buffer,0,read);
-                    read = fis.read(buffer);
+            try {
+                read = fis.read(buffer);
+                // An empty asset leaves an empty file and starts no shell, so mInputShell keeps its
+                // earlier value.
+                if (read == -1) {
+                    fos.close();
+                } else {
+                    while (read != -1)
+                    {
+                        fos.write(buffer,0,read);
+                        read = fis.read(buffer);
+                    }
+                    fos.close();
+                    fis.close();
+                    if(useSupersu){
+                        // su -cn takes an SELinux context; this runs the input shell as system_app
+                        // instead of the default root context.
+                        mInputShell = new InputShell("su -cn u:r:system_app:s0",APP_PATH);
+                    }  else {
+                        mInputShell = new InputShell("su",APP_PATH);
+                    }
                 }
+            } finally {
                 fos.close();
                 fis.close();
-                if(useSupersu){
-                    // su -cn takes an SELinux context; this runs the input shell as system_app
-                    // instead of the default root context.
-                    mInputShell = new InputShell("su -cn u:r:system_app:s0",APP_PATH);
-                }  else {
-                    mInputShell = new InputShell("su",APP_PATH);
-                }
             }
    }
    public static void commandCapture(Context context, String... commandString) {
@@ -391,7 +403,7 @@ public class RootContext {
     }
     public static void tapCommand(Context context, int x1, int y1){
        String downCommand  = "point " + x1 + " "+ y1 + " "  +0 + " " + SystemClock.uptimeMillis();
-       String upCommand = "point " + x1 + " "+ y1 + " "  +1 + " " + SystemClock.uptimeMillis()+ "20";
+       String upCommand = "point " + x1 + " "+ y1 + " "  +1 + " " + (SystemClock.uptimeMillis()+ 20);
        mInputShell.runCommand(context,downCommand);
        mInputShell.runCommand(context,upCommand);
    }

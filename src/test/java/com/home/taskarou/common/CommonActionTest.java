@@ -4,6 +4,7 @@ import static android.accessibilityservice.AccessibilityService.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -40,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -208,6 +214,43 @@ public class CommonActionTest {
         for (int i = 0; i < 300 && shell.size() < 20; i++, Thread.sleep(10))
             shadowOf(Looper.getMainLooper()).idle();
         assertEquals("keyDown 26\nkeyUp 26\n", shell.toString());
+    }
+
+    @Test
+    public void rootTapSendsTheUpEventTwentyMillisecondsAfterTheDown() throws Exception {
+        ByteArrayOutputStream shell = Setup.rootShell();
+        long now = SystemClock.uptimeMillis();
+        RootContext.tapCommand(app, 100, 200);
+        assertEquals("point 100 200 0 " + now + "\npoint 100 200 1 " + (now + 20) + "\n", shell.toString());
+    }
+
+    @Test
+    public void appIconComesFromTheOwningAppsResources() {
+        final Drawable mailIcon = new ColorDrawable(0xffff0000);
+        Resources mailResources = new Resources(app.getAssets(),
+                app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+            @Override
+            public Drawable getDrawable(int id) {
+                return mailIcon;
+            }
+        };
+        ActivityInfo inbox = shadowOf(app.getPackageManager())
+                .addActivityIfNotPresent(new ComponentName("com.example.mail", "com.example.mail.Inbox"));
+        inbox.icon = R.drawable.zeropixel64;  // an id that this app's own resources hold too
+        ShadowPackageManager.resources.put("com.example.mail", mailResources);
+        assertSame(mailIcon, Common.getFullResIcon(app, inbox, app.getPackageManager()));
+    }
+
+    @Test
+    public void settingsActionFallsBackToTheSettingsApp() {
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, launcher);
+        shadowOf(app).checkActivities(true);  // nothing answers ACTION_SETTINGS
+        run("isApp_SETTINGS");
+        assertEquals(settings, nextActivity().getComponent());
     }
 
     @Test
