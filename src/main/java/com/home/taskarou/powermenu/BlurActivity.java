@@ -143,6 +143,13 @@ public class BlurActivity extends Activity {
         // The receiver registered in onCreate must be removed here to avoid leaking it.
         unregisterReceiver(mReceiver);
 
+        if (mImageReader != null)
+            mImageReader.setOnImageAvailableListener(null, null);
+        if (mProjection != null)
+            mProjection.stop();
+        if (mImageReader != null)
+            mImageReader.close();
+
         if (blurredBitmap != null) {
             blurredBitmap.recycle();
             blurredBitmap = null;
