@@ -49,8 +49,9 @@ public class GlobalScreenshot {
                 try {
                     uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     OutputStream out = resolver.openOutputStream(uri);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.close();
+                    if (!written) throw new IllegalStateException("PNG compress failed");
                     AppContext.makeToast(mContext.getString(R.string.screenshot_saved));
                 } catch (Exception e) {
                     if (uri != null) resolver.delete(uri, null, null);

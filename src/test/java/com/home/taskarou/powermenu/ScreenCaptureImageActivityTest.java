@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +114,24 @@ public class ScreenCaptureImageActivityTest {
         assertEquals("image/png", row.getAsString(MediaStore.Images.Media.MIME_TYPE));
         Bitmap saved = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
         assertEquals(app.getResources().getDisplayMetrics().widthPixels, saved.getWidth());
+    }
+
+    @Test
+    public void aFailedWriteIsReportedAndLeavesNoPicture() throws Exception {
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        android.net.Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        resolver.registerOutputStream(uri, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        ScreenCaptureImageActivity activity = requestCapture();
+        shadowOf(activity).receiveResult(consentScreen, Activity.RESULT_OK, consent());
+        frame(activity);
+        untilFinished(activity);
+        assertEquals(app.getString(R.string.cannot_take_screenshot), ShadowToast.getTextOfLatestToast());
+        assertTrue(resolver.getDeletedUris().contains(uri));
     }
 
     @Test
