@@ -125,6 +125,13 @@ public abstract class BasicService extends Service {
         orientationChanged();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
+        displayManager.unregisterDisplayListener(mDisplayListener);
+    }
+
     // Regardless of what the user selected, always calculate the current
     // orientation.
     protected void orientationChanged() {
