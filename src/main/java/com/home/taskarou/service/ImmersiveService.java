@@ -232,8 +232,8 @@ public class ImmersiveService extends Service {
 
         // An empty stored set is given the placeholder entry "null", so it is never empty
         // afterwards.
-        returnedBlacklist = prefs.getStringSet(
-                "immersive_blacklist_lollipop", new HashSet<String>());
+        returnedBlacklist = new HashSet<String>(prefs.getStringSet(
+                "immersive_blacklist_lollipop", new HashSet<String>()));
         if (returnedBlacklist.isEmpty()) {
             returnedBlacklist.add("null");
         } else {
@@ -364,6 +364,7 @@ public class ImmersiveService extends Service {
         if (timer == null) {
             timer = new Timer();
         }
+        final Timer pollTimer = timer;
 
         // Polls every 2 s after a 2 s delay on the Timer thread. Window changes go through
         // mHandler. Reaching a blacklisted app stops immersive and ends polling until the next
@@ -376,10 +377,16 @@ public class ImmersiveService extends Service {
                 if (!topPackageName.equals(currentPackage)) {
                     if (returnedBlacklist.contains(topPackageName)) {
                         mHandler.post(mStopImmersive);
-                        if (timer != null) {
-                            timer.cancel();
-                            timer = null;
-                        }
+                        cancel();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (timer != null && timer == pollTimer) {
+                                    timer.cancel();
+                                    timer = null;
+                                }
+                            }
+                        });
                     }
 
                     currentPackage = topPackageName;

@@ -186,4 +186,15 @@ public class ImmersiveServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(ImmersiveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
+
+    @Test
+    public void startingLeavesTheStoredBlacklistAsTheUserSetIt() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_immersive_blacklist", true)
+                .putStringSet("immersive_blacklist_lollipop",
+                        new HashSet<>(Arrays.asList("com.google.android.gsf.login", "com.blocked"))).commit();
+        foreground("com.other");
+        start(new Intent(app, ImmersiveService.class));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app)
+                .getStringSet("immersive_blacklist_lollipop", null).contains("com.google.android.gsf.login"));
+    }
 }
