@@ -32,6 +32,7 @@ public class NookTouchButtonService extends Service{
 	private static int xMax, yMax;
 	private static boolean mThreadRunning;
 	private Thread mGetKeysThread;
+	private volatile Process mKeysProcess;
 	public static boolean ismThreadRunning() {
 		return mThreadRunning;
 	}
@@ -104,6 +105,11 @@ public class NookTouchButtonService extends Service{
 	public void onDestroy() {
 		mThreadRunning = false;
 		isServiceRunning = false;
+		if (mHandler != null)
+			mHandler.removeCallbacksAndMessages(null);
+		Process keysProcess = mKeysProcess;
+		if (keysProcess != null)
+			keysProcess.destroy();
 		super.onDestroy();
 	}
 	@Override
@@ -135,7 +141,7 @@ public class NookTouchButtonService extends Service{
 			statusBarRatio = 0.1f;
 	}
 	private void checkDeviceName(){
-		if (deviceName == null && mGetKeysThread == null){
+		if (mGetKeysThread == null){
 			mHandler.removeCallbacks(checkDeviceRunnable);
 			mHandler.post(checkDeviceRunnable);
 		}
@@ -238,14 +244,15 @@ public class NookTouchButtonService extends Service{
 			try {
 				byte[]b = new byte[16];
 	            p = Runtime.getRuntime().exec("su");
+	            mKeysProcess = p;
 	            DataOutputStream os = new DataOutputStream(p.getOutputStream());
 	            DataInputStream is = new DataInputStream(p.getInputStream());
 	            // The device is read with cat in the background of the su shell. The process is
 	            // destroyed in finally, so the reader ends with this thread.
 	            os.writeBytes("cat " + deviceName + " &\n");
 	            os.flush();
-	            // readFully blocks, so clearing mThreadRunning ends the loop only after the next
-	            // 16-byte event arrives.
+	            // readFully blocks, so clearing mThreadRunning alone ends the loop only after the
+	            // next 16-byte event arrives; onDestroy also destroys the process to end the read.
 	            while(mThreadRunning) { 
 	            	is.readFully(b);
 	            	// Each record is 16 bytes, little-endian: seconds (0-3), microseconds (4-7),

@@ -1,8 +1,11 @@
 package com.home.taskarou.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.home.taskarou.common.RootContext;
 
@@ -32,5 +35,18 @@ public class NookTouchButtonServiceTest {
         reader = Robolectric.buildService(NookTouchButtonService.class).create().get();
         assertFalse(shadowOf(reader).isStoppedBySelf());
         assertTrue(NookTouchButtonService.isServiceRunning);
+    }
+
+    @Test
+    public void aReaderStartedAgainLooksForTheTouchScreenAgain() {
+        ReflectionHelpers.setStaticField(RootContext.class, "hasRootAccess", true);
+        ReflectionHelpers.setStaticField(NookTouchButtonService.class, "deviceName", "/dev/input/event2");  // found by an earlier run
+        try {
+            NookTouchButtonService reader = Robolectric.buildService(NookTouchButtonService.class).create().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, (int) ReflectionHelpers.getField(reader, "currentNumberOfDevice"));  // event0 probed
+        } finally {
+            ReflectionHelpers.setStaticField(NookTouchButtonService.class, "deviceName", null);
+        }
     }
 }
