@@ -408,11 +408,13 @@ public abstract class NotificationEvents extends AccessibilityService {
 
         longClickPerformed = true;
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
 
                 longClickPerformed = false;
+                timer.cancel();
             }
         }, 500);
 
@@ -502,12 +504,14 @@ public abstract class NotificationEvents extends AccessibilityService {
 
                 RootContext.setEvent(getBaseContext(), 0);
 
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
 
 
                         RootContext.setEvent(getBaseContext(), 1);
+                        timer.cancel();
                     }
                 }, 100);
             }
@@ -918,6 +922,13 @@ public abstract class NotificationEvents extends AccessibilityService {
 
                 accessibilityTouchable.width = Common.getNavbarHeight(this);
                 accessibilityTouchable.height = getViewWidth();
+                break;
+            }
+            case 3: {
+
+                // A left-edge bar has no overlay geometry, so the overlay covers no area.
+                accessibilityTouchable.width = 0;
+                accessibilityTouchable.height = 0;
             }
         }
 
@@ -966,6 +977,12 @@ public abstract class NotificationEvents extends AccessibilityService {
 
                 accessibilityTouchable.width = Common.getNavbarHeight(this);
                 accessibilityTouchable.height = getViewWidth();
+                break;
+            }
+            case 3: {
+
+                accessibilityTouchable.width = 0;
+                accessibilityTouchable.height = 0;
             }
         }
 

@@ -278,4 +278,18 @@ public class NotificationServiceBehaviourTest {
         windowOf(service, SYSTEM_UI);
         assertEquals(SYSTEM_UI, "" + NotificationEvents.getCurrentPackage());
     }
+
+    @Test
+    public void navigationBarOnTheLeftEdgeNeverCoversTheAppBelow() {
+        prefs.edit().putBoolean("status_startPref", true).putBoolean("navbar_double_tap", true).commit();
+        NotificationService service = connect();
+        // What a TYPE_WINDOWS_CHANGED scan sets for a bar flush with the left edge.
+        ReflectionHelpers.setField(NotificationEvents.class, service, "navbarPosition", 3);
+        View navbar = viewOfType(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY);
+
+        touch(dot(), MotionEvent.ACTION_OUTSIDE);
+        assertTrue(touchable(navbar));
+        assertEquals(0, lp(navbar).width);
+        assertEquals(0, lp(navbar).height);
+    }
 }
