@@ -132,6 +132,9 @@ public class QuickPullDownService extends Service {
     public void onDestroy() {
         // The null checks let destruction proceed even if onCreate never assigned the window
         // manager or the views.
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mHideStatusbar);
+        }
         if (mWM != null && mView != null) {
             mWM.removeView(mView);
         }
