@@ -173,8 +173,9 @@ public class QuickSettingsService extends Service {
                 // which runs it on the thread that created it in onCreate. Once the screen is off
                 // the timer cancels itself, and nothing in this class schedules the refresh again.
                 if (!Common.isScreenActive(getBaseContext())) {
-                    if (mTimer != null) {
-                        mTimer.cancel();
+                    Timer timer = mTimer;
+                    if (timer != null) {
+                        timer.cancel();
                         mTimer = null;
                     }
                 } else {
@@ -392,10 +393,11 @@ public class QuickSettingsService extends Service {
                 case R.id.btn_togle_airplane:
                     // toggleAirplane runs at once, and the dismiss follows 400 ms later on a timer
                     // thread. While a root shell is running, the dialog stays open.
-                    Timer timerDelay = new Timer();
+                    final Timer timerDelay = new Timer();
                         timerDelay.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timerDelay.cancel();
                                 if (!RootContext.isRootShellRunning()) {
                                     if (dialog != null) {
                                         dialog.dismiss();
@@ -519,10 +521,11 @@ public class QuickSettingsService extends Service {
                     }
                     break;
                 case R.id.btn_togle_airplane:
-                    Timer timerDelay = new Timer();
+                    final Timer timerDelay = new Timer();
                         timerDelay.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timerDelay.cancel();
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }
@@ -694,19 +697,21 @@ public class QuickSettingsService extends Service {
         if ((Locale.getDefault().getLanguage().equals(Locale.CHINESE.getLanguage())) ||
             (Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage())))
         {
-            date_locale = "<super><small><small>" + strDate + "日" + "<small><small><super>";
+            date_locale = "<sup><small><small>" + strDate + "日" + "</small></small></sup>";
         } else {
-            date_locale = "<super><small><small>" + strDate + "<small><small><super>";
+            date_locale = "<sup><small><small>" + strDate + "</small></small></sup>";
         }
         // Pads minutes to two digits: 9:5 becomes 9:05.
         if (min < 10) {
             minString = "0" + minString;
         }
-        // In 12-hour mode 15:30 shows as 3:30. Hour 0 is not adjusted and shows as 0.
+        // In 12-hour mode 15:30 shows as 3:30 and 0:30 shows as 12:30.
         if (hour > 12) {
             if (!DateFormat.is24HourFormat(this)) {
                 hour = hour - 12;
             }
+        } else if (hour == 0 && !DateFormat.is24HourFormat(this)) {
+            hour = 12;
         }
         Spanned fromHtml;
         String txt = hour + ":" + minString + "&nbsp;"  + date_locale;
@@ -747,6 +752,7 @@ public class QuickSettingsService extends Service {
             timerDelay.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timerDelay.cancel();
                     if (dialog != null) {
                         dialog.dismiss();
                     }
@@ -775,9 +781,10 @@ public class QuickSettingsService extends Service {
         mAirplaneToggleController.doOnActivityPause();
         // Stops the per-second refresh so it cannot post to a dialog after the service is
         // destroyed.
-        if (mTimer != null) {
-            mTimer.cancel();
-            mTimer = null;
+        Timer timer = mTimer;
+        mTimer = null;
+        if (timer != null) {
+            timer.cancel();
         }
         if (dialog != null) {
             dialog.dismiss();

@@ -182,4 +182,20 @@ public class QuickSettingsServiceTest {
         assertFalse(dialog.isShowing());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
+
+    @Test
+    public void twelveHourTitleShowsTwelveJustAfterMidnight() {
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.Calendar utc = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        int minutesIntoDay = utc.get(java.util.Calendar.HOUR_OF_DAY) * 60 + utc.get(java.util.Calendar.MINUTE);
+        // A zone in which it is now about 0:30.
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((30 - minutesIntoDay) * 60000, "halfPastMidnight"));
+        try {
+            show(new Intent(app, QuickSettingsService.class));
+            assertTrue(shadowOf(dialog).getTitle().toString().startsWith("12:3"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
 }
