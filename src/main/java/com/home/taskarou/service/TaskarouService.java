@@ -414,10 +414,12 @@ public class TaskarouService extends BasicService {
                             @Override
                             public void run() {
                                 for (int i = 0; i <= 4; i++) {
-                                    new Timer().schedule(new TimerTask() {
+                                    final Timer timer = new Timer();
+                                    timer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
                                             context.sendBroadcast(closeMenu);
+                                            timer.cancel();
                                         }
                                     }, i * 100);
                                 }
@@ -467,6 +469,7 @@ public class TaskarouService extends BasicService {
             builder.setAdapter(new PowerMenuAdapter(this), mDialogListener);
         else
             builder.setAdapter(new PowerAdapterNonRoot(this, homePressed), mDialogListener);
+        powerMenuDialogPosition = -1;
         powerMenuDialog = builder.create();
         // On the lock screen the dialog uses the error window type with show-when-locked so it
         // appears over the keyguard. Otherwise it uses a system alert window.
@@ -518,10 +521,12 @@ public class TaskarouService extends BasicService {
                                 // menu will cause, so the receiver lets that menu stay. Opening it
                                 // waits 100 ms after the close broadcast above.
                                 pausePowerMenu = true;
-                                new Timer().schedule(new TimerTask() {
+                                final Timer timer = new Timer();
+                                timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
                                         Utils.openPowerMenu(getBaseContext());
+                                        timer.cancel();
                                     }
                                 }, 100);
                             }
@@ -529,24 +534,29 @@ public class TaskarouService extends BasicService {
                         case 1:
                             if (RootContext.isRootShellRunning())
                                 rebootDialog();
-                            else
-                                new Timer().schedule(new TimerTask() {
+                            else {
+                                final Timer timer = new Timer();
+                                timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
                                         startActivity(new Intent(getBaseContext(),
                                                 ScreenCaptureImageActivity.class)
                                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                                        timer.cancel();
                                     }
                                 }, 200);
+                            }
                             break;
                         case 2:
                             if (RootContext.isRootShellRunning()) {
                                 // The screenshot runs 500 ms later, after the list dialog has
                                 // closed on the item click.
-                                new Timer().schedule(new TimerTask() {
+                                final Timer timer = new Timer();
+                                timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
                                         RootContext.screenCapture(getBaseContext());
+                                        timer.cancel();
                                     }
                                 }, 500);
                             } else {
@@ -594,6 +604,7 @@ public class TaskarouService extends BasicService {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
                 Common.themeColorForDialog(this)));
         String[] items = {getString(R.string.reboot), getString(R.string.recovery)};
+        index = 0;
         AlertDialog alertDialog = builder.setTitle(R.string.reboot_device)
                 .setSingleChoiceItems(items, 0, rebootButtonListener)
                 .setPositiveButton(android.R.string.ok, null)

@@ -328,4 +328,21 @@ public class TaskarouServiceTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
+
+    @Test
+    public void rebootDialogRebootsPlainlyWhenRecoveryWasPickedInAnEarlierOne() throws Exception {
+        ByteArrayOutputStream shell = Setup.rootShell();
+        TaskarouService service = start("hard_startPref");
+        service.onStartCommand(new Intent("showDialog"), 0, 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog reboot = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(reboot).clickOnItem(1);  // recovery, then cancel
+        reboot.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        SystemClock.sleep(200);  // commands within 100 ms of the last one are dropped
+        service.onStartCommand(new Intent("showDialog"), 0, 3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("goReboot null\n", shell.toString());
+    }
 }
