@@ -323,20 +323,30 @@ public class ActionRunnable implements Runnable {
     private void playSound(final int screenOffSound) {
         switch (screenOffSound) {
             case 1:
-                MediaPlayer.create(mContext, R.raw.crystal_lock).start();
+                startAndRelease(MediaPlayer.create(mContext, R.raw.crystal_lock));
                 break;
             case 2:
-                MediaPlayer.create(mContext, R.raw.lens_flare_lock).start();
+                startAndRelease(MediaPlayer.create(mContext, R.raw.lens_flare_lock));
                 break;
             case 3:
-                MediaPlayer.create(mContext, R.raw.whitehole_lock).start();
+                startAndRelease(MediaPlayer.create(mContext, R.raw.whitehole_lock));
                 break;
             case 4:
-                MediaPlayer.create(mContext, R.raw.lock40).start();
+                startAndRelease(MediaPlayer.create(mContext, R.raw.lock40));
                 break;
             case 5:
-                MediaPlayer.create(mContext, R.raw.lock44).start();
+                startAndRelease(MediaPlayer.create(mContext, R.raw.lock44));
                 break;
         }
+    }
+
+    private void startAndRelease(MediaPlayer player) {
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        player.start();
     }
 }
