@@ -554,7 +554,7 @@ public class HorizontalTrigger extends PieControlTrigger {
 			// Keeps the first two hex digits of the colour and replaces the RGB part with
 			// 0x222222, so 0xFF808080 gives "ff222222". A colour of 0 gives a fully transparent
 			// separator.
-			sepratorString = Integer.toHexString(color).substring(0, 2)
+			sepratorString = String.format("%08x", color).substring(0, 2)
 					+ "222222";
 		}
 		// Parsed as a long because "ff222222" is above Integer.MAX_VALUE and Integer.parseInt
@@ -714,8 +714,7 @@ public class HorizontalTrigger extends PieControlTrigger {
 		// toHexString drops leading zeros, so very small values give fewer than two digits. In
 		// that case the opacity stays 0.
 		if (Integer.toHexString(color).length() >= 2) {
-			myOpacity = Integer.parseInt(Integer.toHexString(color).substring(
-					0, 2), 16);
+			myOpacity = Color.alpha(color);
 		}
 
 		drag_handle_left.setAlpha(myOpacity);

@@ -122,6 +122,15 @@ public class TaskarouServiceTest {
     }
 
     @Test
+    public void aTransparentEdgeColourLeavesTheDragHandleInvisible() {
+        prefs.edit().putBoolean("mouse_first_left", true).putInt("myColor", 0x00888888).commit();
+        Intent start = Setup.leave(Setup.switchOn(new SwipeFragment(), "touch_switcher"));
+        TaskarouService service = Robolectric.buildService(TaskarouService.class, start).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, Setup.overlays(service).get(0).getBackground().getAlpha());
+    }
+
+    @Test
     public void swipeOnTheEdgeRunsItsStoredActionOnceItPassesTheSwipeDistance() {
         prefs.edit().putString("MOUSE_FIRST_LEFT_intent", "isApp_BACK").commit();
         View edge = Setup.overlays(start("touch_startPref", "mouse_first_left")).get(0);
