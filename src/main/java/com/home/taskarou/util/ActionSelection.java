@@ -189,10 +189,13 @@ public class ActionSelection extends FragmentActivity {
 		Intent resultIntent = new Intent();
 		resultIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
 		resultIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, nameLabal);
-		final Parcelable iconResource = Intent.ShortcutIconResource
-				.fromContext(this, getResourceForName(intentString));
-		resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
-				iconResource);
+		int iconId = getResourceForName(intentString);
+		if (iconId != 0) {
+			final Parcelable iconResource = Intent.ShortcutIconResource
+					.fromContext(this, iconId);
+			resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+					iconResource);
+		}
 
 		setResult(RESULT_OK, resultIntent);
 	}
@@ -640,9 +643,11 @@ public class ActionSelection extends FragmentActivity {
 	private void closeAfter300() {
 		// The task runs on the Timer's own thread, not the main thread. setupShortcut is called
 		// inside it so the result uses the intentString set by the dialog listener.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				if (mAction.equals("from_shortcut")) {
 					setupShortcut();
 				}
@@ -704,21 +709,31 @@ public class ActionSelection extends FragmentActivity {
 		case 0:
 			break;
 		case 1:
-			MediaPlayer.create(this, R.raw.crystal_lock).start();
+			playClip(R.raw.crystal_lock);
 			break;
 		case 2:
-			MediaPlayer.create(this, R.raw.lens_flare_lock).start();
+			playClip(R.raw.lens_flare_lock);
 			break;
 		case 3:
-			MediaPlayer.create(this, R.raw.whitehole_lock).start();
+			playClip(R.raw.whitehole_lock);
 			break;
 		case 4:
-			MediaPlayer.create(this, R.raw.lock40).start();
+			playClip(R.raw.lock40);
 			break;
 		case 5:
-			MediaPlayer.create(this, R.raw.lock44).start();
+			playClip(R.raw.lock44);
 			break;
 		}
+	}
+
+	private void playClip(int resId) {
+		MediaPlayer player = MediaPlayer.create(this, resId);
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
+		player.start();
 	}
 
 	/**
