@@ -61,8 +61,8 @@ public class AppPicker extends ListFragment implements TextWatcher, AbsListView.
     private MenuActionAdapter adapter;
 
     /**
-     * Set on a row's touch-down in getView and read by click handlers, which depends on touch-down
-     * arriving before the click.
+     * Set on a row's touch-down in getView. Click handlers take the clicked row instead, as a
+     * click need not follow a touch-down.
      */
     public static MenuAction passedMenuAction;
 
@@ -70,9 +70,11 @@ public class AppPicker extends ListFragment implements TextWatcher, AbsListView.
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Reloads only when no load is running, so cache updates never start overlapping
-            // tasks.
-            if (ConstantValues.ACTION_APP_CACHE_UPDATE.equals(action) && (mRetrieveApps == null || mRetrieveApps.getStatus() == AsyncTask.Status.FINISHED)) {
+            // Cancels a running load before reloading, so a cache update is never skipped.
+            if (ConstantValues.ACTION_APP_CACHE_UPDATE.equals(action)) {
+                if (mRetrieveApps != null && mRetrieveApps.getStatus() != AsyncTask.Status.FINISHED) {
+                    mRetrieveApps.cancel(true);
+                }
                 // Reload app list
                 mRetrieveApps = new RetrieveAppsAsyncTask();
                 mRetrieveApps.execute();
@@ -156,11 +158,13 @@ public class AppPicker extends ListFragment implements TextWatcher, AbsListView.
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        mActivity.onMenuActionSelected(passedMenuAction);
+        mActivity.onMenuActionSelected((MenuAction) l.getItemAtPosition(position));
         super.onListItemClick(l, v, position, id);
     }
 
     private class RetrieveAppsAsyncTask extends AsyncTask<Void, Void, ArrayList<MenuAction>> {
+        private ArrayList<ApplicationInfo> mLoadedApps;
+
         @Override
         protected void onPreExecute() {
             // Captures the activity on the UI thread before the background work starts.
@@ -173,15 +177,15 @@ public class AppPicker extends ListFragment implements TextWatcher, AbsListView.
 
             // Copies the cache snapshot and sorts it, then makes a second copy so filtering can
             // clear the shown list while appList stays whole.
-            appList = new ArrayList<>(updatedCache.values());
-            Collections.sort(appList);
-            appListAdapter = new ArrayList<>(appList);
+            mLoadedApps = new ArrayList<>(updatedCache.values());
+            Collections.sort(mLoadedApps);
 
-            return appListAdapter;
+            return new ArrayList<MenuAction>(mLoadedApps);
         }
 
         /**
-         * The task is cancelled in the fragment's onDestroy(). Do nothing.
+         * The task is cancelled in the fragment's onDestroy(), or when a cache update starts a
+         * new load. Do nothing.
          */
         @Override
         public void onCancelled(ArrayList<MenuAction> result) {
@@ -190,6 +194,8 @@ public class AppPicker extends ListFragment implements TextWatcher, AbsListView.
         @Override
         protected void onPostExecute(ArrayList<MenuAction> result) {
             if (result != null && mActivity != null) {
+                appList = mLoadedApps;
+                appListAdapter = result;
                 // The adapter wraps appListAdapter itself, so filter() edits show up after
                 // notifyDataSetChanged.
                 adapter = new MenuActionAdapter(mActivity, result);

@@ -74,6 +74,11 @@ public class ActionSelectionTest {
 
     /** Puts a finger on the row with this label in the tab's list and lifts it: a click. */
     private static void pick(ActionSelection selection, Class<? extends ListFragment> tab, String label) throws Exception {
+        pick(selection, tab, label, true);
+    }
+
+    /** As above; without the finger the row is clicked as a keyboard or an accessibility service does. */
+    private static void pick(ActionSelection selection, Class<? extends ListFragment> tab, String label, boolean touch) throws Exception {
         for (int tries = 0; tries < 60; tries++) { // the app list loads in the background
             for (Fragment f : selection.getSupportFragmentManager().getFragments()) {
                 if (!tab.isInstance(f))
@@ -84,7 +89,8 @@ public class ActionSelectionTest {
                     TextView text = row.findViewById(R.id.pie_shortcut_label);
                     if (text != null && label.equals(text.getText().toString())) {
                         long now = SystemClock.uptimeMillis();
-                        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                        if (touch)
+                            row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
                         list.performItemClick(row, list.getFirstVisiblePosition() + i, 0);
                         idle();
                         return;
@@ -137,6 +143,14 @@ public class ActionSelectionTest {
         assertEquals("isApp_com.lornevia.aiogestures/" + SplashScreen.class.getName(), prefs.getString("MOUSE_FIRST_LEFT_intent", null));
         trigger("MOUSE_FIRST_LEFT");
         assertNotNull(started(SplashScreen.class.getName()));
+    }
+
+    @Test
+    public void appRowClickedWithoutATouchStoresThatApp() throws Exception {
+        pick(open(new Intent().putExtra("Action", "HOME_SINGLE"), 1), ActionPicker.class, "Home");
+        ActionSelection selection = open(new Intent().putExtra("Action", "MOUSE_FIRST_LEFT"), 0);
+        pick(selection, AppPicker.class, selection.getString(R.string.app_name), false);
+        assertEquals("isApp_com.lornevia.aiogestures/" + SplashScreen.class.getName(), prefs.getString("MOUSE_FIRST_LEFT_intent", null));
     }
 
     @Test
