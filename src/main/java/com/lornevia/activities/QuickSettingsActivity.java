@@ -385,7 +385,7 @@ public class QuickSettingsActivity extends Activity {
                     launchSoundSettings();
                 }
                 flashlightRunnable();
-                return false;
+                return true;
             case R.id.btn_togle_brightness:
                 Intent mIntent31 = new Intent(Settings.ACTION_DISPLAY_SETTINGS);
                 mIntent31.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -684,6 +684,7 @@ public class QuickSettingsActivity extends Activity {
             // example, 128 / 255f is about 0.502.
             attrs.screenBrightness = manualBrightnessLevel / 255f;
             Log.d("BrightnessToggle", "Setting current brightness to " + Float.toString(attrs.screenBrightness));
+            getWindow().setAttributes(attrs);
         } else {
             SharedPreferences.Editor editor = settings.edit();
             int brightness = Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, -1);
@@ -702,10 +703,16 @@ public class QuickSettingsActivity extends Activity {
             if (mCamera == null)
                 mCamera = Camera.open();
 
-            Camera.Parameters params = mCamera.getParameters();
-            params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-            mCamera.setParameters(params);
-            mCamera.startPreview();
+            try {
+                Camera.Parameters params = mCamera.getParameters();
+                params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                mCamera.setParameters(params);
+                mCamera.startPreview();
+            } catch (RuntimeException e) {
+                mCamera.release();
+                mCamera = null;
+                throw e;
+            }
         } else {
             if (mCamera != null) {
                 mCamera.stopPreview();
@@ -736,8 +743,8 @@ public class QuickSettingsActivity extends Activity {
     }
 
     /**
-     * The hour is shifted only for 12-hour format. For example, 14:05 becomes "2:05", while hours
-     * 0 and 12 stay as they are. Minutes below 10 get a leading zero, so 7 becomes "07".
+     * The hour is shifted only for 12-hour format. For example, 14:05 becomes "2:05", 0:05 becomes
+     * "12:05" and 12 stays as it is. Minutes below 10 get a leading zero, so 7 becomes "07".
      */
     public void setTitleAndIcon() {
         Time t = new Time();
@@ -751,9 +758,9 @@ public class QuickSettingsActivity extends Activity {
         String dateLocale;
         // Chinese and Japanese locales get the day character appended after the date.
         if (Locale.getDefault().getLanguage().equals(Locale.CHINESE.getLanguage()) || Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage())) {
-            dateLocale = "<super><small><small>" + strDate + "\u65e5" + "<small><small><super>";
+            dateLocale = "<sup><small><small>" + strDate + "\u65e5" + "</small></small></sup>";
         } else
-            dateLocale = "<super><small><small>" + strDate + "<small><small><super>";
+            dateLocale = "<sup><small><small>" + strDate + "</small></small></sup>";
         if (minute < 10) {
             minuteString = "0" + minuteString;
         }
@@ -761,6 +768,8 @@ public class QuickSettingsActivity extends Activity {
         if (hour > 12) {
             if (!DateFormat.is24HourFormat(this))
                 hour = hour - 12;
+        } else if (hour == 0 && !DateFormat.is24HourFormat(this)) {
+            hour = 12;
         }
 
         Spanned title = Html.fromHtml(hour + ":" + minuteString + "&nbsp;" + dateLocale);
