@@ -138,6 +138,7 @@ public class RecentApps extends Activity implements AdapterView.OnItemLongClickL
 			editedApps.put(c.getString(0), new String[]{icon,c.getString(2)});
 			c.moveToNext();
 		}
+		c.close();
 	}
 		
 	@Override
@@ -486,6 +487,7 @@ public class RecentApps extends Activity implements AdapterView.OnItemLongClickL
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			dbm.close();
 		}
 
 		public void prepareStartActivity(Application app) {
@@ -528,10 +530,10 @@ public class RecentApps extends Activity implements AdapterView.OnItemLongClickL
 			// If the locale is Chinese or Japanese add 日 at the end
 			for (String lang : new String[]{Locale.CHINESE.getLanguage(), Locale.JAPANESE.getLanguage()}) {
 				if (Locale.getDefault().getLanguage().equals(lang)) {
-					date = "<super><small><small>" + strDate + "日" + "<small><small><super>";
+					date = "<sup><small><small>" + strDate + "日" + "</small></small></sup>";
 					break;
 				} else {
-					date = "<super><small><small>" + strDate + "<small><small><super>";
+					date = "<sup><small><small>" + strDate + "</small></small></sup>";
 				}
 			}
 						
@@ -539,9 +541,11 @@ public class RecentApps extends Activity implements AdapterView.OnItemLongClickL
 			if (min.length() == 1) {
 				min = "0" + min;
 			}		
-			// In 12-hour mode 15:07 shows as 3:07. Hours 0 to 12 are shown unchanged.
+			// In 12-hour mode 15:07 shows as 3:07 and 0:07 as 12:07.
 			if(hour > 12 && !DateFormat.is24HourFormat(this)) {
 				hour = hour - 12;
+			} else if(hour == 0 && !DateFormat.is24HourFormat(this)) {
+				hour = 12;
 			}		
 			Spanned s = Html.fromHtml(hour + ":" + min + "&nbsp;" + date);
 			setTitle(s);
