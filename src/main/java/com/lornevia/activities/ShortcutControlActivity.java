@@ -65,7 +65,12 @@ public class ShortcutControlActivity extends Activity {
 			    // Power can reach here only with accessibility off, so it always takes the 500 ms
 			    // path.
 			    if (Common.isAccessibilityServiceEnabled())
-			    	delayedLoop();
+			    	new Thread(new Runnable() {
+			    		@Override
+			    		public void run() {
+			    			delayedLoop();
+			    		}
+			    	}).start();
 			    else
 			    	mHandler.postDelayed(actionRunnable, 500);
 				

@@ -95,12 +95,19 @@ public class ShortcutControlActivityTest {
     }
 
     @Test
-    public void backShortcutWaitsUntilTheAppHasLeftTheForeground() {
+    public void backShortcutWaitsUntilTheAppHasLeftTheForeground() throws Exception {
         Common.setAccessibilityEnabled(true);
-        ReflectionHelpers.setStaticField(NotificationEvents.class, "currentPackage", "com.launcher");
+        ReflectionHelpers.setStaticField(NotificationEvents.class, "currentPackage", app.getPackageName());
         launch(shortcut("BACK"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ConstantValues.ACTION_BACK, shadowOf(app).getNextStartedService().getAction());
+        // the accessibility service sees the launcher come up once the shortcut's screen is gone
+        ReflectionHelpers.setStaticField(NotificationEvents.class, "currentPackage", "com.launcher");
+        Intent started = null;
+        for (int i = 0; i < 300 && started == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(ConstantValues.ACTION_BACK, started.getAction());
     }
 
     @Test
