@@ -163,42 +163,24 @@ public class StatusBarActivity extends Activity {
     private boolean preparePopup() {
         boolean action;
         try {
-            // A null slot leaves its RemoteViews field as it was.
-            if (notif1 != null) {
-                remView1 = notif1.contentView;
-            }
+            // A null slot clears its RemoteViews field.
+            remView1 = notif1 != null ? notif1.contentView : null;
 
-            if (notif2 != null) {
-                remView2 = notif2.contentView;
-            }
+            remView2 = notif2 != null ? notif2.contentView : null;
 
-            if (notif3 != null) {
-                remView3 = notif3.contentView;
-            }
+            remView3 = notif3 != null ? notif3.contentView : null;
 
-            if (notif4 != null) {
-                remView4 = notif4.contentView;
-            }
+            remView4 = notif4 != null ? notif4.contentView : null;
 
-            if (notif5 != null) {
-                remView5 = notif5.contentView;
-            }
+            remView5 = notif5 != null ? notif5.contentView : null;
 
-            if (notif6 != null) {
-                remView6 = notif6.contentView;
-            }
+            remView6 = notif6 != null ? notif6.contentView : null;
 
-            if (notif7 != null) {
-                remView7 = notif7.contentView;
-            }
+            remView7 = notif7 != null ? notif7.contentView : null;
 
-            if (notif8 != null) {
-                remView8 = notif8.contentView;
-            }
+            remView8 = notif8 != null ? notif8.contentView : null;
 
-            if (notif9 != null) {
-                remView9 = notif9.contentView;
-            }
+            remView9 = notif9 != null ? notif9.contentView : null;
             action = true;
 
         } catch (Exception e) {
@@ -221,7 +203,7 @@ public class StatusBarActivity extends Activity {
         // Each pass adds only the slot equal to currentNumber, then steps down, wrapping from
         // below 0 to 9. Stored number 2 visits 2, 1, 0, 9, 8, and so on; no slot matches 0, so
         // that pass adds nothing.
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < 10; i++) {
             addView1(remView1, nView1, notif1);
             addView2(remView2, nView2, notif2);
             addView3(remView3, nView3, notif3);
@@ -312,12 +294,12 @@ public class StatusBarActivity extends Activity {
                 .equals(Locale.CHINESE.getLanguage())
                 || Locale.getDefault().getLanguage()
                         .equals(Locale.JAPANESE.getLanguage())) {
-            dateLocale = "<super><small><small>" + strDate
-                    + "\u65e5<small><small><super>";
+            dateLocale = "<sup><small><small>" + strDate
+                    + "\u65e5</small></small></sup>";
         } else {
-            dateLocale = "<super><small><small>"
+            dateLocale = "<sup><small><small>"
                     + strDate
-                    + "<small><small><super>";
+                    + "</small></small></sup>";
 
         }
 

@@ -2,6 +2,7 @@ package com.lornevia.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +88,24 @@ public class StatusBarActivityTest {
         assertNull(app.getStoredParcelable(2));
         assertNull(app.getStoredParcelable(5));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theFirstSlotIsListedToo() throws Exception {
+        store(1, "First");
+        assertNotNull(row(open(), "First"));
+    }
+
+    @Test
+    public void aRowSwipedAwayStaysGoneAfterAPause() throws Exception {
+        store(2, "Older");
+        store(5, "Newer");
+        org.robolectric.android.controller.ActivityController<StatusBarActivity> popup =
+                Robolectric.buildActivity(StatusBarActivity.class).setup();
+        app.clearParceble(5); // what the swipe does
+        StatusBarActivity activity = popup.pause().resume().get();
+        assertNull(row(activity, "Newer"));
+        assertNotNull(row(activity, "Older"));
     }
 
     @Test
