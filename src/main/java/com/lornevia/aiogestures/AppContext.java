@@ -63,7 +63,7 @@ public class AppContext extends Application {
 
 	public static void makeToast(final String text, final boolean longToast) {
 		Message msg = new Message();
-		msg.what = MSG_LONG_TOAST;
+		msg.what = longToast ? MSG_LONG_TOAST : MSG_SHOW_TOAST;
 		msg.obj = text;
 		messageHandler.sendMessage(msg);
 	}
