@@ -180,6 +180,7 @@ public class PreferenceFragment2 extends ListFragment {
 
     protected TaskarouService.TasKarouServiceBinder mBinder;
     protected AtomicBoolean mBound = new AtomicBoolean(false);
+    private final AtomicBoolean mBindRequested = new AtomicBoolean(false);
 
     private void bindPreferences() {
         final PreferenceScreen preferenceScreen = getPreferenceScreen();
@@ -342,7 +343,7 @@ public class PreferenceFragment2 extends ListFragment {
                     stopService();
                 }
             } else if (prefKey.equals(MOUSE_FIRST_LEFT)) {
-                mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.LEFT, (Boolean) newValue);
+                if (mBinder != null) mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.LEFT, (Boolean) newValue);
                 // Enabling an edge opens the action picker with the upper-case action name. The
                 // loading HUD is shown only while firstLoad is still true, and onResume dismisses
                 // it on return.
@@ -361,7 +362,7 @@ public class PreferenceFragment2 extends ListFragment {
                     preference.setSummary(null);
                 }
             } else if (prefKey.equals(MOUSE_FIRST_RIGHT)) {
-                mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.RIGHT, (Boolean) newValue);
+                if (mBinder != null) mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.RIGHT, (Boolean) newValue);
                 if ((Boolean) newValue == true) {
                     if (prefs.getBoolean("firstLoad", true)) {
                         mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
@@ -375,7 +376,7 @@ public class PreferenceFragment2 extends ListFragment {
                     preference.setSummary(null);
                 }
             } else if (prefKey.equals(MOUSE_FIRST_TOP)) {
-                mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.TOP, (Boolean) newValue);
+                if (mBinder != null) mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.TOP, (Boolean) newValue);
                 if ((Boolean) newValue == true) {
                     if (prefs.getBoolean("firstLoad", true)) {
                         mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
@@ -389,7 +390,7 @@ public class PreferenceFragment2 extends ListFragment {
                     preference.setSummary(null);
                 }
             } else if (prefKey.equals(MOUSE_FIRST_BOTTOM)) {
-                mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.BOTTOM, (Boolean) newValue);
+                if (mBinder != null) mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.BOTTOM, (Boolean) newValue);
                 if ((Boolean) newValue == true) {
                     if (prefs.getBoolean("firstLoad", true)) {
                         mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
@@ -403,7 +404,7 @@ public class PreferenceFragment2 extends ListFragment {
                     preference.setSummary(null);
                 }
             } else if (prefKey.equals(MOUSE_FIRST_TOPLEFT)) {
-                mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.TOPLEFT, (Boolean) newValue);
+                if (mBinder != null) mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.TOPLEFT, (Boolean) newValue);
                 if ((Boolean) newValue == true) {
                     if (prefs.getBoolean("firstLoad", true)) {
                         mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
@@ -417,7 +418,7 @@ public class PreferenceFragment2 extends ListFragment {
                     preference.setSummary(null);
                 }
             } else if (prefKey.equals(MOUSE_FIRST_TOPRIGHT)) {
-                mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.TOPRIGHT, (Boolean) newValue);
+                if (mBinder != null) mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.TOPRIGHT, (Boolean) newValue);
                 if ((Boolean) newValue == true) {
                     if (prefs.getBoolean("firstLoad", true)) {
                         mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
@@ -431,7 +432,7 @@ public class PreferenceFragment2 extends ListFragment {
                     preference.setSummary(null);
                 }
             } else if (prefKey.equals(MOUSE_FIRST_BOTTOMLEFT)) {
-                mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.BOTTOMLEFT, (Boolean) newValue);
+                if (mBinder != null) mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.BOTTOMLEFT, (Boolean) newValue);
                 if ((Boolean) newValue == true) {
                     if (prefs.getBoolean("firstLoad", true)) {
                         mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
@@ -445,7 +446,7 @@ public class PreferenceFragment2 extends ListFragment {
                     preference.setSummary(null);
                 }
             } else if (prefKey.equals(MOUSE_FIRST_BOTTOMRIGHT)) {
-                mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.BOTTOMRIGHT, (Boolean) newValue);
+                if (mBinder != null) mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.BOTTOMRIGHT, (Boolean) newValue);
                 if ((Boolean) newValue == true) {
                     if (prefs.getBoolean("firstLoad", true)) {
                         mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
@@ -596,16 +597,19 @@ public class PreferenceFragment2 extends ListFragment {
         // Binds only if no connection is recorded yet. mBound becomes true only in
         // onServiceConnected, not when bindService is called.
         if (!mBound.get()) {
-            getActivity().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+            if (getActivity().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE)) {
+                mBindRequested.set(true);
+            }
         }
     }
 
     protected void unbindKM() {
-        if (mBound.get()) {
+        if (mBindRequested.getAndSet(false)) {
             getActivity().unbindService(mConnection);
             // Cleared here because unbindService does not trigger onServiceDisconnected for a
             // client-initiated unbind.
             mBound.compareAndSet(true, false);
+            mBinder = null;
         }
     }
 
