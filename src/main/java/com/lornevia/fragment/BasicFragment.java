@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class BasicFragment extends PreferenceFragment {
     protected TaskarouService.TasKarouServiceBinder mBinder;
     private AtomicBoolean mBound = new AtomicBoolean(false);
+    private volatile boolean mBindRequested;
     protected SharedPreferences prefs;
     protected SharedPreferences.Editor editor;
     protected ProgressHUD mProgressHUD;
@@ -44,6 +45,12 @@ public class BasicFragment extends PreferenceFragment {
             launchService();
         else
             stopService();
+    }
+
+    @Override
+    public void onDestroy() {
+        unbindKM();
+        super.onDestroy();
     }
 
     @Override
@@ -81,16 +88,19 @@ public class BasicFragment extends PreferenceFragment {
 
     private void bindKM(Intent serviceIntent) {
         // BIND_AUTO_CREATE also creates the service if startService has not yet brought it up.
-        if (!mBound.get())
+        if (!mBindRequested) {
             getActivity().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+            mBindRequested = true;
+        }
     }
 
     protected void unbindKM() {
         // Unbinding a connection that is not bound throws IllegalArgumentException, so the flag
         // guards it. It is cleared here because onServiceDisconnected is not called on an explicit
         // unbind.
-        if (mBound.get()) {
+        if (mBindRequested) {
             getActivity().unbindService(mConnection);
+            mBindRequested = false;
             mBound.compareAndSet(true, false);
         }
     }
