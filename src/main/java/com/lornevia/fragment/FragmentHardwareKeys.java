@@ -238,13 +238,15 @@ public class FragmentHardwareKeys extends BasicFragment {
         if (mProgressHUD != null) {
         	mProgressHUD.dismiss();
         }
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 	        @Override
 	        public void run() {
 	        	//dismisses the ProgressHUD if still holding on
 	              if (mProgressHUD != null) {
 	              	mProgressHUD.dismiss();
 	              }
+	              timer.cancel();
 	          }
 	        }, 500);
 	}
@@ -303,13 +305,15 @@ public class FragmentHardwareKeys extends BasicFragment {
             if (prefs.getBoolean("firstLoad", true)) {
 				mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
 				//dismisses the indicator after 500 ms
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						//dismisses the ProgressHUD if still holding on
 						if (mProgressHUD != null) {
 							mProgressHUD.dismiss();
 						}
+						timer.cancel();
 					}
 				}, 500);
 			}
@@ -343,13 +347,15 @@ public class FragmentHardwareKeys extends BasicFragment {
 		mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
 		// launchService runs on the Timer's thread after 500 ms; the indicator is dismissed right
 		// after it.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				launchService();
 				if (mProgressHUD != null) {
 					mProgressHUD.dismiss();
 				}
+				timer.cancel();
 			}
 		}, 500);
         // The category is enabled at once, without waiting for the timer.
