@@ -118,11 +118,13 @@ public class FragmentStatusBar extends BasicFragment {
 			mProgressHUD.dismiss();
 		// A second dismiss runs 500 ms later on a Timer thread. It catches a HUD that was still
 		// showing when the first check ran.
-		new java.util.Timer().schedule(new java.util.TimerTask() {
+		final java.util.Timer dismissTimer = new java.util.Timer();
+		dismissTimer.schedule(new java.util.TimerTask() {
 			@Override
 			public void run() {
 				if (mProgressHUD != null)
 					mProgressHUD.dismiss();
+				dismissTimer.cancel();
 			}
 		}, 500);
 	}
@@ -343,11 +345,13 @@ public class FragmentStatusBar extends BasicFragment {
 				mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_),
 						true);
 
-				new java.util.Timer().schedule(new java.util.TimerTask() {
+				final java.util.Timer dismissTimer = new java.util.Timer();
+				dismissTimer.schedule(new java.util.TimerTask() {
 					@Override
 					public void run() {
 						if (mProgressHUD != null)
 							mProgressHUD.dismiss();
+						dismissTimer.cancel();
 					}
 				}, 500);
 			}
@@ -380,7 +384,8 @@ public class FragmentStatusBar extends BasicFragment {
 		// HUD is then dismissed there.
 		final ProgressHUD localProgress = ProgressHUD.show(getActivity(),
 				getString(R.string.loading_), true);
-		new java.util.Timer().schedule(new java.util.TimerTask() {
+		final java.util.Timer launchTimer = new java.util.Timer();
+		launchTimer.schedule(new java.util.TimerTask() {
 			@Override
 			public void run() {
 				
@@ -388,6 +393,7 @@ public class FragmentStatusBar extends BasicFragment {
 				
 				if (localProgress != null)
 					localProgress.dismiss();
+				launchTimer.cancel();
 			}
 		}, 500);
 	}
