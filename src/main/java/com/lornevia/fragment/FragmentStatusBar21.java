@@ -158,11 +158,13 @@ public class FragmentStatusBar21 extends BasicFragment{
 		if (mProgressHUD != null)
 			mProgressHUD.dismiss();
 		// A second dismissal 500 ms later also covers a HUD shown just before this resume.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				if (mProgressHUD != null)
 					mProgressHUD.dismiss();
+				timer.cancel();
 			}
 		}, 500);
 	}
@@ -188,11 +190,13 @@ public class FragmentStatusBar21 extends BasicFragment{
 		if ((Boolean) newValue) {
 			if (prefs.getBoolean("firstLoad", true)) {
 				mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						if (mProgressHUD != null)
 							mProgressHUD.dismiss();
+						timer.cancel();
 					}
 				}, 500);
 			}
@@ -220,13 +224,15 @@ public class FragmentStatusBar21 extends BasicFragment{
 	private void startEnabled() {
 		final ProgressHUD localProgress = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
 		// The service is launched on the timer's thread 500 ms after the HUD appears.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				
 				launchService();
 				if (localProgress != null)
 					localProgress.dismiss();
+				timer.cancel();
 			}
 		}, 500);
 		
@@ -258,6 +264,7 @@ public class FragmentStatusBar21 extends BasicFragment{
 		
 		// On API 21 and later, single tap is hidden, so only double tap can be set.
 		if (Build.VERSION.SDK_INT >= 21) {
+			single_tap.setChecked(false);
 			if (basic_category != null)
 				basic_category.removePreference(single_tap);
 		}
