@@ -152,7 +152,8 @@ public class FragmentSwipe extends BasicFragment {
 			mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
 			refreshViews();
 			
-			new Timer().schedule(new TimerTask() {
+			final Timer launchTimer = new Timer();
+			launchTimer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
@@ -161,6 +162,7 @@ public class FragmentSwipe extends BasicFragment {
 					if (mProgressHUD != null) {
 						mProgressHUD.dismiss();
 					}
+					launchTimer.cancel();
 				}
 
 			}, 500);
@@ -173,7 +175,8 @@ public class FragmentSwipe extends BasicFragment {
 				mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
 				refreshViews();
 				
-				new Timer().schedule(new TimerTask() {
+				final Timer launchTimer = new Timer();
+				launchTimer.schedule(new TimerTask() {
 
 					@Override
 					public void run() {
@@ -182,6 +185,7 @@ public class FragmentSwipe extends BasicFragment {
 						if (mProgressHUD != null) {
 							mProgressHUD.dismiss();
 						}
+						launchTimer.cancel();
 					}
 
 				}, 500);
@@ -213,7 +217,8 @@ public class FragmentSwipe extends BasicFragment {
 		
 		// After 500 ms, launchService and the dismissal run on the Timer's own thread, not the UI
 		// thread.
-		new Timer().schedule(new TimerTask() {
+		final Timer launchTimer = new Timer();
+		launchTimer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -222,6 +227,7 @@ public class FragmentSwipe extends BasicFragment {
 				if (mProgressHUD != null) {
 					mProgressHUD.dismiss();
 				}
+				launchTimer.cancel();
 			}
 
 		}, 500);
@@ -233,13 +239,15 @@ public class FragmentSwipe extends BasicFragment {
 			// false.
 			if (prefs.getBoolean("firstLoad", true)) {
 				mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
-				new Timer().schedule(new TimerTask() {
+				final Timer dismissTimer = new Timer();
+				dismissTimer.schedule(new TimerTask() {
 
 					@Override
 					public void run() {
 						if (mProgressHUD != null) {
 							mProgressHUD.dismiss();
 						}
+						dismissTimer.cancel();
 					}
 
 				}, 500);
@@ -306,13 +314,15 @@ public class FragmentSwipe extends BasicFragment {
 		if (mProgressHUD != null) {
 			mProgressHUD.dismiss();
 		}
-		new Timer().schedule(new TimerTask() {
+		final Timer dismissTimer = new Timer();
+		dismissTimer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
 				if (mProgressHUD != null) {
 					mProgressHUD.dismiss();
 				}
+				dismissTimer.cancel();
 			}
 
 		}, 500);
