@@ -79,13 +79,15 @@ public class FragmentTabletHover extends BasicFragment {
 					getString(com.lornevia.aiogestures.R.string.loading_), true);
 
 			refreshViews();
-			new Timer().schedule(new TimerTask() {
+			final Timer launchTimer = new Timer();
+			launchTimer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
 					launchService();
 					if (mProgressHUD != null)
 						mProgressHUD.dismiss();
+					launchTimer.cancel();
 				}
 
 			}, 500);
@@ -101,13 +103,15 @@ public class FragmentTabletHover extends BasicFragment {
 		if (mProgressHUD != null) {
 			mProgressHUD.dismiss();
 		}
-		new Timer().schedule(new TimerTask() {
+		final Timer dismissTimer = new Timer();
+		dismissTimer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
 				if (mProgressHUD != null) {
 					mProgressHUD.dismiss();
 				}
+				dismissTimer.cancel();
 			}
 		}, 500);
 	}
@@ -278,17 +282,20 @@ public class FragmentTabletHover extends BasicFragment {
 		// while "top_section_3" is true. Either way, the stored action under loationEnabled and
 		// its "_intent" entry are removed and the summary is cleared.
 		if ((Boolean) newValue) {
-			mBinder.updateHorizontalEdge(edge, (Boolean) newValue);
+			if (mBinder != null)
+				mBinder.updateHorizontalEdge(edge, (Boolean) newValue);
 			// While "firstLoad" is true (default), a loading HUD is shown for 500 ms.
 			if (prefs.getBoolean("firstLoad", true)) {
 				mProgressHUD = ProgressHUD.show(getActivity(),
 						getString(com.lornevia.aiogestures.R.string.loading_), true);
-				new Timer().schedule(new TimerTask() {
+				final Timer dismissTimer = new Timer();
+				dismissTimer.schedule(new TimerTask() {
 
 					@Override
 					public void run() {
 						if (mProgressHUD != null)
 							mProgressHUD.dismiss();
+						dismissTimer.cancel();
 					}
 
 				}, 500);
@@ -298,7 +305,7 @@ public class FragmentTabletHover extends BasicFragment {
 			selectionIntent.putExtra("Action", loationEnabled);
 			startActivity(selectionIntent);
 		} else {
-			if (!prefs.getBoolean(loationDisabled, false))
+			if (mBinder != null && !prefs.getBoolean(loationDisabled, false))
 				mBinder.updateHorizontalEdge(edge, (Boolean) newValue);
 
 			editor.remove(loationEnabled).commit();
@@ -365,12 +372,12 @@ public class FragmentTabletHover extends BasicFragment {
 
 				// Every section change sets "do_recreate", which startEnabled consumes, and opens
 				// BlankActivity.
+				editor.putBoolean("do_recreate", true).commit();
+				startActivity(new Intent(getActivity(), BlankActivity.class));
 				if (prefs.getBoolean("show_animation", true)) {
 					getActivity().overridePendingTransition(R.anim.show,
 							com.lornevia.aiogestures.R.anim.close);
 				}
-				editor.putBoolean("do_recreate", true).commit();
-				startActivity(new Intent(getActivity(), BlankActivity.class));
 			}
 			// Always true, so every new value is accepted and stored.
 			return true;
