@@ -65,12 +65,13 @@ public class HardKeyFragment extends BasicFragment {
         super.onResume();
         findPreferences();
 
-        Timer myTimer = new Timer();
+        final Timer myTimer = new Timer();
         myTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (mProgressHUD != null)
                     mProgressHUD.dismiss();
+                myTimer.cancel();
             }
         }, 500);
 
@@ -245,15 +246,19 @@ public class HardKeyFragment extends BasicFragment {
             // one-second delay apply until something else sets it.
             if (prefs.getBoolean("firstLoad", true)) {
                 mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
-                Timer mTimer = new Timer();
+                final Timer mTimer = new Timer();
                 mTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        Intent mIntent = new Intent(getActivity(), ActionSelection.class);
-                        mIntent.putExtra("Action", extra);
-                        startActivity(mIntent);
+                        android.app.Activity activity = getActivity();
+                        if (activity != null) {
+                            Intent mIntent = new Intent(activity, ActionSelection.class);
+                            mIntent.putExtra("Action", extra);
+                            activity.startActivity(mIntent);
+                        }
                         if (mProgressHUD != null)
                             mProgressHUD.dismiss();
+                        mTimer.cancel();
                     }
                 }, 1000);
             } else {
@@ -292,11 +297,12 @@ public class HardKeyFragment extends BasicFragment {
         // The overlay goes up at once, the service is launched 500 ms later, and dismissTimer
         // takes the overlay down once the service reports running.
         mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
-        Timer mNewTimer = new Timer();
+        final Timer mNewTimer = new Timer();
         mNewTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 launchService();
+                mNewTimer.cancel();
             }
         }, 500);
 
@@ -312,7 +318,7 @@ public class HardKeyFragment extends BasicFragment {
      * Polls every 1000 ms after a 1000 ms delay. E.g. service up at 2.3 s, seen at 3 s, overlay
      * dismissed about 4 s after the sleep.
      */
-    private void dismissTimer() {
+    private synchronized void dismissTimer() {
         if (mTimer == null)
             mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
@@ -321,9 +327,11 @@ public class HardKeyFragment extends BasicFragment {
                 if (TaskarouService.isServiceRunning()) {
                     // Cancelling here stops the polling and lets the next startEnabled create a
                     // fresh timer.
-                    if (mTimer != null) {
-                        mTimer.cancel();
-                        mTimer = null;
+                    synchronized (HardKeyFragment.this) {
+                        if (mTimer != null) {
+                            mTimer.cancel();
+                            mTimer = null;
+                        }
                     }
                     Thread mThread = new Thread(new Runnable() {
                         @Override
