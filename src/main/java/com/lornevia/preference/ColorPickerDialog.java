@@ -43,6 +43,7 @@ public class ColorPickerDialog extends DialogFragment {
 	private OpacityBar opacityBar;
 	private Preference.OnPreferenceChangeListener mPrefChangeListener;
 	private Preference mPreference;
+	private boolean mBindRequested;
 
 	public static ColorPickerDialog newInstance(Bundle dialogArgs) {
 		ColorPickerDialog dialogPref = new ColorPickerDialog();
@@ -105,6 +106,9 @@ public class ColorPickerDialog extends DialogFragment {
 	public void onCancel(DialogInterface dialog) {
 		// Puts back the last accepted color so a canceled preview is not kept.
 		updatePreferenceColor(mColorPicker.getOldCenterColor());
+		mHandler.removeCallbacks(colorRunnable);
+		newColor = mColorPicker.getOldCenterColor();
+		colorRunnable.run();
 		super.onCancel(dialog);
 	}
 
@@ -167,15 +171,16 @@ public class ColorPickerDialog extends DialogFragment {
 	}
 
 	protected void bindKM(Intent serviceIntent) {
-		if (!mBound.get()) {
-			getActivity().bindService(serviceIntent, mConnection,
+		if (!mBindRequested) {
+			mBindRequested = getActivity().bindService(serviceIntent, mConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 	}
 
 	protected void unbindKM() {
-		if (mBound.get()) {
+		if (mBindRequested) {
 			getActivity().unbindService(mConnection);
+			mBindRequested = false;
 			// unbindService does not call onServiceDisconnected, so the flag is cleared here.
 			mBound.compareAndSet(true, false);
 		}
