@@ -43,6 +43,7 @@ public class ColorPickerPreference extends DialogFragment {
 
 	protected TaskarouService.TasKarouServiceBinder mBinder;
 	protected AtomicBoolean mBound = new AtomicBoolean(false);
+	private boolean mBindCalled;
 
 	public static ColorPickerPreference newInstance(Bundle dialogArgs) {
 		ColorPickerPreference dialogPref = new ColorPickerPreference();
@@ -101,6 +102,9 @@ public class ColorPickerPreference extends DialogFragment {
 	public void onCancel(DialogInterface dialog) {
 		// Reverts the live preview to the old center color.
 		updatePreferenceColor(mColorPicker.getOldCenterColor());
+		newColor = mColorPicker.getOldCenterColor();
+		mHandler.removeCallbacks(colorRunnable);
+		mHandler.post(colorRunnable);
 
 		super.onCancel(dialog);
 	}
@@ -204,13 +208,14 @@ public class ColorPickerPreference extends DialogFragment {
 
 	protected void bindKM(Intent serviceIntent) {
 		if (!mBound.get()) {
-			getActivity().bindService(serviceIntent, mConnection,
+			mBindCalled = getActivity().bindService(serviceIntent, mConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 	}
 
 	protected void unbindKM() {
-		if (mBound.get()) {
+		if (mBindCalled) {
+			mBindCalled = false;
 
 			getActivity().unbindService(mConnection);
 
