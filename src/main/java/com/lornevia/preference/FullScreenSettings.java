@@ -93,6 +93,7 @@ public class FullScreenSettings extends CustomPreference implements MessageBar.O
 	};
 
 	public static void messageBarBack() {
+		if (mMessageBar == null) return;
 		mMessageBar.clear();
 		// Clears the bar, then pauses 100 ms on the calling thread before showing the hint.
 		Common.sleepThread(100);
@@ -154,6 +155,12 @@ public class FullScreenSettings extends CustomPreference implements MessageBar.O
 		mMessageBar = new MessageBar(this);
 		mMessageBar.setOnClickListener(this);
 		if (!Common.isAccessibilityServiceEnabled()) messageBarBack();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mMessageBar = null;
+		super.onDestroy();
 	}
 
 	@Override
