@@ -42,10 +42,9 @@ public class HtcGesturePreference extends CustomPreference
 
     private ProgressHUD mProgressHUD;
     /**
-     * This is static, so one bar is shared across instances. findPreferenceKey replaces it with a
-     * bar bound to the newest activity.
+     * This is held per instance. findPreferenceKey replaces it with a bar bound to this activity.
      */
-    private static MessageBar mMessageBar;
+    private MessageBar mMessageBar;
 
 
     /**
@@ -226,7 +225,7 @@ public class HtcGesturePreference extends CustomPreference
 
         htc_category = (PreferenceCategory) findPreference("htc_category");
 
-        // This is rebuilt with this activity each time keys are looked up, replacing the static
+        // This is rebuilt with this activity each time keys are looked up, replacing the previous
         // instance.
         mMessageBar = new MessageBar(this);
         mMessageBar.setOnClickListener(this);
@@ -247,7 +246,7 @@ public class HtcGesturePreference extends CustomPreference
         // The HUD stays up until the delayed task below dismisses it.
         mProgressHUD = ProgressHUD.show(this, getString(R.string.loading_), true);
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         // This runs on the Timer's own background thread, not the UI thread, 500 ms after
         // scheduling.
         TimerTask task = new TimerTask() {
@@ -264,6 +263,7 @@ public class HtcGesturePreference extends CustomPreference
                 if (mProgressHUD != null) {
                     mProgressHUD.dismiss();
                 }
+                timer.cancel();
             }
         };
         // A new Timer is created on every call.
