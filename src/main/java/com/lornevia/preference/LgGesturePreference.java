@@ -34,10 +34,10 @@ public class LgGesturePreference extends CustomPreference
 
     private ProgressHUD mProgressHUD;
     /**
-     * This is static and shared across instances. findPreferenceKey replaces it with a bar bound
-     * to the newest activity.
+     * This is held per instance. findPreferenceKey replaces it with a bar bound
+     * to this activity.
      */
-    private static MessageBar mMessageBar;
+    private MessageBar mMessageBar;
 
 
     /**
@@ -138,7 +138,7 @@ public class LgGesturePreference extends CustomPreference
         lg_swipe_right = (CheckBoxPreference) findPreference("lg_swipe_right");
         lg_swipe_right.setOnPreferenceChangeListener(onPreferenceChangeListener);
 
-        // This is rebuilt with this activity each time keys are looked up, replacing the static
+        // This is rebuilt with this activity each time keys are looked up, replacing the previous
         // instance.
         mMessageBar = new MessageBar(this);
         mMessageBar.setOnClickListener(this);
@@ -160,7 +160,7 @@ public class LgGesturePreference extends CustomPreference
     private void switcherOn() {
         mProgressHUD = ProgressHUD.show(this, getString(R.string.loading_), true);
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         // This runs on the Timer's own background thread, 500 ms after scheduling. A new Timer is
         // created on every call.
         TimerTask task = new TimerTask() {
@@ -175,6 +175,7 @@ public class LgGesturePreference extends CustomPreference
                 if (mProgressHUD!=null) {
                     mProgressHUD.dismiss();
                 }
+                timer.cancel();
             }
         };
         timer.schedule(task, 500);
