@@ -42,6 +42,8 @@ public class SeekbarDialog extends DialogFragment implements SharedPreferences.O
 
     private Handler mHandler;
 
+    private boolean mBindRequested;
+
     private final ServiceConnection mConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className,
@@ -134,13 +136,14 @@ public class SeekbarDialog extends DialogFragment implements SharedPreferences.O
     private void bindKM(Intent serviceIntent) {
         // Binding is skipped while mBound is true. mBound is set only in onServiceConnected.
         if (!mBound.get())
-            getActivity().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+            mBindRequested = getActivity().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindKM() {
-        if (mBound.get()) {
+        if (mBound.get() || mBindRequested) {
             getActivity().unbindService(mConnection);
             mBound.compareAndSet(true, false);
+            mBindRequested = false;
         }
     }
 
