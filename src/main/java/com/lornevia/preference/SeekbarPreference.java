@@ -32,6 +32,7 @@ public class SeekbarPreference extends DialogFragment implements
 		SeekBar.OnSeekBarChangeListener {
 	protected TaskarouService.TasKarouServiceBinder mBinder;
 	protected AtomicBoolean mBound = new AtomicBoolean(false);
+	private boolean mBindRequested;
 	private SeekBar corner_size_bar, edge_thickness_bar, edge_height_bar, vertical_offset_bar, horizontal_offset_bar,swipe_distance_bar;
 	private TextView corner_size_text, edge_thickness_text, edge_height_text, vertical_offset_text, horizontal_offset_text,swipe_distance_text;
 	private int oldColor, seekBarId, newValue;
@@ -262,7 +263,7 @@ public class SeekbarPreference extends DialogFragment implements
 			value = (int) stepSize10 * Math.round(value / stepSize10);
 			mSeekBar.setProgress(value);
 			// Adds back the 50px base the bar hides: bar 30 saves 80.
-			if( prefs.getBoolean("diagonal_swipe", false) && prefs.getBoolean("tablet_ui", false) ){
+			if( prefs.getBoolean("diagonal_swipe", true) && prefs.getBoolean("tablet_ui", false) ){
 				value = value + 50;
 			}
 			editor.putInt("swipe_distance", value).apply();
@@ -305,14 +306,15 @@ public class SeekbarPreference extends DialogFragment implements
 	}
 
 	protected void bindKM(Intent serviceIntent) {
-		if (!mBound.get()) {
-			getActivity().bindService(serviceIntent, mConnection,
+		if (!mBound.get() && !mBindRequested) {
+			mBindRequested = getActivity().bindService(serviceIntent, mConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 	}
 
 	protected void unbindKM() {
-		if (mBound.get()) {
+		if (mBindRequested) {
+			mBindRequested = false;
 
 			getActivity().unbindService(mConnection);
 
