@@ -225,6 +225,12 @@ public class SettingsFragment extends PreferenceFragment{
 		public void run() {
 			// On tablets the app restarts through the SplashScreen. On phones the flag lets
 			// MainActivity recreate itself.
+			if (getActivity() == null) {
+				return;
+			}
+			if (mProgressHUD != null) {
+				mProgressHUD.dismiss();
+			}
 			getActivity().finish();
 			if(Common.isTablet(getActivity())){
 				Intent mIntent = new Intent(getActivity(), SplashScreen.class);
