@@ -107,9 +107,11 @@ public class StatusBarFragment extends BasicFragment {
                 }
                 // Runs for every tap-related key, 10 ms later on a Timer thread, after the branch
                 // above has stored or cleared its values.
-                new Timer().schedule(new TimerTask() {
+                final Timer mTapTimer = new Timer();
+                mTapTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        mTapTimer.cancel();
                         startActivity(new Intent(getActivity(), BlankActivity.class));
                     }
                 }, 10);
@@ -160,9 +162,11 @@ public class StatusBarFragment extends BasicFragment {
         if (mProgressHUD != null) mProgressHUD.dismiss();
         // Dismisses once now and again after 500 ms, which also catches a HUD shown within the
         // last half second.
-        new Timer().schedule(new TimerTask() {
+        final Timer mDismissTimer = new Timer();
+        mDismissTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                mDismissTimer.cancel();
                 if (mProgressHUD != null) mProgressHUD.dismiss();
             }
         }, 500);
@@ -196,9 +200,11 @@ public class StatusBarFragment extends BasicFragment {
                 Intent mIntent = new Intent(getActivity(), ActionSelection.class);
                 mIntent.putExtra("Action", extra);
                 startActivity(mIntent);
-                new Timer().schedule(new TimerTask() {
+                final Timer mHudTimer = new Timer();
+                mHudTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        mHudTimer.cancel();
                         if (mProgressHUD != null) mProgressHUD.dismiss();
                     }
                 }, 500);
@@ -227,9 +233,11 @@ public class StatusBarFragment extends BasicFragment {
         // The service launches 500 ms later on a Timer thread while the HUD is shown, and the HUD
         // is dismissed after the launch returns.
         final ProgressHUD localProgress = ProgressHUD.show(getActivity(), getString(R.string.loading_), true, true);
-        new Timer().schedule(new TimerTask() {
+        final Timer mStartTimer = new Timer();
+        mStartTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                mStartTimer.cancel();
                 launchService(); 
                 if (localProgress != null) localProgress.dismiss();
             }
