@@ -111,7 +111,7 @@ public class BoostDialog {
         protected void onPreExecute() {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                mDialog = new ProgressDialog(mContext, android.R.style.Theme_DeviceDefault_Light);
+                mDialog = new ProgressDialog(mContext, android.R.style.Theme_DeviceDefault_Light_Dialog);
             } else {
                 mDialog = new ProgressDialog(mContext, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
             }
@@ -433,7 +433,8 @@ public class BoostDialog {
     private void fillData() {
 
         // Each call creates a new Timer because a cancelled Timer cannot schedule again.
-        timer = null;
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
 
         long availMem = getAvailMemory(context);

@@ -70,6 +70,18 @@ public class BoostDialogTest {
     }
 
     @Test
+    public void cleaningShowsAsADialogNotOverTheWholeScreen() throws Exception {
+        memory(GB);
+        new BoostDialog(app);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog cleaning = ShadowDialog.getLatestDialog();
+        assertTrue(cleaning.getWindow().isFloating());
+        for (int i = 0; i < 1000 && cleaning.isShowing(); i++) waitFor(10);
+        dialog.dismiss();
+    }
+
+    @Test
     public void anyKeyClosesItAndTellsTheBackdrop() {
         memory(GB);
         new BoostDialog(app);
