@@ -466,9 +466,11 @@ public class Common {
 	 */
 	public static void updateNotificationService(final Context context) {
 		// Each call creates its own Timer, and the task runs on that timer's thread.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 
 				// The flag is read when the timer fires, one second after the call, not when this
 				// method is called.
@@ -506,7 +508,7 @@ public class Common {
   		return enableOne || enableTwo || enableThree || enableFour || enableFive;
   	}
     
-    private static boolean accessibilityEnabled = false;
+    private static volatile boolean accessibilityEnabled = false;
     
     public static boolean isAccessibilityServiceEnabled()
 	{
@@ -520,8 +522,8 @@ public class Common {
     
 public static void checkAccessibility(Context context) {
 		
-		// Cleared first so that a service no longer in the enabled list resets the flag.
-		setAccessibilityEnabled(false);
+		// Starts false so that a service no longer in the enabled list resets the flag.
+		boolean enabled = false;
 		
 		String serviceLabel = context.getString(com.melnykov.fab.R.string.app_name);
 		
@@ -541,10 +543,11 @@ public static void checkAccessibility(Context context) {
 			// sets the flag.
 			if (serviceLabel.equals(infoLabel))
 			{
-				setAccessibilityEnabled(true);
+				enabled = true;
 			}
 			
 		}
+		setAccessibilityEnabled(enabled);
 		
 	}
 
