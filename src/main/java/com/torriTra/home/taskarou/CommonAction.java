@@ -49,6 +49,7 @@ import com.lornevia.preference.FullScreenSettings;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
@@ -407,7 +408,11 @@ public class CommonAction {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			runApplication("com.android.settings", context);
+			Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.android.settings");
+			if (launchIntent != null && launchIntent.getComponent() != null)
+			{
+				runApplication(launchIntent.getComponent().flattenToString(), context);
+			}
 		}
 
 	}
@@ -726,6 +731,7 @@ public class CommonAction {
         if(prefs.getBoolean("enable_immersive_blacklist", false)){
             Set<String> mSet = prefs.getStringSet("immersive_blacklist_lollipop", null);
             if (mSet != null) {
+                mSet = new HashSet<String>(mSet);
                 // Drops the divider entry stored in the list so it is not written as a package.
                 mSet.remove("--------------------");
                 for (String element : mSet) {
@@ -1076,6 +1082,7 @@ public class CommonAction {
 				}
 				else if (!Common.isAppRunning(context, packageName))
 				{
+					am.getMemoryInfo(minfo);
 					availMem = (int) (minfo.availMem / 1048576L);
 					break;
 				}
