@@ -253,7 +253,7 @@ public abstract class BasicService extends Service {
 				startForeground(777, notificationBuilder.build());
 			} else {
 				// build() needs API 16, so getNotification is used below it.
-				startForeground(0, notificationBuilder.getNotification());
+				startForeground(777, notificationBuilder.getNotification());
 			}
 
 		} else {
