@@ -119,7 +119,7 @@ public class ImmersiveService extends Service {
                 this.mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        wm.updateViewLayout(mView, localLayoutParams);
+                        if (mView != null) wm.updateViewLayout(mView, localLayoutParams);
                     }
                 }, 1000);
             }
@@ -185,6 +185,7 @@ public class ImmersiveService extends Service {
     // Polls the foreground app and leaves immersive mode once a blacklisted app comes to the front.
     private void blacklistTimer() {
         if (this.timer == null) this.timer = new Timer();
+        final Timer ownTimer = this.timer;
         this.timer.schedule(new TimerTask() {
                                 public void run() {
                                     String topPackageName = am.getRunningTasks(1).get(0).topActivity.getPackageName();
@@ -197,10 +198,13 @@ public class ImmersiveService extends Service {
                                             // The task cancels its own timer, so polling ends at
                                             // the first blacklisted app. Switching to a
                                             // non-blacklisted app only updates currentPackage.
-                                            if (timer != null) {
-                                                timer.cancel();
-                                                timer = null;
-                                            }
+                                            ownTimer.cancel();
+                                            mHandler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if (timer == ownTimer) timer = null;
+                                                }
+                                            });
                                         }
                                         currentPackage = topPackageName;
                                     }
