@@ -334,13 +334,14 @@ public abstract class NotificationEvents extends AccessibilityService {
 					RootContext.setEvent(0);
 
 				//disable global actions keys (back, recents) for 0.5sec
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						if (RootContext.isRootShellRunning())
 							RootContext.setEvent(1);
 						longClickPerformed = false;
+						timer.cancel();
 					}
 				}, 500);
 			}
@@ -352,7 +353,7 @@ public abstract class NotificationEvents extends AccessibilityService {
 
 	private void actionDetection(AccessibilityEvent event) {
 		List<CharSequence> mText = event.getText();
-		if (mPair.contains(mText.get(0)) || mPair.contains(event.getContentDescription())) {
+		if ((!mText.isEmpty() && mPair.contains(mText.get(0))) || mPair.contains(event.getContentDescription())) {
 			if (prefs.getBoolean("show_soft_back", false)) {
 				actionRunnable.setData("SOFT_BACK_LONG", 0);
 				mHandler.post(actionRunnable);
