@@ -82,6 +82,9 @@ public class NotificationService extends NotificationEvents {
 
     private static final String ACTION_STATUS_BAR_EXPANDED = "com.android.systemui.statusbar.EXPANDED";
 
+    // True while the current down event is an auto-repeat of a key already held.
+    private boolean keyRepeating;
+
     private void updateVariables() {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         window_state = prefs.getBoolean("status_startPref", false);
@@ -179,12 +182,14 @@ public class NotificationService extends NotificationEvents {
         int keyCode = event.getKeyCode();
         switch (action) {
             case KeyEvent.ACTION_DOWN:
-                // The down time is recorded for every key, overridden or not. The up branch
-                // measures against it.
-                downTime = event.getEventTime();
+                // The down time is recorded for every key, overridden or not, on the first down
+                // only. The up branch measures against it.
+                keyRepeating = event.getRepeatCount() > 0;
+                if (!keyRepeating)
+                    downTime = event.getEventTime();
                 // When camera goes down during a focus+camera setup, any pending long press is
                 // dropped. Focus releases are also muted until camera comes back up.
-                if (focusPlusCamera && keyCode == KeyEvent.KEYCODE_CAMERA) {
+                if (focusPlusCamera && keyCode == KeyEvent.KEYCODE_CAMERA && !keyRepeating) {
                     cameraPressed = true;
                     mHandler.removeCallbacks(actionRunnable);
                 }
@@ -227,9 +232,9 @@ public class NotificationService extends NotificationEvents {
                 break;
             case KeyEvent.ACTION_UP:
                 long currentTime = event.getEventTime();
-                // A release under 500 ms counts as a short press. For example, a release at 300 ms
+                // A release under 400 ms counts as a short press. For example, a release at 300 ms
                 // removes the runnable before its 400 ms delay ends, then posts the short action.
-                if (currentTime - downTime < 500L) {
+                if (currentTime - downTime < 400L) {
                     isLongPress = false;
 
                     mHandler.removeCallbacks(actionRunnable);
@@ -267,7 +272,7 @@ public class NotificationService extends NotificationEvents {
                     cameraPressed = false;
 
                 // The up event of an overridden key is consumed whatever the press length,
-                // matching the consumed down. A release at 500 ms or later runs no short action
+                // matching the consumed down. A release at 400 ms or later runs no short action
                 // but is still swallowed.
                 if (keyCode == KeyEvent.KEYCODE_HOME && overrideHome
                         || keyCode == KeyEvent.KEYCODE_APP_SWITCH && overrideRecents
@@ -299,7 +304,7 @@ public class NotificationService extends NotificationEvents {
     /**
      * To deal with long presses of keys, we launch our runnable after the key
      * has been held for 400 ms.
-     * If the key is released within 500 ms, the key up handling cancels the runnable
+     * If the key is released within 400 ms, the key up handling cancels the runnable
      * and runs the short press action instead.
      *
      * @param key the type of key/container this is
@@ -308,6 +313,9 @@ public class NotificationService extends NotificationEvents {
     private void forLongPress(String key) {
         // One shared runnable is reused, so a new press overwrites the data of any pending one.
         // The third argument is 1 here and 0 for short presses.
+        // Auto-repeated downs of a held key do not schedule the long action again.
+        if (keyRepeating)
+            return;
         isLongPress = true;
         location = key;
         actionRunnable.setData(location, false,1);
