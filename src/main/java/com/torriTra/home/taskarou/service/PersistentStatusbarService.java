@@ -188,6 +188,9 @@ public class PersistentStatusbarService extends Service {
 				}
 				if (swipeDistance > setSwipeDistance) {
 					showStatusbar();
+					mDownY = -1;
+					// Consume this release so the click listener does not fire for the swipe.
+					return true;
 				}
 
 				mDownY = -1;
