@@ -128,6 +128,7 @@ public class TaskarouService extends BasicService {
 				false);
 		final boolean swipeEnabled = prefs.getBoolean("swipe_status_bar", false);
 		if (isOldSdk && statusEnabled && swipeEnabled) {
+			destroyPersistentView();
 			initLP();
 			initView();
 		} else {
@@ -166,6 +167,7 @@ public class TaskarouService extends BasicService {
 			mOrientation = 90;
 			break;
 		case Surface.ROTATION_180:
+			mOrientation = 180;
 			break;
 		case Surface.ROTATION_270:
 			mOrientation = 270;
@@ -428,11 +430,13 @@ public class TaskarouService extends BasicService {
 							// From API 18 the capture runs 300 ms later on a Timer thread; earlier
 							// versions capture at once from the click handler.
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-								new Timer().schedule(new TimerTask() {
+								final Timer timer = new Timer();
+								timer.schedule(new TimerTask() {
 									@Override
 									public void run() {
 										RootContext
 												.screenCapture(getBaseContext());
+										timer.cancel();
 									}
 								}, 300);
 							} else {
@@ -493,6 +497,7 @@ public class TaskarouService extends BasicService {
 	};
 
 	private void rebootDialog() {
+		index = 0;
 		String[] items = { getString(R.string.reboot),
 				getString(R.string.recovery) };
 		AlertDialog alertDialog = new AlertDialog.Builder(getBaseContext())
@@ -728,6 +733,9 @@ public class TaskarouService extends BasicService {
 						dis = 30;
 					if (py > dis) {
 						showStatusbar();
+						mDownY = -1;
+						// Consume this release so the click listener does not fire for the swipe.
+						return true;
 					}
 					mDownY = -1;
 				} else if (MotionEvent.ACTION_OUTSIDE == event.getAction()) {
