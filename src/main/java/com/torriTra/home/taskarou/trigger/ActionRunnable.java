@@ -37,6 +37,7 @@ public class ActionRunnable implements Runnable {
     private String location, newIntent;
     private SoundPool mSoundPool;
     private int sound1, sound2, sound3, sound4, sound5, touchSound;
+    private int loadedSamples;
 
     public ActionRunnable(Context context){
         mContext = context;
@@ -60,9 +61,10 @@ public class ActionRunnable implements Runnable {
                     new SoundPool.OnLoadCompleteListener(){
                         @Override
                         public void onLoadComplete(SoundPool soundPool, int sampleId, int status){
-                            // This turns true as soon as any one sample finishes loading, not only
-                            // after all six have loaded.
-                            soundCompleted = true;
+                            // This turns true only after all six samples have loaded.
+                            if(status == 0 && ++loadedSamples == 6){
+                                soundCompleted = true;
+                            }
 
                         }
                     });
@@ -336,44 +338,55 @@ public class ActionRunnable implements Runnable {
      * Play custom lock sound
      */
     private void playSound(int which){
-        // Once a sample has loaded, the pool is used; before that, each call creates a new
+        // Once all samples have loaded, the pool is used; before that, each call creates a new
         // MediaPlayer for the same raw sound. Values outside 1 to 5 play nothing.
         switch(which){
             case 1: // crystal lock
                 if(soundCompleted){
                     mSoundPool.play(sound1, 1.0f, 1.0f, 0, 0, 1.0f);
                 }else{
-                    MediaPlayer.create(mContext, R.raw.crystal_lock).start();
+                    playOnce(R.raw.crystal_lock);
                 }
                 break;
             case 2: // lens flare lock
                 if(soundCompleted){
                     mSoundPool.play(sound2, 1.0f, 1.0f, 0, 0, 1.0f);
                 }else{
-                    MediaPlayer.create(mContext, R.raw.lens_flare_lock).start();
+                    playOnce(R.raw.lens_flare_lock);
                 }
                 break;
             case 3: // white hole lock
                 if(soundCompleted){
                     mSoundPool.play(sound3, 1.0f, 1.0f, 0, 0, 1.0f);
                 }else{
-                    MediaPlayer.create(mContext, R.raw.whitehole_lock).start();
+                    playOnce(R.raw.whitehole_lock);
                 }
                 break;
             case 4:
                 if(soundCompleted){
                     mSoundPool.play(sound4, 1.0f, 1.0f, 0, 0, 1.0f);
                 }else{
-                    MediaPlayer.create(mContext, R.raw.lock40).start();
+                    playOnce(R.raw.lock40);
                 }
                 break;
             case 5:
                 if(soundCompleted){
                     mSoundPool.play(sound5, 1.0f, 1.0f, 0, 0, 1.0f);
                 }else{
-                    MediaPlayer.create(mContext, R.raw.lock44).start();
+                    playOnce(R.raw.lock44);
                 }
                 break;
        }
+    }
+
+    private void playOnce(int resId){
+        MediaPlayer player = MediaPlayer.create(mContext, resId);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+            @Override
+            public void onCompletion(MediaPlayer mp){
+                mp.release();
+            }
+        });
+        player.start();
     }
 }
