@@ -431,7 +431,7 @@ public class HorizontalPieControlTrigger extends PieControlTrigger {
         }else{
             // Keeps the alpha byte of the edge color and puts dark gray under it. For 0x66ffffff
             // this takes "66" and gives "66222222".
-            intSeperatorColor = Integer.toHexString(returnValue).toString();
+            intSeperatorColor = String.format("%08x", returnValue);
             intSeperatorColor = intSeperatorColor.substring(0, 2);
             intSeperatorColor = intSeperatorColor + "222222";
         }
@@ -610,7 +610,7 @@ public class HorizontalPieControlTrigger extends PieControlTrigger {
 
     @Override
     public void updateEdgesThickness(int thickness) {
-        SharedPreferences prefs_side = mContext.getSharedPreferences("com.torriTra.home.wosLauncher.prefs", 3);
+        SharedPreferences prefs_side = mContext.getSharedPreferences("com.torriTra.home.wosLauncher.prefs", Context.MODE_PRIVATE);
         int gravity = Integer.valueOf(prefs_side.getString(HORIZONTAL_EDGES_GRAVITY_PREF, Integer.toString(Gravity.CENTER)));
         int edge_height = prefs.getInt("myHeight", 25);
 
@@ -625,7 +625,7 @@ public class HorizontalPieControlTrigger extends PieControlTrigger {
     }
 
     public void updateEdgesHeight(int percentage) {
-        SharedPreferences prefs_side = mContext.getSharedPreferences("com.torriTra.home.wosLauncher.prefs", 3);
+        SharedPreferences prefs_side = mContext.getSharedPreferences("com.torriTra.home.wosLauncher.prefs", Context.MODE_PRIVATE);
         int gravity = Integer.valueOf(prefs_side.getString(HORIZONTAL_EDGES_GRAVITY_PREF, Integer.toString(Gravity.CENTER)));
         int thickness = prefs.getInt("myThickness", 30);
 
@@ -633,7 +633,7 @@ public class HorizontalPieControlTrigger extends PieControlTrigger {
     }
 
     public void updateEdgesHeight() {
-        SharedPreferences prefs_side = mContext.getSharedPreferences("com.torriTra.home.wosLauncher.prefs", 3);
+        SharedPreferences prefs_side = mContext.getSharedPreferences("com.torriTra.home.wosLauncher.prefs", Context.MODE_PRIVATE);
         int gravity = Integer.valueOf(prefs_side.getString(HORIZONTAL_EDGES_GRAVITY_PREF, Integer.toString(Gravity.CENTER)));
         int thickness = prefs.getInt("myThickness", 30);
         int percentage = prefs.getInt("myHeight", 25);
