@@ -470,7 +470,7 @@ public class HorizontalTrigger extends PieControlTrigger {
 
         } else {
             separatorColorStr =
-                    Integer.toHexString(myColor).substring(0, 2).concat(
+                    String.format("%08x", myColor).substring(0, 2).concat(
                             "222222"); //AARRGGBB (>_<)
         }
         // Parsed as a long because values with alpha 0x80 or above exceed Integer.MAX_VALUE, where
@@ -669,11 +669,11 @@ public class HorizontalTrigger extends PieControlTrigger {
         mBottomBitmapDrawable = BitmapUtils.colorize(mContext.getResources(), myColor, mBottomBitmapDrawable);
 
         // Alpha comes from the leading two hex digits of the colour. Example: 0x80FFFFFF gives
-        // "80ffffff", so 128. Colour 0 gives "0", which is too short, so the handles become fully
+        // "80ffffff", so 128. Colour 0 gives "00000000", so the handles become fully
         // transparent.
         int myOpacity = 0;
         if (Integer.toHexString(myColor).length() >= 2) {
-            myOpacity = Integer.parseInt(Integer.toHexString(myColor).substring(0, 2), 16);
+            myOpacity = Integer.parseInt(String.format("%08x", myColor).substring(0, 2), 16);
         }
 
         mLeftBitmapDrawable.setAlpha(myOpacity);
