@@ -308,7 +308,7 @@ public class ActionSelection extends FragmentActivity {
 		if (mViewPager.getCurrentItem() == 0) {
 			saveImageForApps((ImageView) pieShortcutView);
 		} else {
-			saveDrawable(0, "isApp_" + intentString);
+			saveDrawable(0, intentString);
 		}
 		editor.putString(ActionSelection.mAction, label).commit();
 		editor.putString(ActionSelection.mAction + "_intent", "isApp_" + intentString).commit();
@@ -331,12 +331,13 @@ public class ActionSelection extends FragmentActivity {
 		resultIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, nameLabal);
 		// intentString must be one of the codes getResourceForName knows. Otherwise the icon
 		// resource id is 0.
-		Parcelable shortcutIcon = Intent.ShortcutIconResource
-				.fromContext(ActionSelection.this,
-						getResourceForName(intentString));
-
-		resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
-				shortcutIcon);
+		int iconId = getResourceForName(intentString);
+		if (iconId != 0) {
+			Parcelable shortcutIcon = Intent.ShortcutIconResource
+					.fromContext(ActionSelection.this, iconId);
+			resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+					shortcutIcon);
+		}
 		setResult(RESULT_OK, resultIntent);
 		finish();
 	}
@@ -558,7 +559,7 @@ public class ActionSelection extends FragmentActivity {
 				int immersive_mode = Settings.System.getInt(getContentResolver(), "immersive_mode", -1);
 				int expanded_desktop_style = Settings.System.getInt(getContentResolver(), "expanded_desktop_style", -1);
 
-				if (immersive_mode == -1 && (expanded_desktop_style == -1 || expanded_desktop_state == -1)) {
+				if (immersive_mode == -1 && (expanded_desktop_style == -1 || expandedDesktop_state == -1)) {
 					MainActivity.showMessage(
 							getString(R.string.please_make_sure_this), 888);
 				}
@@ -1205,6 +1206,10 @@ public class ActionSelection extends FragmentActivity {
 		super.onDestroy();
 		// Ends the background thread started in onCreate.
 		mBgHandler.destroy();
+		if (mSoundPool != null) {
+			mSoundPool.release();
+			mSoundPool = null;
+		}
 	}
 
 	/**
@@ -1212,9 +1217,11 @@ public class ActionSelection extends FragmentActivity {
 	 * set by the listener, since setupShortcut reads them.
 	 */
 	private void closeAfter300() {
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				if (mAction.equals("from_shortcut")) {
 					setupShortcut();
 				}
