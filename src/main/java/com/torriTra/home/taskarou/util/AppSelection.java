@@ -90,9 +90,9 @@ public class AppSelection extends Fragment implements TextWatcher, AbsListView.O
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// A cache update is dropped while a load is still running; only an idle or finished
-			// task is replaced.
-			if( ConstantValues.ACTION_APP_CACHE_UPDATE.equals(action) && ( mRetrieveApps == null || mRetrieveApps.getStatus() == AsyncTask.Status.FINISHED ) )  {
+			// A running load is cancelled before reloading, so a cache update is never skipped.
+			if( ConstantValues.ACTION_APP_CACHE_UPDATE.equals(action) )  {
+				if ( mRetrieveApps != null && mRetrieveApps.getStatus() != AsyncTask.Status.FINISHED ) mRetrieveApps.cancel(true);
 				mRetrieveApps = new RetrieveAppsAsyncTask();
 				mRetrieveApps.execute();
 			}
@@ -103,6 +103,7 @@ public class AppSelection extends Fragment implements TextWatcher, AbsListView.O
 	public void onDestroy() {
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(mBroadcastReceiver);
+		if (mHandler != null) mHandler.removeCallbacks(mRetrieveAppsRunnable);
 		// cancel(true) may interrupt the background load; onPostExecute then does not run.
 		if ( mRetrieveApps != null && mRetrieveApps.getStatus() != AsyncTask.Status.FINISHED )  {
 			mRetrieveApps.cancel(true);
