@@ -790,10 +790,11 @@ public class MenuActionsSelection extends FragmentActivity {
 		private void closeAfter300() {
 			// The TimerTask runs on the Timer's own thread, not the main thread, and a new Timer
 			// is made on each call.
-			Timer timer = new Timer();  
+			final Timer timer = new Timer();  
 			TimerTask doAsynchronousTask = new TimerTask() {       
 			    @Override  
 			    public void run() {  
+					timer.cancel();
 					finish();
 					//show animation
 					if (prefs.getBoolean("show_animation", true)) {
