@@ -519,9 +519,9 @@ public class QuickSettingsActivity extends Activity{
 					}
 				 break;
 	            }
-	        	// Returning false leaves the long click unconsumed, so the framework may also
+	        	// Returning true consumes the long click, so the framework does not also
 	        	// deliver the normal click when the press is released.
-	        	return false;
+	        	return true;
 	        } 
 	    }; 
 	
@@ -559,6 +559,7 @@ public class QuickSettingsActivity extends Activity{
             WindowManager.LayoutParams attrs = getWindow().getAttributes();
             attrs.screenBrightness = ((float)manualBrightnessLevel) / 255.0f;
             Log.d("BrightnessToggle", "Setting current brightness to " + Float.toString(attrs.screenBrightness));
+            getWindow().setAttributes(attrs);
         } else {
           
             SharedPreferences.Editor editor = settings.edit();
@@ -585,10 +586,16 @@ public class QuickSettingsActivity extends Activity{
 			if(mCamera == null)    
 				mCamera = Camera.open();  
 			 
-			Camera.Parameters params = mCamera.getParameters();    
-			params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);    
-			mCamera.setParameters(params);    
-			mCamera.startPreview();  
+			try {
+				Camera.Parameters params = mCamera.getParameters();    
+				params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);    
+				mCamera.setParameters(params);    
+				mCamera.startPreview();  
+			} catch (RuntimeException e) {
+				mCamera.release();
+				mCamera = null;
+				throw e;
+			}
 		} else {    
 			if(mCamera != null){    
 				mCamera.stopPreview();    
@@ -704,9 +711,9 @@ public class QuickSettingsActivity extends Activity{
 		// Chinese and Japanese locales add a localized suffix after the date.
 		if(!Locale.getDefault().getLanguage().equals(Locale.CHINESE.getLanguage())
 				&& !Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage()))
-			formatDate = "<super><small><small>"+strDate+"<small><small><super>";
+			formatDate = "<sup><small><small>"+strDate+"</small></small></sup>";
 		else
-			formatDate = "<super><small><small>"+strDate+getString(R.string.current_date)+"<small><small><super>";
+			formatDate = "<sup><small><small>"+strDate+getString(R.string.current_date)+"</small></small></sup>";
 		  
 		// Pads single-digit minutes, so 7 becomes "07".
 		if(minutesVal < 10)
@@ -715,6 +722,8 @@ public class QuickSettingsActivity extends Activity{
 		// Twelve-hour display: 13 becomes 1 and 23 becomes 11, while 12 stays 12.
 		if (hoursVal > 12){
             hoursVal -= 12;
+		} else if (hoursVal == 0){
+			hoursVal = 12;
 		}
 
 		Spanned title = Html.fromHtml(hoursVal+":"+minutes+" "+formatDate);
