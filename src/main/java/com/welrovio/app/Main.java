@@ -126,6 +126,7 @@ public class Main extends Activity implements AdapterView.OnItemLongClickListene
 			editedApps.put(c.getString(0),new String[]{icon,c.getString(2)});
 			c.moveToNext();
 		}
+		c.close();
 	}
 	protected void onResume()
 	{  
@@ -450,9 +451,11 @@ public class Main extends Activity implements AdapterView.OnItemLongClickListene
 		removeApp(it);
 		// Index 0 is this activity's own task, so index 1 is the app showing beneath the drawer.
 		List list = am.getRunningTasks(3);
-		ActivityManager.RunningTaskInfo running = (ActivityManager.RunningTaskInfo) list.get(1);
-
-		String topPackage = running.topActivity.getPackageName();
+		String topPackage = "";
+		if (list.size() > 1) {
+			ActivityManager.RunningTaskInfo running = (ActivityManager.RunningTaskInfo) list.get(1);
+			topPackage = running.topActivity.getPackageName();
+		}
 		// A process in the foreground task is not a background process, so the app is first sent
 		// home. It is killed one second later on another thread, and the memory report at 2 s
 		// comes after that.
@@ -510,6 +513,8 @@ public class Main extends Activity implements AdapterView.OnItemLongClickListene
 		// gone.
 		if(handler!=null)
 			handler.removeCallbacks(this);
+		if(dbm!=null)
+			dbm.close();
 		try{
 			unregisterReceiver(mBatInfoReceiver);
 		}
@@ -568,12 +573,12 @@ public class Main extends Activity implements AdapterView.OnItemLongClickListene
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMMM d");
 		String strDate = sdf.format(cal.getTime());
 		// For Chinese or Japanese locales, the current_date string is appended after the date. The
-		// small and super tags shrink the date beside the time in the title.
-		String date=	Locale.getDefault().getLanguage().equals(Locale.CHINESE.getLanguage())||Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage())?"<super><small><small>"+strDate+getString(R.string.current_date)+"<small><small><super>":"<super><small><small>"+strDate+"<small><small><super>";
+		// small and sup tags shrink the date beside the time in the title.
+		String date=	Locale.getDefault().getLanguage().equals(Locale.CHINESE.getLanguage())||Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage())?"<sup><small><small>"+strDate+getString(R.string.current_date)+"</small></small></sup>":"<sup><small><small>"+strDate+"</small></small></sup>";
 		// This pads single-digit minutes, so 7 becomes "07".
 		minute=(minuteInt<10?"0"+minute:minute);
 		// This converts to a 12-hour clock, so 15 becomes 3.
-		hour=(hour>12?hour-12:hour);
+		hour=(hour>12?hour-12:(hour==0?12:hour));
 		Spanned title=Html.fromHtml(hour+":"+minute+" "+date);
 		setTitle(title);		
 		// The battery icon is refreshed each time the title is set.
