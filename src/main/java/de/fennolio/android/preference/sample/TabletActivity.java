@@ -96,7 +96,7 @@ public class TabletActivity extends PreferenceActivity {
     private TextView purchaseText;
     private Snackbar snackbar;
     private TextView customKey;
-    private static FloatingActionButton fab;
+    private FloatingActionButton fab;
     private static int link = 0;
     private boolean dragToBottom;
     private Handler mHandler;
