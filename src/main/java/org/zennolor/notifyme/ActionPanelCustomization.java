@@ -481,7 +481,7 @@ public class ActionPanelCustomization extends StandOutWindow {
 					startActivity(selectionIntent);
 					break;
 			}
-			return false;
+			return true;
 		}
 	};
     
