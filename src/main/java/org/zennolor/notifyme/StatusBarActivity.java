@@ -130,35 +130,25 @@ public class StatusBarActivity extends Activity {
 	private boolean preparePopup() {
 		//set up the Remote Views for the notification popup if the notification exists
 		try {
-			if (notif != null) 
-				remViews = notif.contentView;
+			remViews = notif != null ? notif.contentView : null;
 
-			if  (notif2 != null) 
-				remViews2 = notif2.contentView;
+			remViews2 = notif2 != null ? notif2.contentView : null;
 
-			if (notif3!=null)
-				remViews3=notif3.contentView;
+			remViews3 = notif3 != null ? notif3.contentView : null;
 
-			if (notif4!=null)
-				remViews4=notif4.contentView;
+			remViews4 = notif4 != null ? notif4.contentView : null;
 			
-			if (notif5!=null)
-				remViews5=notif5.contentView;
+			remViews5 = notif5 != null ? notif5.contentView : null;
 			
-			if (notif6!=null)
-				remViews6=notif6.contentView;
+			remViews6 = notif6 != null ? notif6.contentView : null;
 			
-			if (notif7!=null)
-				remViews7=notif7.contentView;
+			remViews7 = notif7 != null ? notif7.contentView : null;
 			
-			if (notif8!=null)
-				remViews8=notif8.contentView;
+			remViews8 = notif8 != null ? notif8.contentView : null;
 			
-			if (notif9!=null)
-				remViews9=notif9.contentView;
+			remViews9 = notif9 != null ? notif9.contentView : null;
 			
-			if (notif10!=null)
-				remViews10=notif10.contentView;
+			remViews10 = notif10 != null ? notif10.contentView : null;
 		
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -419,11 +409,11 @@ public class StatusBarActivity extends Activity {
 	    //Chinese and Japanese get an extra suffix after the date
 	    if (Locale.getDefault().getLanguage().equals(Locale.CHINESE.getLanguage())
 				|| Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage())){	    	
-	    	// The super and small tags make the date smaller and raised next to the time in the
+	    	// The sup and small tags make the date smaller and raised next to the time in the
 	    	// title.
-	    	dateLocale="<super><small><small>"+strDate+getString(R.string.current_date)+"<small><small><super>";
+	    	dateLocale="<sup><small><small>"+strDate+getString(R.string.current_date)+"</small></small></sup>";
 	    }
-	    else dateLocale="<super><small><small>"+strDate+"<small><small><super>";
+	    else dateLocale="<sup><small><small>"+strDate+"</small></small></sup>";
 	    
 		// Pads the minute to two digits, so 7 becomes "07".
 		if (minute<10) minuteString="0"+minuteString;
