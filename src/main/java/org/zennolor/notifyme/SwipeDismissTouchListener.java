@@ -45,13 +45,13 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
 			mDownX = event.getRawX();
 			if (mCallbacks.canDismiss(mToken)) {
 				mVelocityTracker = VelocityTracker.obtain();
-				mVelocityTracker.addMovement(event);
+				trackRaw(event);
 			}
 			return false;
 		case MotionEvent.ACTION_MOVE:
 			if (mVelocityTracker == null)
 				return false;
-			mVelocityTracker.addMovement(event);
+			trackRaw(event);
 			if (!mSwiping && Math.abs(deltaX) > mSlop) {
 				mSwiping = true;
 				mView.getParent().requestDisallowInterceptTouchEvent(true);
@@ -70,7 +70,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
 		case MotionEvent.ACTION_CANCEL:
 			if (mVelocityTracker == null)
 				return false;
-			mVelocityTracker.addMovement(event);
+			trackRaw(event);
 			mVelocityTracker.computeCurrentVelocity(1000);
 			float velocityX = mVelocityTracker.getXVelocity();
 			boolean swiped = mSwiping;
@@ -91,5 +91,12 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
 			return swiped;
 		}
 		return false;
+	}
+
+	private void trackRaw(MotionEvent event) {
+		MotionEvent raw = MotionEvent.obtain(event);
+		raw.setLocation(event.getRawX(), event.getRawY());
+		mVelocityTracker.addMovement(raw);
+		raw.recycle();
 	}
 }

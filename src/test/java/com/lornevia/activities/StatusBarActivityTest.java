@@ -12,6 +12,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RemoteViews;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.zennolor.notifyme.PopupNotificationActivity;
 
@@ -88,6 +90,26 @@ public class StatusBarActivityTest {
         assertNull(app.getStoredParcelable(2));
         assertNull(app.getStoredParcelable(5));
         assertTrue(activity.isFinishing());
+    }
+
+    /** A finger at screen x on a row that follows it: the row's own x stays 10. */
+    private static void touch(View row, long time, int action, float screenX) {
+        MotionEvent event = MotionEvent.obtain(1000, time, action, screenX, 10, 0);
+        event.offsetLocation(10 - screenX, 0);
+        row.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void aQuickFlingSidewaysDismissesTheRowAndClearsItsSlot() throws Exception {
+        store(1, "Flung");
+        View row = row(open(), "Flung");
+        touch(row, 1000, MotionEvent.ACTION_DOWN, 10);
+        touch(row, 1010, MotionEvent.ACTION_MOVE, 30);
+        touch(row, 1020, MotionEvent.ACTION_MOVE, 50);
+        touch(row, 1020, MotionEvent.ACTION_UP, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(app.getStoredParcelable(1));
     }
 
     @Test
