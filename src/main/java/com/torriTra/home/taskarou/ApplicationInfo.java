@@ -136,6 +136,10 @@ public class ApplicationInfo implements Comparable<ApplicationInfo>, MenuAction 
     
     @Override
     public int compareTo(ApplicationInfo other) {
+        if (applicationTitle == null)
+            return other.applicationTitle == null ? 0 : -1;
+        if (other.applicationTitle == null)
+            return 1;
         return applicationTitle.compareTo(other.applicationTitle);
     }
 
