@@ -45,6 +45,8 @@ public class NotificationService extends NotificationEvents {
     private static long serviceConnectedTime;
     protected boolean cameraPressed;
     private boolean downRecord;
+    // True while the current down event is an auto-repeat of a key already held.
+    private boolean keyRepeating;
 
     public static void setPauseService(boolean pauseService) {
         NotificationService.pauseService = pauseService;
@@ -201,7 +203,10 @@ public class NotificationService extends NotificationEvents {
 
         switch (action) {
             case KeyEvent.ACTION_DOWN:
-                keyDownTime = event.getEventTime();
+                // Auto-repeats of a held key keep the first down time and post no long action.
+                keyRepeating = event.getRepeatCount() > 0;
+                if (!keyRepeating)
+                    keyDownTime = event.getEventTime();
                 downRecord = true;
 
                 if (keyCode == KeyEvent.KEYCODE_HOME && overrideHome) {
@@ -355,6 +360,8 @@ public class NotificationService extends NotificationEvents {
      * threshold. An up arriving sooner removes it before it runs.
      */
     private void forLongPress(String location) {
+        if (keyRepeating)
+            return;
         this.location = location;
         actionRunnable.setData(this.location, false, 1);
         mHandler.postDelayed(actionRunnable, prefs.getInt("long_press_for_button",

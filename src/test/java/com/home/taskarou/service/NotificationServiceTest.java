@@ -143,6 +143,26 @@ public class NotificationServiceTest {
     }
 
     @Test
+    public void heldKeyThatAutoRepeatsRunsTheLongActionOnce() {
+        prefs.edit().putBoolean("hard_startPref", true).putBoolean("show_back", true).putInt("long_press_for_button", 600)
+                .putString("BACK_SINGLE_intent", "isApp_RECENT").putString("BACK_LONG_intent", "isApp_SPLIT").commit();
+        ReflectionHelpers.setStaticField(BasicService.class, "serviceRunning", true);
+        NotificationService service = connect();
+
+        long now = SystemClock.uptimeMillis();
+        assertTrue(service.onKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0)));
+        for (int repeat = 1; repeat <= 20; repeat++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            assertTrue(service.onKeyEvent(new KeyEvent(now, now + 50 * repeat, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, repeat)));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue(service.onKeyEvent(new KeyEvent(now, now + 1050, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConstantValues.ACTION_SPLIT_SCREEN, sentAction());
+        assertNull(sentAction());
+    }
+
+    @Test
     public void customKeyRunsTheActionStoredUnderItsKeyCode() {
         prefs.edit().putBoolean("hard_startPref", true).putStringSet("custom_key_set", new HashSet<>(Collections.singleton("131")))
                 .putString("131_SINGLE_intent", "isApp_RECENT").commit();
