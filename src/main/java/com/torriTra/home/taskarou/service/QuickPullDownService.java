@@ -199,6 +199,7 @@ public class QuickPullDownService extends Service{
 
 	@Override
 	public void onDestroy() {
+		mHandler.removeCallbacks(mHideStatusbar);
 		// mWM is null if initView never ran, so each view is removed only when it was set up.
 		if (mWM != null && mView != null) {
 			mWM.removeView(mView);
