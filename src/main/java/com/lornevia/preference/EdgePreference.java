@@ -46,6 +46,7 @@ public class EdgePreference extends PreferenceActivity implements Runnable {
      * A flag indicating whether we have called bind on the service.
      */
     protected AtomicBoolean mBound = new AtomicBoolean(false);
+    private boolean mBindRequested;
     /**
      * Class for interacting with the main interface of the service.
      */
@@ -201,13 +202,14 @@ public class EdgePreference extends PreferenceActivity implements Runnable {
     }
 
     protected void bindKM(Intent intent) {
-        if (!mBound.get()) {
-            bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        if (!mBound.get() && !mBindRequested) {
+            mBindRequested = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     protected void unbindKM() {
-        if (mBound.get()) {
+        if (mBindRequested) {
+            mBindRequested = false;
             unbindService(mConnection);
             // onServiceDisconnected is not called for an explicit unbind, so the flag is cleared
             // here. Otherwise a later bindKM would never bind again.
