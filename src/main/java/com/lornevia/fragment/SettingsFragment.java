@@ -39,6 +39,7 @@ public class SettingsFragment extends PreferenceFragment {
 	private PreferenceCategory touch_feedback_category, edge_category;
 	
 	private Handler mHandler;
+	private ProgressHUD mProgressHUD;
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor editor;
 	/**
@@ -281,6 +282,10 @@ public class SettingsFragment extends PreferenceFragment {
 	private Runnable recreateRunnable = new Runnable() {
         @Override
         public void run() {
+        	if (getActivity() == null)
+        		return;
+        	if (mProgressHUD != null)
+        		mProgressHUD.dismiss();
         	// Set before the activity is finished. Tablets restart through the splash screen;
         	// phones ask MainActivity to recreate itself.
         	editor.putBoolean("do_not_reload", true).commit();
@@ -300,7 +305,7 @@ public class SettingsFragment extends PreferenceFragment {
 			final String mKey = preference.getKey();
 
 			if (mKey.equals("light_theme")) {
-				ProgressHUD.show(preference.getContext(), getString(R.string.loading_), true);
+				mProgressHUD = ProgressHUD.show(preference.getContext(), getString(R.string.loading_), true);
 				// Delayed by 500 ms so the progress HUD appears before the activity goes away.
 				mHandler.postDelayed(recreateRunnable, 500);
 			} else if (mKey.equals("keyboard_detection")) {

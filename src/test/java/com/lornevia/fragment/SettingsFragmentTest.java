@@ -4,6 +4,7 @@ import static com.lornevia.Screens.idle;
 import static com.lornevia.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,5 +113,16 @@ public class SettingsFragmentTest {
         main.pause().resume();
         idle();
         assertEquals(R.style.LightTheme, (int) shadowOf(main.get()).callGetThemeResId());
+    }
+
+    @Test
+    public void leavingTheSettingsRightAfterTheThemeSwitchDoesNotCrash() {
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        idle();
+        SettingsFragment settings = (SettingsFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.preference_container);
+        tap(settings, "light_theme");
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(settings.getActivity());
     }
 }
