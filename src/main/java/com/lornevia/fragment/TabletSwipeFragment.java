@@ -179,16 +179,15 @@ public class TabletSwipeFragment extends BasicFragment {
                                                                                    // and the screen is rebuilt by way of BlankActivity.
                                                                                    // "show_animation" defaults to true when it has
                                                                                    // never been stored.
-                                                                                   if ( prefs.getBoolean("show_animation", true) )
-                                                                                   {
-                                                                                        getActivity().overridePendingTransition(R.anim.show, R.anim.close);
-                                                                                   }
-                                                                                   
                                                                                    // commit() writes synchronously, so the
                                                                                    // "do_recreate" flag is stored before BlankActivity
                                                                                    // starts.
                                                                                    editor.putBoolean("do_recreate", true).commit();
                                                                                    startActivity(new Intent(getActivity(), BlankActivity.class));
+                                                                                   if ( prefs.getBoolean("show_animation", true) )
+                                                                                   {
+                                                                                        getActivity().overridePendingTransition(R.anim.show, R.anim.close);
+                                                                                   }
                                                                                    
                                                                                     return true;
                                                                                 }
@@ -226,7 +225,8 @@ public class TabletSwipeFragment extends BasicFragment {
         refreshViews();
             
         // Pause before launching the service.
-        new Timer().schedule(new TimerTask()
+        final Timer launchTimer = new Timer();
+        launchTimer.schedule(new TimerTask()
         {
             @Override
             public void run()
@@ -234,6 +234,7 @@ public class TabletSwipeFragment extends BasicFragment {
                 // This runs on the timer's background thread after 500 ms, once the progress
                 // dialog and the edge refresh are already under way.
                 launchService();    
+                launchTimer.cancel();
             }
         }, 500);
            
@@ -251,7 +252,8 @@ public class TabletSwipeFragment extends BasicFragment {
     {
         if ( (Boolean) newValue )
         {
-            mBinder.updateHorizontalEdge(edge, true);
+            if (mBinder != null)
+                mBinder.updateHorizontalEdge(edge, true);
              
             // "firstLoad" defaults to true and is never set here. While it is true, every check
             // shows the progress dialog and waits one second before opening the action picker.
@@ -259,18 +261,23 @@ public class TabletSwipeFragment extends BasicFragment {
             {
                 mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
            
-                new Timer().schedule(new TimerTask()
+                final Timer selectionTimer = new Timer();
+                selectionTimer.schedule(new TimerTask()
                 {
                     @Override
                     public void run()
                     {
-                        Intent i = new Intent(getActivity(), ActionSelection.class);
-                        // The extra is the uppercase section name, for example "LEFT_SECTION_1".
-                        // This matches the key findPreferences reads for the summary.
-                        i.putExtra("Action", extra);
-                        startActivity(i);
+                        android.app.Activity activity = getActivity();
+                        if (activity != null) {
+                            Intent i = new Intent(activity, ActionSelection.class);
+                            // The extra is the uppercase section name, for example "LEFT_SECTION_1".
+                            // This matches the key findPreferences reads for the summary.
+                            i.putExtra("Action", extra);
+                            activity.startActivity(i);
+                        }
                         if (mProgressHUD != null)
                             mProgressHUD.dismiss();
+                        selectionTimer.cancel();
                     } 
                 }, 1000);
             }
@@ -286,7 +293,7 @@ public class TabletSwipeFragment extends BasicFragment {
         {
             // The value passed on is always false here, because this branch runs only for an
             // unchecked box.
-            if ( !prefs.getBoolean(loationDisabled, false) )
+            if ( mBinder != null && !prefs.getBoolean(loationDisabled, false) )
                 mBinder.updateHorizontalEdge(edge, (Boolean) newValue); 
             
             // For "LEFT_SECTION_1" both "LEFT_SECTION_1" and "LEFT_SECTION_1_intent" are cleared.
@@ -346,13 +353,15 @@ public class TabletSwipeFragment extends BasicFragment {
         
         // Dismisses a progress dialog still showing after returning from the action picker, 500 ms
         // after resume.
-        new Timer().schedule(new TimerTask()
+        final Timer hudTimer = new Timer();
+        hudTimer.schedule(new TimerTask()
         {
             @Override
             public void run()
             {
                 if (mProgressHUD != null)
                     mProgressHUD.dismiss();
+                hudTimer.cancel();
             }
         }, 500);
     }
@@ -600,7 +609,7 @@ public class TabletSwipeFragment extends BasicFragment {
     }
     
     // Poll every second until the service runs, then dismiss the progress dialog.
-    private void dismissTimer() {
+    private synchronized void dismissTimer() {
         // An existing timer is reused. If one is already polling, a second task runs on the same
         // timer.
         if (mTimer == null) {
@@ -613,11 +622,13 @@ public class TabletSwipeFragment extends BasicFragment {
             @Override
             public void run() {
                 if (TaskarouService.isServiceRunning()) {
-                    if (mTimer != null) {
-                        // Cancelling from inside the task lets this run finish but stops any
-                        // further runs, so the dismiss thread below starts once per timer.
-                        mTimer.cancel();
-                        mTimer = null;
+                    synchronized (TabletSwipeFragment.this) {
+                        if (mTimer != null) {
+                            // Cancelling from inside the task lets this run finish but stops any
+                            // further runs, so the dismiss thread below starts once per timer.
+                            mTimer.cancel();
+                            mTimer = null;
+                        }
                     }
                     
                     // A separate thread waits one more second before dismissing, so the dialog

@@ -79,4 +79,14 @@ public class SwipeFragmentTest {
         assertEquals("LEFT_SECTION_1", started(ActionSelection.class.getName()).getStringExtra("Action"));
         assertTrue(prefs.getBoolean("do_recreate", false));
     }
+
+    @Test
+    public void sectionCheckboxWorksBeforeTheServiceHasConnected() {
+        ShadowSettings.setCanDrawOverlays(true);
+        prefs.edit().putBoolean("basic_ui", false).putBoolean("touch_startPref", true).putBoolean("touch_switcher", true).commit();
+        PreferenceFragment sections = page(1);
+        prefs.edit().putBoolean("firstLoad", false).commit();
+        tap(sections, "left_section_1");
+        assertEquals("LEFT_SECTION_1", started(ActionSelection.class.getName()).getStringExtra("Action"));
+    }
 }
