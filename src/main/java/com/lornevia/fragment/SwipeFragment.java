@@ -133,13 +133,14 @@ public class SwipeFragment extends BasicFragment {
 		refreshViews();
 		
 		/* Start the service after a short delay */
-		Timer swipeTimer = new Timer();
+		final Timer swipeTimer = new Timer();
 		// The service starts 500 ms later on the timer's thread, after the loading HUD is already
 		// up.
 		swipeTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				launchService();
+				swipeTimer.cancel();
 			}
 		}, 500);
 
@@ -150,7 +151,7 @@ public class SwipeFragment extends BasicFragment {
 	/**
 	 * Polls every second until the service runs, then dismisses the ProgressHUD
 	 **/
-	private void dismissTimer() {
+	private synchronized void dismissTimer() {
 		// A cancelled Timer cannot be rescheduled, which is why the field is nulled on cancel and
 		// recreated here.
 		if (mTimer == null)
@@ -161,9 +162,11 @@ public class SwipeFragment extends BasicFragment {
 				// If the service never reports running, this keeps polling every second until
 				// onDestroy cancels the timer.
 				if (TaskarouService.isServiceRunning()) {
-					if (mTimer != null) {
-						mTimer.cancel();
-						mTimer = null;
+					synchronized (SwipeFragment.this) {
+						if (mTimer != null) {
+							mTimer.cancel();
+							mTimer = null;
+						}
 					}
 
 					new Thread(new Runnable() {
@@ -192,15 +195,19 @@ public class SwipeFragment extends BasicFragment {
 				mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
 				// This local timer is separate from the mTimer field, so onDestroy does not cancel
 				// it.
-				Timer mTimer = new Timer();
+				final Timer mTimer = new Timer();
 				mTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						Intent actions = new Intent(getActivity(), ActionSelection.class);
-						actions.putExtra("Action", extra);
-						startActivity(actions);
+						android.app.Activity activity = getActivity();
+						if (activity != null) {
+							Intent actions = new Intent(activity, ActionSelection.class);
+							actions.putExtra("Action", extra);
+							activity.startActivity(actions);
+						}
 						if (mProgressHUD != null)
 							mProgressHUD.dismiss();
+						mTimer.cancel();
 					}
 				}, 1000);
 			} else {
@@ -251,13 +258,14 @@ public class SwipeFragment extends BasicFragment {
 			mStart.setChecked(false);
 
 		// Dismiss any ProgressHUD still showing
-		Timer mLoadTimer = new Timer();
+		final Timer mLoadTimer = new Timer();
 		// Clears a HUD left over from enable18 or edgeEnabled after returning to this screen.
 		mLoadTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				if (mProgressHUD != null)
 					mProgressHUD.dismiss();
+				mLoadTimer.cancel();
 			}
 		}, 500);
 	}
