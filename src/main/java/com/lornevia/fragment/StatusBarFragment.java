@@ -100,11 +100,13 @@ public class StatusBarFragment extends BasicFragment {
             }
         } else {
             // Otherwise, any progress dialog left from statusBarEnabled is dismissed after 500 ms.
-            new Timer().schedule(new TimerTask() {
+            final Timer dismissTimer = new Timer();
+            dismissTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if (mProgressHUD != null)
                         mProgressHUD.dismiss();
+                    dismissTimer.cancel();
                 }
             }, 500);
         }
@@ -222,14 +224,19 @@ public class StatusBarFragment extends BasicFragment {
         if ((Boolean) newValue) {
             if (prefs.getBoolean("firstLoad", true)) {
                 mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true);
-                new Timer().schedule(new TimerTask() {
+                final Timer selectionTimer = new Timer();
+                selectionTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        Intent selectionIntent = new Intent(getActivity(), ActionSelection.class);
-                        selectionIntent.putExtra("Action", extra);
-                        startActivity(selectionIntent);
+                        android.app.Activity activity = getActivity();
+                        if (activity != null) {
+                            Intent selectionIntent = new Intent(activity, ActionSelection.class);
+                            selectionIntent.putExtra("Action", extra);
+                            activity.startActivity(selectionIntent);
+                        }
                         if (mProgressHUD != null)
                             mProgressHUD.dismiss();
+                        selectionTimer.cancel();
                     }
                 }, 1000);
             } else {
@@ -312,9 +319,11 @@ public class StatusBarFragment extends BasicFragment {
                 }
                 // Every key except START_PREF launches BlankActivity 10 ms after the change is
                 // accepted.
-                new Timer().schedule(new TimerTask() {
+                final Timer blankTimer = new Timer();
+                blankTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        blankTimer.cancel();
                         startActivity(new Intent(getActivity(), BlankActivity.class));
                     }
                 }, 10);
