@@ -122,13 +122,13 @@ public class FragmentTabletSwipe extends BasicFragment {
 					"right_section_1");
 				}
 
-				if(prefs.getBoolean("show_animation", true)){
-					getActivity().overridePendingTransition(R.anim.show, com.lornevia.aiogestures.R.anim.close);
-				}
 				// Marks the activity for re-creation. enable16 and startEnabled consume this flag
 				// only when the stylus trigger is on.
 				editor.putBoolean("do_recreate", true).commit();
 				startActivity(new Intent(getActivity(), BlankActivity.class));
+				if(prefs.getBoolean("show_animation", true)){
+					getActivity().overridePendingTransition(R.anim.show, com.lornevia.aiogestures.R.anim.close);
+				}
 
 			}
 			// Returning true lets the preference store newValue, whatever branch ran above.
@@ -150,12 +150,14 @@ public class FragmentTabletSwipe extends BasicFragment {
 			refreshViews();
 			// launchService runs on the Timer thread about 500 ms after the loading dialog
 			// appears, not on the UI thread.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					launchService();
 					if (mProgressHUD != null)
 						mProgressHUD.dismiss();
+					timer.cancel();
 				}
 			}, 500);
 		}
@@ -182,12 +184,14 @@ public class FragmentTabletSwipe extends BasicFragment {
 
 		mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
 		refreshViews();
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				launchService();
 				if (mProgressHUD != null)
 					mProgressHUD.dismiss();
+				timer.cancel();
 			}
 		}, 500);
 
@@ -207,16 +211,19 @@ public class FragmentTabletSwipe extends BasicFragment {
 		// the "Action" extra, and findPreferences later reads the summary back under that same
 		// key.
 		if ((Boolean) newValue) {
-			mBinder.updateHorizontalEdge(edge, (Boolean) newValue);
+			if (mBinder != null)
+				mBinder.updateHorizontalEdge(edge, (Boolean) newValue);
 			// firstLoad defaults to true, so the loading dialog shows unless the flag was stored
 			// as false. The dialog is dismissed after 500 ms.
 			if(prefs.getBoolean("firstLoad", true)){
 				mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						if (mProgressHUD != null)
 							mProgressHUD.dismiss();
+						timer.cancel();
 					}
 				}, 500);
 			}
@@ -225,7 +232,7 @@ public class FragmentTabletSwipe extends BasicFragment {
 			startActivity(selectionIntent);
 		} else {
 			// only turn the edge off when the other section key is not set
-			if (!prefs.getBoolean(loationDisabled, false)) {
+			if (mBinder != null && !prefs.getBoolean(loationDisabled, false)) {
 				mBinder.updateHorizontalEdge(edge, (Boolean) newValue);
 			}
 			// Dropping the stored action and its "_intent" entry clears what findPreferences would
@@ -268,12 +275,14 @@ public class FragmentTabletSwipe extends BasicFragment {
 			mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
 			refreshViews();
 
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					launchService();
 					if (mProgressHUD != null)
 						mProgressHUD.dismiss();
+					timer.cancel();
 				}
 			}, 500);
 		}
@@ -301,11 +310,13 @@ public class FragmentTabletSwipe extends BasicFragment {
 		// The dialog is dismissed now, and again 500 ms later in case one is still showing then.
 		if (mProgressHUD != null)
 			mProgressHUD.dismiss();
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				if (mProgressHUD != null)
 					mProgressHUD.dismiss();
+				timer.cancel();
 			}
 		}, 500);
 	}
