@@ -48,28 +48,28 @@ public class FragmentHover extends BasicFragment {
 	
 			}else {
 				if (key.equals(ConstantValues.MOUSE_FIRST_LEFT)) {
-					mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.LEFT,(Boolean) newValue);
+					if (mBinder != null) mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.LEFT,(Boolean) newValue);
 					edgeEnabled(preference, newValue, "MOUSE_FIRST_LEFT");
 				} else if (key.equals(ConstantValues.MOUSE_FIRST_RIGHT)) {
-					mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.RIGHT,(Boolean) newValue);	
+					if (mBinder != null) mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.RIGHT,(Boolean) newValue);	
 					edgeEnabled(preference, newValue, "MOUSE_FIRST_RIGHT");
 				} else if (key.equals(ConstantValues.MOUSE_FIRST_TOP)) {
-					mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.TOP,(Boolean) newValue);	
+					if (mBinder != null) mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.TOP,(Boolean) newValue);	
 					edgeEnabled(preference, newValue, "MOUSE_FIRST_TOP");			
 				} else if (key.equals(ConstantValues.MOUSE_FIRST_BOTTOM)) {
-					mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.BOTTOM,(Boolean) newValue);	
+					if (mBinder != null) mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.BOTTOM,(Boolean) newValue);	
 					edgeEnabled(preference, newValue, "MOUSE_FIRST_BOTTOM");			
 				} else if (key.equals(ConstantValues.MOUSE_FIRST_TOPLEFT)) {
-					mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.TOPLEFT,(Boolean) newValue);
+					if (mBinder != null) mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.TOPLEFT,(Boolean) newValue);
 					edgeEnabled(preference, newValue, "MOUSE_FIRST_TOPLEFT");
 				} else if (key.equals(ConstantValues.MOUSE_FIRST_TOPRIGHT)) {
-					mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.TOPRIGHT,(Boolean) newValue);	
+					if (mBinder != null) mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.TOPRIGHT,(Boolean) newValue);	
 					edgeEnabled(preference, newValue, "MOUSE_FIRST_TOPRIGHT");
 				} else if (key.equals(ConstantValues.MOUSE_FIRST_BOTTOMLEFT)) {
-					mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.BOTTOMLEFT,(Boolean) newValue);	
+					if (mBinder != null) mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.BOTTOMLEFT,(Boolean) newValue);	
 					edgeEnabled(preference, newValue, "MOUSE_FIRST_BOTTOMLEFT");			
 				} else if (key.equals(ConstantValues.MOUSE_FIRST_BOTTOMRIGHT)) {
-					mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.BOTTOMRIGHT,(Boolean) newValue);		
+					if (mBinder != null) mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.BOTTOMRIGHT,(Boolean) newValue);		
 					edgeEnabled(preference, newValue, "MOUSE_FIRST_BOTTOMRIGHT");
 				}
 				// The transition override applies only when show_animation is true, which it is by
@@ -110,11 +110,13 @@ public class FragmentHover extends BasicFragment {
 				// to true.
 				if(prefs.getBoolean("firstLoad", true)){
 					mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
-					new Timer().schedule(new TimerTask(){
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask(){
 						public void run(){
 							if(mProgressHUD!=null){
 								mProgressHUD.dismiss();
 							}
+							timer.cancel();
 						}
 					},500);
 				}	
@@ -155,12 +157,14 @@ public class FragmentHover extends BasicFragment {
 			// TimerTask runs on a timer thread, not the UI thread.
 			mProgressHUD = ProgressHUD.show(getActivity(), getString(com.lornevia.aiogestures.R.string.loading_), true);
 			refreshViews();
-			new Timer().schedule(new TimerTask(){
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask(){
 				public void run() {
 					launchService();
 					if(mProgressHUD!=null){
 						mProgressHUD.dismiss();
 					}
+					timer.cancel();
 				}
 			}, 500);
 		}	
@@ -176,11 +180,13 @@ public class FragmentHover extends BasicFragment {
 			// The dialog is dismissed at once and again after 500 ms.
 			mProgressHUD.dismiss();
 		}
-		new Timer().schedule(new TimerTask(){
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask(){
 			public void run() {
 				if (mProgressHUD!=null){
 					mProgressHUD.dismiss();
 				}
+				timer.cancel();
 			}
 		}, 500);
 	}

@@ -62,28 +62,28 @@ public class HoverFragment extends BasicFragment {
                 // The third argument to edgeEnabled is the pref key that stores the action chosen
                 // for that trigger. findCheckbox reads the same key to build the summary.
                 if(prefKey.equals(ConstantValues.MOUSE_FIRST_LEFT)){
-                    mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.LEFT, (Boolean) newValue);
+                    if(mBinder != null) mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.LEFT, (Boolean) newValue);
                     edgeEnabled(preference, newValue, "MOUSE_FIRST_LEFT");
                 } else if (prefKey.equals(ConstantValues.MOUSE_FIRST_RIGHT)){
-                    mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.RIGHT, (Boolean) newValue);
+                    if(mBinder != null) mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.RIGHT, (Boolean) newValue);
                     edgeEnabled(preference, newValue, "MOUSE_FIRST_RIGHT");
                 } else if (prefKey.equals(ConstantValues.MOUSE_FIRST_TOP)){
-                    mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.TOP, (Boolean) newValue);
+                    if(mBinder != null) mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.TOP, (Boolean) newValue);
                     edgeEnabled(preference, newValue, "MOUSE_FIRST_TOP");
                 } else if (prefKey.equals(ConstantValues.MOUSE_FIRST_BOTTOM)){
-                    mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.BOTTOM, (Boolean) newValue);
+                    if(mBinder != null) mBinder.updateHorizontalEdge(HorizontalTrigger.HorizontalTriggerEdge.BOTTOM, (Boolean) newValue);
                     edgeEnabled(preference, newValue, "MOUSE_FIRST_BOTTOM");
                 } else if(prefKey.equals(ConstantValues.MOUSE_FIRST_TOPLEFT)){
-                    mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.TOPLEFT, (Boolean) newValue);
+                    if(mBinder != null) mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.TOPLEFT, (Boolean) newValue);
                     edgeEnabled(preference, newValue, "MOUSE_FIRST_TOPLEFT");
                 } else if (prefKey.equals(ConstantValues.MOUSE_FIRST_TOPRIGHT)){
-                    mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.TOPRIGHT, (Boolean) newValue);
+                    if(mBinder != null) mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.TOPRIGHT, (Boolean) newValue);
                     edgeEnabled(preference, newValue, "MOUSE_FIRST_TOPRIGHT");
                 } else if (prefKey.equals(ConstantValues.MOUSE_FIRST_BOTTOMLEFT)){
-                    mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.BOTTOMLEFT, (Boolean) newValue);
+                    if(mBinder != null) mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.BOTTOMLEFT, (Boolean) newValue);
                     edgeEnabled(preference, newValue, "MOUSE_FIRST_BOTTOMLEFT");
                 } else if (prefKey.equals(ConstantValues.MOUSE_FIRST_BOTTOMRIGHT)){
-                    mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.BOTTOMRIGHT, (Boolean) newValue);
+                    if(mBinder != null) mBinder.updateCornerEdgeView(CornerTrigger.CornerTriggerEdge.BOTTOMRIGHT, (Boolean) newValue);
                     edgeEnabled(preference, newValue, "MOUSE_FIRST_BOTTOMRIGHT");
                 }
                 // The trigger views are already updated through mBinder. What follows only sets
@@ -112,7 +112,8 @@ public class HoverFragment extends BasicFragment {
                 Intent selectionIntent = new Intent(getActivity(), ActionSelection.class);
                 selectionIntent.putExtra("Action", extra);
                 startActivity(selectionIntent);
-                new java.util.Timer().schedule(
+                final java.util.Timer timer = new java.util.Timer();
+                timer.schedule(
                         new java.util.TimerTask() {
                             @Override
                             public void run() {
@@ -121,6 +122,7 @@ public class HoverFragment extends BasicFragment {
                                 if(mProgressHUD != null){
                                     mProgressHUD.dismiss();
                                 }
+                                timer.cancel();
                             }
                         },
                         500
@@ -169,7 +171,8 @@ public class HoverFragment extends BasicFragment {
             // Pushes the stored on/off state of all eight triggers to the binder before the
             // service starts 500 ms later.
             refreshViews();
-            new java.util.Timer().schedule(
+            final java.util.Timer timer = new java.util.Timer();
+            timer.schedule(
                     new java.util.TimerTask() {
                         @Override
                         public void run() {
@@ -177,6 +180,7 @@ public class HoverFragment extends BasicFragment {
                             if(mProgressHUD != null){
                                 mProgressHUD.dismiss();
                             }
+                            timer.cancel();
                         }
                     },500
             );
@@ -198,13 +202,15 @@ public class HoverFragment extends BasicFragment {
         }
         // A second dismiss 500 ms later catches a HUD shown by edgeEnabled or startEnabled after
         // the first dismiss.
-        new java.util.Timer().schedule(
+        final java.util.Timer timer = new java.util.Timer();
+        timer.schedule(
                 new java.util.TimerTask() {
                     @Override
                     public void run() {
                         if(mProgressHUD != null){
                             mProgressHUD.dismiss();
                         }
+                        timer.cancel();
                     }
                 },
                 500
