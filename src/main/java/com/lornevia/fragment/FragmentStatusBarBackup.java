@@ -114,12 +114,14 @@ public class FragmentStatusBarBackup extends BasicFragment {
 		// thread.
 		if (mProgressHUD != null)
 			mProgressHUD.dismiss();
-		(new Timer()).schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
 				if (mProgressHUD != null)
 					mProgressHUD.dismiss();
+				timer.cancel();
 			}
 		}, 500);		
 	}
@@ -154,12 +156,14 @@ public class FragmentStatusBarBackup extends BasicFragment {
 			if(prefs.getBoolean("firstLoad", true))			{
 				mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_),
 						true);
-				(new Timer()).schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					
 					@Override
 					public void run() {
 						if (mProgressHUD != null)
 							mProgressHUD.dismiss();
+						timer.cancel();
 					}
 				}, 500);
 			}
@@ -197,13 +201,15 @@ public class FragmentStatusBarBackup extends BasicFragment {
 		// thread.
 		final ProgressHUD localProgress = ProgressHUD.show(getActivity(),
 				getString(R.string.loading_), true);
-		(new Timer()).schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
 				launchService();
 				if (localProgress != null)
 					localProgress.dismiss();
+				timer.cancel();
 			}
 		}, 500);
 
