@@ -27,6 +27,7 @@ public class BasicFragment extends PreferenceFragment {
 	protected TaskarouService.TasKarouServiceBinder mBinder;
 	protected ProgressHUD mProgressHUD;
 	protected AtomicBoolean mBound = new AtomicBoolean(false);
+	private volatile boolean mBindRequested;
 	
 	protected SharedPreferences prefs;
 	protected SharedPreferences.Editor editor;
@@ -60,12 +61,16 @@ public class BasicFragment extends PreferenceFragment {
 	
 	protected void bindKM(Intent serviceIntent){
 		// mBound turns true only in onServiceConnected, not when bindService is called.
-		if (!mBound.get()) getActivity().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+		if (!mBindRequested) {
+			getActivity().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+			mBindRequested = true;
+		}
 	}
 	
 	protected void unbindKM(){
-		if (mBound.get()) {
+		if (mBindRequested) {
 			getActivity().unbindService(mConnection);
+			mBindRequested = false;
 			// unbindService does not call onServiceDisconnected, so the flag is cleared here
 			// instead.
 			mBound.compareAndSet(true, false);
