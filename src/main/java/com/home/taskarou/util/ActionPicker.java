@@ -101,10 +101,8 @@ public class ActionPicker extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // The chosen action is the one recorded on the row's touch-down, not looked up by
-        // position.
         ActionSelection mSlection = (ActionSelection) getActivity();
-        mSlection.onMenuActionSelected(AppPicker.passedMenuAction);
+        mSlection.onMenuActionSelected((MenuAction) l.getItemAtPosition(position));
         super.onListItemClick(l, v, position, id);
     }
 
