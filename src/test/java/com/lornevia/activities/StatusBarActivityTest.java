@@ -2,6 +2,7 @@ package com.lornevia.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RemoteViews;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.zennolor.notifyme.PopupNotificationActivity;
 
@@ -87,6 +90,44 @@ public class StatusBarActivityTest {
         assertNull(app.getStoredParcelable(2));
         assertNull(app.getStoredParcelable(5));
         assertTrue(activity.isFinishing());
+    }
+
+    /** A finger at screen x on a row that follows it: the row's own x stays 10. */
+    private static void touch(View row, long time, int action, float screenX) {
+        MotionEvent event = MotionEvent.obtain(1000, time, action, screenX, 10, 0);
+        event.offsetLocation(10 - screenX, 0);
+        row.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void aQuickFlingSidewaysDismissesTheRowAndClearsItsSlot() throws Exception {
+        store(1, "Flung");
+        View row = row(open(), "Flung");
+        touch(row, 1000, MotionEvent.ACTION_DOWN, 10);
+        touch(row, 1010, MotionEvent.ACTION_MOVE, 30);
+        touch(row, 1020, MotionEvent.ACTION_MOVE, 50);
+        touch(row, 1020, MotionEvent.ACTION_UP, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(app.getStoredParcelable(1));
+    }
+
+    @Test
+    public void theFirstSlotIsListedToo() throws Exception {
+        store(1, "First");
+        assertNotNull(row(open(), "First"));
+    }
+
+    @Test
+    public void aRowSwipedAwayStaysGoneAfterAPause() throws Exception {
+        store(2, "Older");
+        store(5, "Newer");
+        org.robolectric.android.controller.ActivityController<StatusBarActivity> popup =
+                Robolectric.buildActivity(StatusBarActivity.class).setup();
+        app.clearParceble(5); // what the swipe does
+        StatusBarActivity activity = popup.pause().resume().get();
+        assertNull(row(activity, "Newer"));
+        assertNotNull(row(activity, "Older"));
     }
 
     @Test

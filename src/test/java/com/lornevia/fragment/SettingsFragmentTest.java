@@ -4,6 +4,7 @@ import static com.lornevia.Screens.idle;
 import static com.lornevia.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,17 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void showingTheEdgeDialogKeepsAStoredSizeBetweenTheTenSteps() {
+        prefs.edit().putBoolean("touch_startPref", true).putInt("myThickness", 25).commit();
+        SettingsFragment settings = open();
+        tap(settings, "edge_preference");
+        View dialog = ((DialogFragment) settings.getFragmentManager().findFragmentByTag("Edge Preference")).getDialog().getWindow().getDecorView();
+        ListView rows = dialog.findViewById(R.id.lvUsers);
+        assertEquals(25, ((SeekBar) rows.getChildAt(2).findViewById(R.id.transparency_bar)).getProgress());
+        assertEquals(25, prefs.getInt("myThickness", 0));
+    }
+
+    @Test
     public void lightThemeSwitchClosesTheSettingsAndThePhoneScreenComesBackLight() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         SettingsFragment settings = open();
@@ -101,5 +113,16 @@ public class SettingsFragmentTest {
         main.pause().resume();
         idle();
         assertEquals(R.style.LightTheme, (int) shadowOf(main.get()).callGetThemeResId());
+    }
+
+    @Test
+    public void leavingTheSettingsRightAfterTheThemeSwitchDoesNotCrash() {
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        idle();
+        SettingsFragment settings = (SettingsFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.preference_container);
+        tap(settings, "light_theme");
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(settings.getActivity());
     }
 }

@@ -122,6 +122,15 @@ public class TaskarouServiceTest {
     }
 
     @Test
+    public void aTransparentEdgeColourLeavesTheDragHandleInvisible() {
+        prefs.edit().putBoolean("mouse_first_left", true).putInt("myColor", 0x00888888).commit();
+        Intent start = Setup.leave(Setup.switchOn(new SwipeFragment(), "touch_switcher"));
+        TaskarouService service = Robolectric.buildService(TaskarouService.class, start).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, Setup.overlays(service).get(0).getBackground().getAlpha());
+    }
+
+    @Test
     public void swipeOnTheEdgeRunsItsStoredActionOnceItPassesTheSwipeDistance() {
         prefs.edit().putString("MOUSE_FIRST_LEFT_intent", "isApp_BACK").commit();
         View edge = Setup.overlays(start("touch_startPref", "mouse_first_left")).get(0);
@@ -327,5 +336,22 @@ public class TaskarouServiceTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
+    }
+
+    @Test
+    public void rebootDialogRebootsPlainlyWhenRecoveryWasPickedInAnEarlierOne() throws Exception {
+        ByteArrayOutputStream shell = Setup.rootShell();
+        TaskarouService service = start("hard_startPref");
+        service.onStartCommand(new Intent("showDialog"), 0, 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog reboot = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(reboot).clickOnItem(1);  // recovery, then cancel
+        reboot.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        SystemClock.sleep(200);  // commands within 100 ms of the last one are dropped
+        service.onStartCommand(new Intent("showDialog"), 0, 3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("goReboot null\n", shell.toString());
     }
 }
