@@ -295,10 +295,10 @@ public class Common {
 		// Height and width differences are added because the bar takes height in portrait and
 		// width in landscape. Example: 1920 real minus 1776 usable gives 144, plus 0 for width, so
 		// 144.
-		int realHeight = getNavigationBarHeight(context) + getNavigationBarWidth(context);
+		int navigationBarGap = getNavigationBarHeight(context) + getNavigationBarWidth(context);
 		// All three conditions are required: a status bar dimen, some nav or system bar dimen, and
 		// screen space actually taken away from apps.
-		if (statusBarHeight > 0 && navigationBarHeight + systemBarHeight > 0 && realHeight > 0) {
+		if (statusBarHeight > 0 && navigationBarHeight + systemBarHeight > 0 && navigationBarGap > 0) {
 			hasBar = 1;
 			return true;
 		}

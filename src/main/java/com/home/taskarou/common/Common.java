@@ -263,11 +263,11 @@ public class Common {
             // Sum of the height and width gaps between the real and usable display size, so a bar
             // at the bottom or at the side both count. For example, a real height of 2340 and a
             // usable height of 2214 give 126.
-            int realHeight = getNavigationBarHeight(activity) + getNavigationBarWidth(activity);
+            int navigationBarGap = getNavigationBarHeight(activity) + getNavigationBarWidth(activity);
             // All three must hold: a status bar dimension, at least one of the navigation or
             // system bar dimensions, and a visible gap in the display size. A missing resource
             // gives identifier 0; getDimensionPixelSize then throws, and the height stays 0.
-            if (statusBarHeight > 0 && systemBarHeight + navigationBarHeight > 0 && realHeight > 0) {
+            if (statusBarHeight > 0 && systemBarHeight + navigationBarHeight > 0 && navigationBarGap > 0) {
                 hasBar = 1;
                 result = true;
             }
@@ -424,12 +424,12 @@ public class Common {
         // "Volume Up+Volume Down". Parts equal to "0" are skipped. The string has to start with a
         // digit, because a leading separator or an empty string yields an empty part that
         // Integer.parseInt rejects.
-        String[] code1 = keyCode.trim().split("[^0-9]+");
+        String[] codeParts = keyCode.trim().split("[^0-9]+");
         List<String> output = new ArrayList<String>();
-        for (int i = 0; i < code1.length; i++) {
-            if (code1[i] != null && !code1[i].equals("0")) {
-                int x = Integer.parseInt(code1[i]);
-                output.add(keyToString(x));
+        for (int i = 0; i < codeParts.length; i++) {
+            if (codeParts[i] != null && !codeParts[i].equals("0")) {
+                int code = Integer.parseInt(codeParts[i]);
+                output.add(keyToString(code));
             }
         }
         return TextUtils.join("+", output);
@@ -562,8 +562,7 @@ public class Common {
         // below return the full display, and the difference between the two is the bar size used
         // elsewhere.
         display.getSize(size);
-        int screenWidth = size.x;
-        return screenWidth;
+        return size.x;
     }
 
     public static int getRealWidth(Context context) {
@@ -572,8 +571,7 @@ public class Common {
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getRealSize(size);
-        int screenWidth = size.x;
-        return screenWidth;
+        return size.x;
     }
 
     public static int getScreenHeight(Context context) {
@@ -582,8 +580,7 @@ public class Common {
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int screenWidth = size.y;
-        return screenWidth;
+        return size.y;
     }
 
     public static int getRealHeight(Context context) {
@@ -592,8 +589,7 @@ public class Common {
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getRealSize(size);
-        int screenWidth = size.y;
-        return screenWidth;
+        return size.y;
     }
 
     public static boolean hasMobileConnection(Context mContext) {
@@ -713,8 +709,8 @@ public class Common {
         // hasPermission may issue a root grant as a side effect. Without the permission,
         // visibility is inferred from whether ImmersiveService is running.
         if (hasPermission(context)) {
-            boolean mBoolean = CommonAction.getExpandedDesktopState(context.getContentResolver());
-            if (mBoolean)
+            boolean expandedDesktop = CommonAction.getExpandedDesktopState(context.getContentResolver());
+            if (expandedDesktop)
                 navigationIsVisible = false;
         } else {
             if (ImmersiveService.isServiceRunning())
