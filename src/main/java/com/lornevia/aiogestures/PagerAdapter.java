@@ -19,19 +19,19 @@ import com.lornevia.fragment.TabletSwipeFragment;
  */
 public class PagerAdapter extends FragmentPagerAdapter{
 
-	private HardKeyFragment fragment0;
-	private SwipeFragment fragment2;
-	private StatusBarFragment fragment3;
-	private TabletSwipeFragment tabletFragment1;
+	private HardKeyFragment hardKeyFragment;
+	private SwipeFragment swipeFragment;
+	private StatusBarFragment statusBarFragment;
+	private TabletSwipeFragment tabletSwipeFragment;
 	private String[] titles;
 	private SharedPreferences prefs; 
 	public PagerAdapter(FragmentManager fm, Context context) {
 		super(fm);	
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		fragment0 = new HardKeyFragment();
-		fragment2 = new SwipeFragment();
-		fragment3= new StatusBarFragment();
-		tabletFragment1 = new TabletSwipeFragment();
+		hardKeyFragment = new HardKeyFragment();
+		swipeFragment = new SwipeFragment();
+		statusBarFragment= new StatusBarFragment();
+		tabletSwipeFragment = new TabletSwipeFragment();
 		
 		// Always three titles, so getCount is always 3 and getItem only has to cover positions 0
 		// to 2.
@@ -67,16 +67,16 @@ public class PagerAdapter extends FragmentPagerAdapter{
 		BasicFragment fragment = null;	
 		switch (pos) {
 		case 0:
-			fragment = fragment0;
+			fragment = hardKeyFragment;
 			break;
 		case 1:
 			if(prefs.getBoolean("basic_ui", true))
-				fragment = fragment2;
+				fragment = swipeFragment;
 			else
-				fragment=tabletFragment1;
+				fragment=tabletSwipeFragment;
 			break;
 		case 2:
-			fragment=fragment3;
+			fragment=statusBarFragment;
 			break;
 		}
 		// Null for any position outside 0 to 2.
