@@ -897,53 +897,53 @@ public abstract class NotificationEvents extends AccessibilityService {
      */
     private WindowManager.LayoutParams getNavbarTouchable(){
 
-        WindowManager.LayoutParams accessibilityTouchable = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams touchableParams = new WindowManager.LayoutParams();
 
         switch (navbarPosition){
 
             case 0: case 1: {
 
                 if(inImmersiveMode() && navbarVisibility)
-                    accessibilityTouchable.y = 0;
+                    touchableParams.y = 0;
                 else
-                    accessibilityTouchable.y = -Common.getNavbarHeight(this);
+                    touchableParams.y = -Common.getNavbarHeight(this);
 
-                accessibilityTouchable.width = getViewWidth();
-                accessibilityTouchable.height = Common.getNavbarHeight(this);
+                touchableParams.width = getViewWidth();
+                touchableParams.height = Common.getNavbarHeight(this);
                 break;
             }
             case 2: {
 
                 if(inImmersiveMode() && navbarVisibility)
-                    accessibilityTouchable.x = 0;
+                    touchableParams.x = 0;
                 else
 
-                    accessibilityTouchable.x = -Common.getNavbarHeight(this);
+                    touchableParams.x = -Common.getNavbarHeight(this);
 
-                accessibilityTouchable.width = Common.getNavbarHeight(this);
-                accessibilityTouchable.height = getViewWidth();
+                touchableParams.width = Common.getNavbarHeight(this);
+                touchableParams.height = getViewWidth();
                 break;
             }
             case 3: {
 
                 // A left-edge bar has no overlay geometry, so the overlay covers no area.
-                accessibilityTouchable.width = 0;
-                accessibilityTouchable.height = 0;
+                touchableParams.width = 0;
+                touchableParams.height = 0;
             }
         }
 
         // Width 0 while locked, so the overlay covers no area.
-        if(Common.isScreenLocked(this)) accessibilityTouchable.width = 0;
+        if(Common.isScreenLocked(this)) touchableParams.width = 0;
 
-        accessibilityTouchable.gravity = getViewGravity();
-        accessibilityTouchable.format = PixelFormat.TRANSLUCENT;
-        accessibilityTouchable.type = 2032;
-        accessibilityTouchable.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
+        touchableParams.gravity = getViewGravity();
+        touchableParams.format = PixelFormat.TRANSLUCENT;
+        touchableParams.type = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
+        touchableParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
-        return accessibilityTouchable;
+        return touchableParams;
     }
 
     /**
@@ -952,52 +952,52 @@ public abstract class NotificationEvents extends AccessibilityService {
      */
     protected WindowManager.LayoutParams getNavbarUntouchable(){
 
-        WindowManager.LayoutParams accessibilityTouchable = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams untouchableParams = new WindowManager.LayoutParams();
 
         switch (navbarPosition){
 
             case 0: case 1: {
 
                 if(inImmersiveMode() && navbarVisibility)
-                    accessibilityTouchable.y = 0;
+                    untouchableParams.y = 0;
                 else
-                    accessibilityTouchable.y = -Common.getNavbarHeight(this);
+                    untouchableParams.y = -Common.getNavbarHeight(this);
 
-                accessibilityTouchable.width = getViewWidth();
-                accessibilityTouchable.height = Common.getNavbarHeight(this);
+                untouchableParams.width = getViewWidth();
+                untouchableParams.height = Common.getNavbarHeight(this);
                 break;
             }
             case 2: {
 
                 if(inImmersiveMode() && navbarVisibility)
-                    accessibilityTouchable.x = 0;
+                    untouchableParams.x = 0;
                 else
 
-                    accessibilityTouchable.x = -Common.getNavbarHeight(this);
+                    untouchableParams.x = -Common.getNavbarHeight(this);
 
-                accessibilityTouchable.width = Common.getNavbarHeight(this);
-                accessibilityTouchable.height = getViewWidth();
+                untouchableParams.width = Common.getNavbarHeight(this);
+                untouchableParams.height = getViewWidth();
                 break;
             }
             case 3: {
 
-                accessibilityTouchable.width = 0;
-                accessibilityTouchable.height = 0;
+                untouchableParams.width = 0;
+                untouchableParams.height = 0;
             }
         }
 
-        if(Common.isScreenLocked(this)) accessibilityTouchable.width = 0;
+        if(Common.isScreenLocked(this)) untouchableParams.width = 0;
 
-        accessibilityTouchable.gravity = getViewGravity();
-        accessibilityTouchable.format = PixelFormat.TRANSLUCENT;
-        accessibilityTouchable.type = 2032;
-        accessibilityTouchable.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
+        untouchableParams.gravity = getViewGravity();
+        untouchableParams.format = PixelFormat.TRANSLUCENT;
+        untouchableParams.type = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
+        untouchableParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 
-        return accessibilityTouchable;
+        return untouchableParams;
     }
 
     /**
