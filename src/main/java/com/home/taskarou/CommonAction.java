@@ -542,7 +542,7 @@ public class CommonAction {
         // reservedPackages is filled lazily here and read by contains() a few lines below, so this
         // call must stay ahead of that check. Moving it after the check would throw a
         // NullPointerException on the first kill.
-        reversedList(context);
+        reservedList(context);
         if (packageName != null) {
             // With the launcher in front there is no app to kill, so a blur screen or boost dialog
             // is shown instead.
@@ -620,7 +620,7 @@ public class CommonAction {
      * Built only once, so the keyboard recorded is the one active on the first kill; a later
      * keyboard change is not picked up.
      */
-    private static void reversedList(Context context) {
+    private static void reservedList(Context context) {
         if (reservedPackages == null) {
             reservedPackages = new ArrayList<>();
             reservedPackages.add(context.getPackageName());

@@ -454,7 +454,7 @@ public class CommonAction {
                 } else goHome(context);
                 // Fills reservedPackages on first use. It must run before the contains() check
                 // below, which would otherwise hit a null list.
-                reversedList(context);
+                reservedList(context);
                 if (packageName != null) {
                     if (packageName.equals(Common.getLauncherName(context))) {
                         // Below API 24, the launcher opens the boost dialog; on 24 and up it goes
@@ -556,7 +556,7 @@ public class CommonAction {
      * Built only once per process. The keyboard package is captured on that first call, so later
      * keyboard changes are not reflected.
      */
-    private static void reversedList(Context context) {
+    private static void reservedList(Context context) {
         if (reservedPackages == null) {
             reservedPackages = new ArrayList<>();
             reservedPackages.add(context.getPackageName());

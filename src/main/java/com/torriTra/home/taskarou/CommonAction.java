@@ -857,7 +857,7 @@ public class CommonAction {
 		}
 		
 		// reservedPackages must be built before it is read below.
-		reversedList(context);
+		reservedList(context);
 		if (packageName != null)
 		{
 			if (packageName.equals(Common.getLauncherName(context)))
@@ -1125,7 +1125,7 @@ public class CommonAction {
 
 	/**
 	 * Process names like "pkg:remote" are reduced to "pkg" before the check. reservedPackages must
-	 * already be built by reversedList. Reserved packages and the launcher are never killed, and
+	 * already be built by reservedList. Reserved packages and the launcher are never killed, and
 	 * kills are spaced 5 ms apart.
 	 */
 	public static void optimize(Context context)
@@ -1166,7 +1166,7 @@ public class CommonAction {
 	 * Built once per process. The keyboard package is captured at that moment, so later keyboard
 	 * changes are not picked up.
 	 */
-	private static void reversedList (Context context)
+	private static void reservedList (Context context)
 	{
 		if (reservedPackages==null)
 		{

@@ -149,7 +149,7 @@ public class BoostDialog {
                     String pn = processInfo.processName.split(":")[0];
 
                     // The reserved list is rebuilt for every process.
-                    if (!getReversedList(context).contains(pn))
+                    if (!getReservedList(context).contains(pn))
                         am.killBackgroundProcesses(pn);
 
                     // The pause shrinks by 1 ms per process: 30, 29, 28... For 10 processes that
@@ -172,7 +172,7 @@ public class BoostDialog {
                 for (ActivityManager.RunningAppProcessInfo processInfo : listProcesses) {
                     String pn = processInfo.processName.split(":")[0];
 
-                    if (!getReversedList(context).contains(pn)) {
+                    if (!getReservedList(context).contains(pn)) {
                         am.killBackgroundProcesses(pn);
                     }
 
@@ -208,7 +208,7 @@ public class BoostDialog {
      * list of system and vendor packages. Matching is exact against the package part of a process
      * name.
      */
-    private static List<String> getReversedList(Context context) {
+    private static List<String> getReservedList(Context context) {
 
         List<String> reservedPackages = new ArrayList<>();
 
