@@ -56,7 +56,7 @@ public class BlurActivity extends Activity {
     private String action;
     private static GlobalScreenshot mScreenshot;
     private Image image;
-    private boolean get;
+    private boolean frameTaken;
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
 
@@ -79,8 +79,8 @@ public class BlurActivity extends Activity {
         public void onImageAvailable(ImageReader reader) {
             // The listener can fire again before the projection stop runs on the UI thread, so the
             // flag lets only one frame be processed.
-            if (!get) {
-                get = true;
+            if (!frameTaken) {
+                frameTaken = true;
                 stopProjection();
                 setImage();
                 chooseAction();

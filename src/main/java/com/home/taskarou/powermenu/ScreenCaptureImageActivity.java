@@ -43,7 +43,7 @@ public class ScreenCaptureImageActivity extends Activity {
 	private Bitmap screenshotBitmap;
 	private Bitmap bmpWithBorder;
 	private Image image;
-	private boolean get;
+	private boolean frameTaken;
 	private static GlobalScreenshot mScreenshot;
 
 	@Override
@@ -119,9 +119,9 @@ public class ScreenCaptureImageActivity extends Activity {
 	private ImageReader.OnImageAvailableListener mListener = new ImageReader.OnImageAvailableListener(){
 		@Override
 		public void onImageAvailable(ImageReader reader) {
-			// get lets only the first frame through. Later callbacks do nothing.
-			if (!get) {
-				get = true;
+			// frameTaken lets only the first frame through. Later callbacks do nothing.
+			if (!frameTaken) {
+				frameTaken = true;
 				// The stop is posted to the UI thread.
 				stopProjection();	
 				setImage();
