@@ -346,13 +346,13 @@ public class MainActivity extends BaseActivity implements MessageBar.OnMessageCl
 			@Override
 			public void run() {
 				final boolean suAvailable = RootTools.isAccessGiven();
-				final boolean rootAvailable = !suAvailable && RootTools.isRootAvailable();
+				final boolean rootDenied = !suAvailable && RootTools.isRootAvailable();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (suAvailable || rootAvailable)
+						if (suAvailable || rootDenied)
 							Common.setRootAvailable(true);
-						if (rootAvailable)
+						if (rootDenied)
 							showMessage(getString(R.string.failed_to_acquire_root), 0);
 						if (!suAvailable)
 							RootContext.getPermissionForNonRoot(getBaseContext());

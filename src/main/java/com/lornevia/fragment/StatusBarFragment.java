@@ -149,8 +149,8 @@ public class StatusBarFragment extends BasicFragment {
             }
             // startStatusBarDetector also requires the master switch, so both conditions must hold
             // for the service to start.
-            boolean c1 = prefs.getBoolean("single_tap", false) || prefs.getBoolean("long_press_top", false);
-            if (c1) startStatusBarDetector();
+            boolean anyRootGestureOn = prefs.getBoolean("single_tap", false) || prefs.getBoolean("long_press_top", false);
+            if (anyRootGestureOn) startStatusBarDetector();
             Common.sleepThread(500);
             return null;
         }
@@ -195,9 +195,9 @@ public class StatusBarFragment extends BasicFragment {
      * enabled. The thread flag is cleared before stopService so the detector loop can end.
      */
     private void stopDetectorService() {
-        boolean c1 = !prefs.getBoolean("status_startPref", false);
-        boolean c2 = (!prefs.getBoolean("single_tap", false) && !prefs.getBoolean("long_press_top", false));
-        if (NookTouchButtonService.isServiceRunning && (c1 || c2)) {
+        boolean masterSwitchOff = !prefs.getBoolean("status_startPref", false);
+        boolean noRootGestureOn = (!prefs.getBoolean("single_tap", false) && !prefs.getBoolean("long_press_top", false));
+        if (NookTouchButtonService.isServiceRunning && (masterSwitchOff || noRootGestureOn)) {
             NookTouchButtonService.setmThreadRunning(false);
             Intent i = new Intent(getActivity(), NookTouchButtonService.class);
             try {
@@ -344,10 +344,10 @@ public class StatusBarFragment extends BasicFragment {
      * switches are all off as well.
      */
     private void startDisabled() {
-        boolean c1 = !prefs.getBoolean("stylus_startPref", false)
+        boolean allStartSwitchesOff = !prefs.getBoolean("stylus_startPref", false)
                 && !prefs.getBoolean("touch_startPref", false)
                 && !prefs.getBoolean("hard_startPref", false);
-        if (c1) {
+        if (allStartSwitchesOff) {
             getActivity().sendBroadcast(new Intent("com.lornevia.aiogestures.DESTROY_VIEWS"));
             stopService();
         }

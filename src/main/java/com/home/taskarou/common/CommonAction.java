@@ -93,9 +93,9 @@ public class CommonAction {
      * Context.startActivity.
      */
     private static boolean homePressed() {
-        boolean condition1 = RootContext.isRootShellRunning();
-        boolean condition2 = SystemClock.uptimeMillis() - TaskarouService.getHomePressedTime() < 5000;
-        return condition1 && condition2;
+        boolean rootShellRunning = RootContext.isRootShellRunning();
+        boolean pressedRecently = SystemClock.uptimeMillis() - TaskarouService.getHomePressedTime() < 5000;
+        return rootShellRunning && pressedRecently;
     }
 
 

@@ -657,10 +657,10 @@ public class QuickSettingsService extends Service {
      */
     private void toggleAutoBrightness(Context mContext) {
         ContentResolver resolver = getContentResolver();
-        boolean flag = false;
+        boolean wasAutomatic = false;
         int autoValue = Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, -1);
         if (autoValue == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC){
-            flag = true;
+            wasAutomatic = true;
             autoValue = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
         } else{
             autoValue = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
@@ -669,7 +669,7 @@ public class QuickSettingsService extends Service {
         int manualBrightnessLevel = prefs.getInt("manualBrightnessLevel", -1);
 
         // Restore the saved manual level when leaving auto mode, otherwise remember the current one
-        if ((flag) && (manualBrightnessLevel >= 1))
+        if ((wasAutomatic) && (manualBrightnessLevel >= 1))
         {
             Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, manualBrightnessLevel);
             // 204 / 255 * 10 = 8.0 on the 0..10 scale used by refreshBrightnessWindow.

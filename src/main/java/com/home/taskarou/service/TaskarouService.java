@@ -84,17 +84,17 @@ public class TaskarouService extends BasicService {
     }
 
     public static boolean isLandscape(Context context) {
-        boolean test;
+        boolean inLandscape;
         if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            test = true;
+            inLandscape = true;
         } else if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
-            test = false;
+            inLandscape = false;
         } else {
             // With no known orientation, a screen wider than it is tall counts as landscape. A
             // square screen counts as portrait.
-            test = (Common.getScreenWidth(context) - Common.getScreenHeight(context) > 0);
+            inLandscape = (Common.getScreenWidth(context) - Common.getScreenHeight(context) > 0);
         }
-        return test;
+        return inLandscape;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class BoostDialog {
     private AlertDialog boostDialog;
     private Timer timer;
     private TextView capacity, empty;
-    private double x;
+    private double freeMemoryPercent;
 
     private static final String TAG = "";
 
@@ -57,9 +57,9 @@ public class BoostDialog {
         @Override
         public void handleMessage(Message msg) {
             // Each timer tick moves the arc up by 1 until it reaches the truncated free-memory
-            // percentage, e.g. x = 37.5 stops at 37, about 37 ticks of 10 ms. When x is below 1,
+            // percentage, e.g. freeMemoryPercent = 37.5 stops at 37, about 37 ticks of 10 ms. When freeMemoryPercent is below 1,
             // the first message already cancels the timer.
-            if (arcStore.getProgress() >= (int) x) {
+            if (arcStore.getProgress() >= (int) freeMemoryPercent) {
                 timer.cancel();
             } else {
                 arcStore.setProgress(arcStore.getProgress() + 1);
@@ -440,7 +440,7 @@ public class BoostDialog {
         long availMem = getAvailMemory(context);
         long totalMem = getTotalMemory(context);
         // Free memory as a percentage of total, e.g. 1.5 GB free of 4 GB gives 37.5.
-        x = (((double) availMem / (double) totalMem) * 100);
+        freeMemoryPercent = (((double) availMem / (double) totalMem) * 100);
 
         // The arc always animates up from 0, including on refresh after a boost.
         arcStore.setProgress(0);
