@@ -161,7 +161,7 @@ public class StatusBarActivity extends Activity {
     }
 
     private boolean preparePopup() {
-        boolean action;
+        boolean prepared;
         try {
             // A null slot clears its RemoteViews field.
             remView1 = notif1 != null ? notif1.contentView : null;
@@ -181,14 +181,14 @@ public class StatusBarActivity extends Activity {
             remView8 = notif8 != null ? notif8.contentView : null;
 
             remView9 = notif9 != null ? notif9.contentView : null;
-            action = true;
+            prepared = true;
 
         } catch (Exception e) {
             e.printStackTrace();
             finish();
-            action = false;
+            prepared = false;
         }
-        return action;
+        return prepared;
     }
 
     private void showPopupButton() {

@@ -672,9 +672,9 @@ public class PreferenceFragment2 extends ListFragment {
             choiceNumber = 1;
         }
 
-        String[] arrayFruit = new String[]{getString(R.string.status_bar_displayed), getString(R.string.status_bar_pulled_down)};
+        String[] statusBarChoices = new String[]{getString(R.string.status_bar_displayed), getString(R.string.status_bar_pulled_down)};
 
-        Dialog alertDialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.status_bar_preference).setSingleChoiceItems(arrayFruit, choiceNumber, new DialogInterface.OnClickListener() {
+        Dialog alertDialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.status_bar_preference).setSingleChoiceItems(statusBarChoices, choiceNumber, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -84,11 +84,11 @@ public class FragmentStatusBar21 extends BasicFragment{
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			boolean returnVal = true;
-			String temp = preference.getKey();
+			String key = preference.getKey();
 			
 			// Returning false rejects the change, so the start switch stays off while the
 			// accessibility service is disabled.
-			if (temp.equals(START_PREF)) {
+			if (key.equals(START_PREF)) {
 				if ((Boolean) newValue) {
 					if (!Common.isAccessibilityServiceEnabled()) {
 						MainActivity.showMessage(getString(R.string.hint_you_need_to_enable),
@@ -102,13 +102,13 @@ public class FragmentStatusBar21 extends BasicFragment{
 					startDisabled();
 				}
 			} else {
-				if (temp.equals("single_tap")) 
+				if (key.equals("single_tap")) 
 					statusBarEnabled(preference, newValue, "SINGLE_TAP");
-				else if (temp.equals("double_tap"))
+				else if (key.equals("double_tap"))
 					statusBarEnabled(preference, newValue, "DOUBLE_TAP");
-				else if (temp.equals("navbar_double_tap")) {
+				else if (key.equals("navbar_double_tap")) {
 					statusBarEnabled(preference, newValue, "NAVBAR_DOUBLE_TAP");
-				} else if (temp.equals("screen_lock_double_list")) {
+				} else if (key.equals("screen_lock_double_list")) {
 					lockScreenDoubleTap(newValue);
 				}
 				

@@ -366,7 +366,7 @@ public class FragmentStatusBarBackup extends BasicFragment {
 	private Preference.OnPreferenceChangeListener mPrefChangeListener = new Preference.OnPreferenceChangeListener() {
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
-			boolean _return = false;
+			boolean result = false;
 			String key = preference.getKey();
 			if (key.equals(START_PREF)) {
 				if (Common.isAccessibilityServiceEnabled()) {
@@ -380,7 +380,7 @@ public class FragmentStatusBarBackup extends BasicFragment {
 							R.string.hint_you_need_to_enable);
 					// Returning false rejects the change, so the switch keeps its old state while
 					// the accessibility service is off.
-					return _return;
+					return result;
 				}
 			}
 			else if (key.equals("single_tap"))

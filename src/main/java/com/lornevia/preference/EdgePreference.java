@@ -268,7 +268,7 @@ public class EdgePreference extends PreferenceActivity implements Runnable {
         }
 
         // The order of these labels must stay aligned with the switch cases in onClick.
-        String[] arrayFruit = new String[]{getString(R.string._10_ms),
+        String[] durationLabels = new String[]{getString(R.string._10_ms),
                 getString(R.string._30_ms),
                 getString(R.string._50_ms),
                 getString(R.string._75_ms),
@@ -277,7 +277,7 @@ public class EdgePreference extends PreferenceActivity implements Runnable {
 
         Dialog alertDialog = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.vibration_duration))
-                .setSingleChoiceItems(arrayFruit, selectedNumber, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(durationLabels, selectedNumber, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

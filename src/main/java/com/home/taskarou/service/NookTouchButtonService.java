@@ -396,9 +396,9 @@ public class NookTouchButtonService extends Service{
 	        	super.commandOutput(id, line);
 	        	// Expects a line like "value 0, min 0, max 1079, fuzz 0", where field 2 is "max
 	        	// 1079".
-	        	List<String> elephantList = Arrays.asList(line.split("\\s*,\\s*"));
-	        	if (elephantList.size() > 2){
-		        	String[] max = elephantList.get(2).split(" ");
+	        	List<String> axisFields = Arrays.asList(line.split("\\s*,\\s*"));
+	        	if (axisFields.size() > 2){
+		        	String[] max = axisFields.get(2).split(" ");
 		        	String maxStr = max[0], values = max[1];
 		        	if (maxStr.equals("max") && isNumber(values)){
 		        		if (mCommand.equals("ABS_MT_POSITION_X")){

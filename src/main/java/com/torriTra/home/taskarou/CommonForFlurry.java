@@ -199,14 +199,14 @@ public class CommonForFlurry {
 	private void checkModel() {
 		// Keeps the first three characters of the release, so "4.4.2" becomes "4.4" while "5"
 		// stays whole. The version is the key and the model is the value.
-		int preData=Build.VERSION.RELEASE.length();
-		String todayGoogle;
-		if(preData>=3){
-			 todayGoogle=Build.VERSION.RELEASE.substring(0, 3);
+		int releaseLength=Build.VERSION.RELEASE.length();
+		String shortRelease;
+		if(releaseLength>=3){
+			 shortRelease=Build.VERSION.RELEASE.substring(0, 3);
 		}else{
-			 todayGoogle=Build.VERSION.RELEASE;
+			 shortRelease=Build.VERSION.RELEASE;
 		}
-		versionParams.put(todayGoogle, Build.MODEL);
+		versionParams.put(shortRelease, Build.MODEL);
 	}
 
 	private void checkSize(Context context) {
