@@ -387,13 +387,13 @@ public class Common {
 	 * Any failure to look up the Play Store package is taken to mean it is not installed.
 	 */
 	public static boolean hasGooglePlay(Context mContext) {
-		boolean gogglePlay = false;
+		boolean googlePlayInstalled = false;
 		try {
 			mContext.getPackageManager().getPackageInfo("com.android.vending", 0);
-			gogglePlay = true;
+			googlePlayInstalled = true;
 		} catch (Exception e) {
 		}
-		return gogglePlay;
+		return googlePlayInstalled;
 	}
 
 	public static boolean serviceEnabled(Context mContext) {

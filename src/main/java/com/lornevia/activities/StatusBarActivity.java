@@ -397,7 +397,7 @@ public class StatusBarActivity extends Activity {
                 public void onClick(View v) {
 
                     ((AppContext) getApplicationContext())
-                            .clearParceble(number);
+                            .clearParcelable(number);
 
                     // Sending contentIntent throws if it is null or cancelled; the catch covers
                     // that, and the activity has already finished.
@@ -438,7 +438,7 @@ public class StatusBarActivity extends Activity {
                         // divider is left behind.
                         public void onDismiss(View view, Object token) {
                             ((AppContext) getApplicationContext())
-                                    .clearParceble(number);
+                                    .clearParcelable(number);
                             layout.removeView(nView);
                             layout.removeView(dividerView);
                         }

@@ -83,7 +83,7 @@ public class AppContext extends Application {
 		Arrays.fill(stored, null);
 	}
 
-	public void clearParceble(int slot) {
+	public void clearParcelable(int slot) {
 		stored[slot] = null;
 	}
 

@@ -179,7 +179,7 @@ public class TemporaryStorage extends Application {
 	/**
 	 * Numbers outside 1 to 9 are ignored, and the slot's package name is kept.
 	 */
-	public void clearParceble(int gestureNumber){
+	public void clearParcelable(int gestureNumber){
 		switch(gestureNumber){
 		case 1:parcelable1 = null; break;
 		case 2:parcelable2 = null;  break;

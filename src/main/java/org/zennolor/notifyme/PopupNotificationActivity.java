@@ -27,7 +27,7 @@ public class PopupNotificationActivity extends Activity {
 			View view = remView.apply(this, null);
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					store.clearParceble(location);
+					store.clearParcelable(location);
 					finish();
 					try {
 						notif.contentIntent.send();

@@ -124,7 +124,7 @@ public class StatusBarActivityTest {
         store(5, "Newer");
         org.robolectric.android.controller.ActivityController<StatusBarActivity> popup =
                 Robolectric.buildActivity(StatusBarActivity.class).setup();
-        app.clearParceble(5); // what the swipe does
+        app.clearParcelable(5); // what the swipe does
         StatusBarActivity activity = popup.pause().resume().get();
         assertNull(row(activity, "Newer"));
         assertNotNull(row(activity, "Older"));

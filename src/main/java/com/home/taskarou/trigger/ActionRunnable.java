@@ -260,8 +260,8 @@ public class ActionRunnable implements Runnable {
                             break;
                         case "SOFTKEYS":
                             if (RootContext.isRootShellRunning()) {
-                                Intent toggleSystybar = new Intent(mContext, ToggleSystembarReceiver.class);
-                                mContext.sendBroadcast(toggleSystybar);
+                                Intent toggleSystemBar = new Intent(mContext, ToggleSystembarReceiver.class);
+                                mContext.sendBroadcast(toggleSystemBar);
                             }
                             break;
                         case "NEXTTRACK":

@@ -205,8 +205,8 @@ public abstract class BasicService extends Service {
 	}
 
 	@SuppressLint({ "NewApi", "ResourceAsColor" })
-	protected void putInForeground(boolean addToStartForegroung) {
-		if (addToStartForegroung) {
+	protected void putInForeground(boolean startInForeground) {
+		if (startInForeground) {
 			PendingIntent pIntent; 
 			
 			// With no trigger enabled, a tap opens MainActivity; otherwise it broadcasts
