@@ -209,7 +209,7 @@ public class SeekbarPreference extends DialogFragment implements
 		if (mSeekBar.getId() == R.id.corner_size_bar) {
 			// Integer division truncates before Math.round sees the value, so 27 becomes 20 and
 			// 1..9 become 0, which is then raised to 1. The stored corner size is never 0.
-			value = (int) stepSize10 * Math.round(value / stepSize10);
+			value = stepSize10 * Math.round(value / stepSize10);
 			if (value == 0)
 				value = 1;
 			// Writing back the snapped value can re-enter this listener when it differs from the
@@ -222,7 +222,7 @@ public class SeekbarPreference extends DialogFragment implements
 			editor.putInt("myCorner", value).apply();
 		} else if (mSeekBar.getId() == R.id.edge_thickness_bar) {
 			// Same truncation with step 5: 23 becomes 20, and 1..4 become 0, then 1.
-			value = (int) stepSize * Math.round(value / stepSize);
+			value = stepSize * Math.round(value / stepSize);
 			if (value == 0)
 				value = 1;
 			mSeekBar.setProgress(value);
@@ -232,7 +232,7 @@ public class SeekbarPreference extends DialogFragment implements
 			}
 			editor.putInt("myThickness", value).apply();
 		} else if (mSeekBar.getId() == R.id.edge_height_bar) {
-			value = (int) stepSize * Math.round(value / stepSize);
+			value = stepSize * Math.round(value / stepSize);
 			if (value == 0)
 				value = 1;
 			mSeekBar.setProgress(value);
@@ -246,21 +246,21 @@ public class SeekbarPreference extends DialogFragment implements
 			// edges in the saved color.
 			mHandler.postDelayed(colorRunnable, 500);
 		} else if (mSeekBar.getId() == R.id.vertical_offset_bar) {
-			value = (int) stepSize * Math.round(value / stepSize);
+			value = stepSize * Math.round(value / stepSize);
 			mSeekBar.setProgress(value);
 			editor.putInt("myVerticalOffset", value).apply();
 			if (mBinder != null) {
 				mBinder.updateAllEdges();
 			}
 		} else if (mSeekBar.getId() == R.id.horizontal_offset_bar) {
-			value = (int) stepSize * Math.round(value / stepSize);
+			value = stepSize * Math.round(value / stepSize);
 			mSeekBar.setProgress(value);
 			editor.putInt("myHorizontalOffset", value).apply();
 			if (mBinder != null) {
 				mBinder.updateAllEdges();
 			}
 		} else if (mSeekBar.getId() == R.id.swipe_distance_bar) {
-			value = (int) stepSize10 * Math.round(value / stepSize10);
+			value = stepSize10 * Math.round(value / stepSize10);
 			mSeekBar.setProgress(value);
 			// Adds back the 50px base the bar hides: bar 30 saves 80.
 			if( prefs.getBoolean("diagonal_swipe", true) && prefs.getBoolean("tablet_ui", false) ){
