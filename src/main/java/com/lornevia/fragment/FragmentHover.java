@@ -2,6 +2,7 @@ package com.lornevia.fragment;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -235,10 +236,10 @@ public class FragmentHover extends BasicFragment {
 	
 	private void changeIcon(String location, CheckBoxPreference pref){
 		if (prefs.getBoolean("light_theme", false)) {
-			// 0xff444444 is ARGB: fully opaque, with red, green and blue all 0x44. Icons are
+			// Color.DKGRAY, 0xff444444, is ARGB: fully opaque, with red, green and blue all 0x44. Icons are
 			// tinted only under the light theme.
 			Drawable mDrawable = BitmapUtils.colorize(getResources(),
-					0xff444444, getResources().getDrawable(returnInt(location)));
+					Color.DKGRAY, getResources().getDrawable(returnInt(location)));
 			pref.setIcon(mDrawable);		
 		}
 	}

@@ -5,6 +5,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -130,7 +131,7 @@ public class FragmentStatusBar extends BasicFragment {
 	}
 
 	private void changeIcon() {
-		// Icons are tinted only for the light theme. 0xff444444 is an opaque ARGB grey.
+		// Icons are tinted only for the light theme. Color.DKGRAY is an opaque ARGB grey.
 		if (prefs.getBoolean("light_theme", false)) {
 			drawableLoop(single_tap_checkbox, R.drawable.single_tap);
 			drawableLoop(double_tap_checkbox, R.drawable.doubleclick);
@@ -140,7 +141,7 @@ public class FragmentStatusBar extends BasicFragment {
 
 	private void drawableLoop(final Preference checkbox, int id) {
 		Drawable mDrawable = getResources().getDrawable(id);
-		mDrawable = BitmapUtils.colorize(getResources(), 0xff444444,
+		mDrawable = BitmapUtils.colorize(getResources(), Color.DKGRAY,
 				mDrawable);
 		checkbox.setIcon(mDrawable);
 	}

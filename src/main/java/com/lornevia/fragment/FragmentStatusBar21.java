@@ -5,6 +5,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -178,7 +179,7 @@ public class FragmentStatusBar21 extends BasicFragment{
 	}
 	
 	private void drawableLoop(Preference checkbox, int id) {
-		Drawable mDrawable = BitmapUtils.colorize(getResources(), 0xFF444444, getResources().getDrawable(id));
+		Drawable mDrawable = BitmapUtils.colorize(getResources(), Color.DKGRAY, getResources().getDrawable(id));
 		checkbox.setIcon(mDrawable);
 	}
 	

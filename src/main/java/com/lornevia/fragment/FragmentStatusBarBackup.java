@@ -5,6 +5,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -143,7 +144,7 @@ public class FragmentStatusBarBackup extends BasicFragment {
 	 * This takes any Preference, which must be non-null.
 	 */
 	private void drawableLoop(Preference checkbox, int id) {
-		Drawable mDrawable = BitmapUtils.colorize(getResources(), 0xff444444,
+		Drawable mDrawable = BitmapUtils.colorize(getResources(), Color.DKGRAY,
 				getResources().getDrawable(id));
 		checkbox.setIcon(mDrawable);
 	}

@@ -2,6 +2,7 @@ package com.lornevia.fragment;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -490,7 +491,7 @@ public class FragmentTabletSwipe extends BasicFragment {
 	
 	private void drawableLoop(Preference checkbox , int id){
 		// The drawable is tinted with a fixed colour value before use as the icon.
-		Drawable mDrawable = BitmapUtils.colorize(getResources(), -12303292, getResources().getDrawable(id));
+		Drawable mDrawable = BitmapUtils.colorize(getResources(), Color.DKGRAY, getResources().getDrawable(id));
 		checkbox.setIcon(mDrawable);
 	}
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -253,7 +254,7 @@ public class AppSelection extends Fragment implements TextWatcher, AbsListView.O
 				// In the light theme only shortcut items get their icon tinted dark grey
 				// (0xff444444); other icons keep their own colors.
 				if(prefs.getBoolean("light_theme", false) && (menuAction instanceof PieShortcutRoot || menuAction instanceof PieShortcut)){
-					Drawable mDrawable = BitmapUtils.colorize(getContext().getResources(),0xff444444,menuActionImg.getDrawable());
+					Drawable mDrawable = BitmapUtils.colorize(getContext().getResources(),Color.DKGRAY,menuActionImg.getDrawable());
 					actionImgView.setImageDrawable(mDrawable);
 				}
 
