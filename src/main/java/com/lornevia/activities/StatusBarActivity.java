@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RemoteViews;
@@ -98,8 +99,8 @@ public class StatusBarActivity extends Activity {
         // Left icon in the title bar shows the battery level. Requested here, before any content:
         // each resume sets the content again.
         requestWindowFeature(Window.FEATURE_LEFT_ICON);
-        getWindow().setFlags(2097152, 2097152);
-        getWindow().setFlags(524288, 524288);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON, WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
     }
 

@@ -316,13 +316,13 @@ public class CornerTrigger extends PieControlTrigger {
         // set gravity
         if (triggerEdge == CornerTriggerEdge.TOPLEFT) {
             layoutParams = getLayoutParameter(edgeThickness, edgeThickness, triggerEdge.getCornerGravity());
-            // Only the top corners get window type 2010. The bottom corners keep the type that
+            // Only the top corners get window type TYPE_SYSTEM_ERROR. The bottom corners keep the type that
             // getLayoutParameter sets.
-            layoutParams.type = 2010;
+            layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             this.mTopLeftParams = layoutParams;
         } else if (triggerEdge == CornerTriggerEdge.TOPRIGHT) {
             layoutParams = getLayoutParameter(edgeThickness, edgeThickness, triggerEdge.getCornerGravity());
-            layoutParams.type = 2010;
+            layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             this.mTopRightParams = layoutParams;
         } else if (triggerEdge == CornerTriggerEdge.BOTTOMRIGHT) {
             layoutParams = getLayoutParameter(edgeThickness, edgeThickness, triggerEdge.getCornerGravity());
@@ -542,10 +542,10 @@ public class CornerTrigger extends PieControlTrigger {
 
     private void updateEdgesPreferences(int edgeThickness, int edgeGravity) {
         if (mTopLeftTriggerView != null) {
-            // Fresh params are built here, so the top-corner type 2010 has to be set again on each
+            // Fresh params are built here, so the top-corner type TYPE_SYSTEM_ERROR has to be set again on each
             // update.
             this.mTopLeftParams = getLayoutParameter(edgeThickness, edgeThickness, (edgeGravity | CornerTriggerEdge.TOPLEFT.getCornerGravity()));
-            this.mTopLeftParams.type = 2010;
+            this.mTopLeftParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             this.wm.updateViewLayout(mTopLeftTriggerView, this.mTopLeftParams);
         }
 
@@ -556,7 +556,7 @@ public class CornerTrigger extends PieControlTrigger {
 
         if (mTopRightTriggerView != null) {
             this.mTopRightParams = getLayoutParameter(edgeThickness, edgeThickness, (edgeGravity | CornerTriggerEdge.TOPRIGHT.getCornerGravity()));
-            this.mTopRightParams.type = 2010;
+            this.mTopRightParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             this.wm.updateViewLayout(mTopRightTriggerView, this.mTopRightParams);
         }
 

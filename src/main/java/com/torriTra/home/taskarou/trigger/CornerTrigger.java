@@ -247,11 +247,11 @@ public class CornerTrigger extends PieControlTrigger {
 			layoutParams = getLayoutParameter(width, width, triggerEdge.getCornerGravity());
 			// Only the two top corners get this window type; the bottom corners keep the type
 			// returned by getLayoutParameter.
-			layoutParams.type = 2010;
+			layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 			mTopLeftParams = layoutParams;
 		} else if (triggerEdge == CornerTriggerEdge.TOPRIGHT) {
 			layoutParams = getLayoutParameter(width, width, triggerEdge.getCornerGravity());
-			layoutParams.type = 2010;
+			layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 			mTopRightParams = layoutParams;
 		} else if (triggerEdge == CornerTriggerEdge.BOTTOMRIGHT) {
 			layoutParams = getLayoutParameter(width, width, triggerEdge.getCornerGravity());
@@ -455,7 +455,7 @@ public class CornerTrigger extends PieControlTrigger {
 		if (mTopLeftTriggerView != null) {
 			mTopLeftParams = getLayoutParameter(width, width, CornerTriggerEdge.TOPLEFT.getCornerGravity() | edgelocation);
 
-			mTopLeftParams.type = 2010;
+			mTopLeftParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 			wm.updateViewLayout(mTopLeftTriggerView, mTopLeftParams);
 		}
 
@@ -468,7 +468,7 @@ public class CornerTrigger extends PieControlTrigger {
 		if (mTopRightTriggerView != null) {
 			mTopRightParams = getLayoutParameter(width, width, CornerTriggerEdge.TOPRIGHT.getCornerGravity() | edgelocation);
 
-			mTopRightParams.type = 2010;
+			mTopRightParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 			wm.updateViewLayout(mTopRightTriggerView, mTopRightParams);
 		}
 
