@@ -214,10 +214,10 @@ public abstract class BasicService extends Service {
 			if (!prefs.getBoolean("stylus_startPref", false) 
 					&& !prefs.getBoolean("touch_startPref", false)) {
 				Intent mIntent = new Intent(this, MainActivity.class);
-				pIntent = PendingIntent.getActivity(this, 0, mIntent, 0x8000000);
+				pIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			} else {
 				Intent mIntent = new Intent(TOGGLE_VIEWS);
-				pIntent = PendingIntent.getBroadcast(this, 0, mIntent, 0x8000000);
+				pIntent = PendingIntent.getBroadcast(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 
 			Notification.Builder notificationBuilder = new Notification.Builder(this)

@@ -404,7 +404,7 @@ public class ImmersiveService extends Service {
             forBack(context);
         } else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
             forSearch(context);
-        } else if (keyCode == 82) {
+        } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             forMenu();
         }
     }

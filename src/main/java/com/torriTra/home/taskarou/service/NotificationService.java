@@ -267,8 +267,8 @@ public class NotificationService extends NotificationEvents {
                         forShortPress(keyCode+"_SINGLE");
 
                 }
-                // 27 is KeyEvent.KEYCODE_CAMERA. Releasing it turns focus short presses back on.
-                if (focusPlusCamera && keyCode == 27)
+                // Releasing the camera key turns focus short presses back on.
+                if (focusPlusCamera && keyCode == KeyEvent.KEYCODE_CAMERA)
                     cameraPressed = false;
 
                 // The up event of an overridden key is consumed whatever the press length,
