@@ -155,8 +155,7 @@ public class ApplicationInfo implements Comparable<ApplicationInfo>, MenuAction 
 
 	@Override
 	public PieItem getPieItem(Context context) {   	
-		PieItem appAction = new PieItem(context,mIcon,1);
-		return appAction;
+		return new PieItem(context,mIcon,1);
 	}
 
 	@Override

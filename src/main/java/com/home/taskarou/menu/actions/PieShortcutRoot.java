@@ -23,32 +23,28 @@ public enum PieShortcutRoot implements MenuAction {
         public PieItem getPieItem(Context context) {
             // Every call builds a new PieItem and ImageView, so two calls never return the same
             // view.
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_camera_alt_white_36dp, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_camera_alt_white_36dp, 1);
         }
 
     },
     HOME(R.string.home) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_home_white_36dp, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_home_white_36dp, 1);
         }
     
     },
     BACK(R.string.back) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem backShortcut = new PieItem(context, R.drawable.ic_keyboard_backspace_white_36dp, 1);
-            return backShortcut;
+            return new PieItem(context, R.drawable.ic_keyboard_backspace_white_36dp, 1);
         }
     
     },
     RECENT(R.string.recent_app) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem recentAppsShortcut = new PieItem(context, R.drawable.assistant_menu_edit_icon_recent_app_list, 1);
-            return recentAppsShortcut;
+            return new PieItem(context, R.drawable.assistant_menu_edit_icon_recent_app_list, 1);
         }
 
     },
@@ -58,104 +54,91 @@ public enum PieShortcutRoot implements MenuAction {
     MENU(R.string.menu_button_root_) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem menuShortcut = new PieItem(context, R.drawable.ic_menu_white_36dp, 1);
-            return menuShortcut;
+            return new PieItem(context, R.drawable.ic_menu_white_36dp, 1);
         }
 
     },
     SCREEN(R.string.screen_off) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_lock_white_36dp, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_lock_white_36dp, 1);
         }
     
     },
     POWER(R.string.power_menu) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_settings_power_white_36dp, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_settings_power_white_36dp, 1);
         }
     
     },
     SEARCH(R.string.search) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_search_white_36dp, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_search_white_36dp, 1);
         }
     
     },
     INPUT(R.string.input_method) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_keyboard_white_36dp, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_keyboard_white_36dp, 1);
         }
     
     },
     ALTTAB(R.string.alt_tab) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_repeat_white_36dp, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_repeat_white_36dp, 1);
         }
     
     },
     KILL(R.string.kill_app) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_close_white_36dp, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_close_white_36dp, 1);
         }
     
     },
     STATUS(R.string.status_bar) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem previousAppShortcut = new PieItem(context, R.drawable.ic_format_list_bulleted_white_36dp, 1);
-            return previousAppShortcut;
+            return new PieItem(context, R.drawable.ic_format_list_bulleted_white_36dp, 1);
         }
     
     },
     CUSTOMTOGGLES(R.string.quick_toggles) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem previousAppShortcut = new PieItem(context, R.drawable.ic_settings_applications_white_36dp, 1);
-            return previousAppShortcut;
+            return new PieItem(context, R.drawable.ic_settings_applications_white_36dp, 1);
         }
     
     },
     SCREENSHOT(R.string.screen_shot) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem previousAppShortcut = new PieItem(context, R.drawable.ic_photo_white_36dp, 1);
-            return previousAppShortcut;
+            return new PieItem(context, R.drawable.ic_photo_white_36dp, 1);
         }
     
     },
     VOLUME(R.string.volume) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem previousAppShortcut = new PieItem(context, R.drawable.ic_volume_up_white_36dp, 1);
-            return previousAppShortcut;
+            return new PieItem(context, R.drawable.ic_volume_up_white_36dp, 1);
         }
     
     },
     BRIGHTNESS(R.string.brightness) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_brightness_low_white_36dp, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_brightness_low_white_36dp, 1);
         }
     
     },
     MUSIC(R.string.music_control) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_play_circle_outline_white_36dp, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_play_circle_outline_white_36dp, 1);
         }
     
     },
@@ -166,15 +149,13 @@ public enum PieShortcutRoot implements MenuAction {
     SCROLL(R.string.scroll_to_top) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_file_download_white_36dp, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_file_download_white_36dp, 1);
         }
     },
     HIDE(R.string.immersive_mode) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_crop_free_white_36dp, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_crop_free_white_36dp, 1);
         }
     
     },
@@ -184,24 +165,21 @@ public enum PieShortcutRoot implements MenuAction {
     SOFTKEYS(R.string.disable_soft_keys) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_dnd_on_white_36dp, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_dnd_on_white_36dp, 1);
         }
     
     },
     PAUSE(R.string.pause_service) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_pause_white_36dp, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_pause_white_36dp, 1);
         }
     
     },
     NOACTION(R.string.no_action) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_remove_circle_outline_white_36dp, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_remove_circle_outline_white_36dp, 1);
         }
     
     };

@@ -20,88 +20,77 @@ public enum PieShortcut implements MenuAction {
     HOME(TemporaryStorage.getContext().getString(R.string.home)) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.com_android_systemui_ic_sysbar_home, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.com_android_systemui_ic_sysbar_home, 1);
         }
     },
     
     BACK(TemporaryStorage.getContext().getString(R.string.back)) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem backShortcut = new PieItem(context, R.drawable.com_android_systemui_ic_sysbar_back, 1);
-            return backShortcut;
+            return new PieItem(context, R.drawable.com_android_systemui_ic_sysbar_back, 1);
         }
     },
     
     RECENT(TemporaryStorage.getContext().getString(R.string.recent_app)) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem recentAppsShortcut = new PieItem(context, R.drawable.com_android_systemui_ic_sysbar_recent, 1);
-            return recentAppsShortcut;
+            return new PieItem(context, R.drawable.com_android_systemui_ic_sysbar_recent, 1);
         }
     },
     
     SCREEN(TemporaryStorage.getContext().getString(R.string.screen_off)) {
 		@Override
 		public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_lock_airplane_mode, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_lock_airplane_mode, 1);
 		}
     },
     
     POWER(TemporaryStorage.getContext().getString(R.string.power_menu)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem homeShortcut = new PieItem(context, R.drawable.status_bar_toggle_shutdown, 1);
-                return homeShortcut;
+                return new PieItem(context, R.drawable.status_bar_toggle_shutdown, 1);
     	}
     },
     
     SEARCH(TemporaryStorage.getContext().getString(R.string.search)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem homeShortcut = new PieItem(context, R.drawable.ic_action_search, 1);
-                return homeShortcut;
+                return new PieItem(context, R.drawable.ic_action_search, 1);
     	}
     },
     
     INPUT(TemporaryStorage.getContext().getString(R.string.input_method)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem homeShortcut = new PieItem(context, R.drawable.ic_action_keyboard, 1);
-                return homeShortcut;
+                return new PieItem(context, R.drawable.ic_action_keyboard, 1);
     	}
     },
     
     ALTTAB(TemporaryStorage.getContext().getString(R.string.alt_tab)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem homeShortcut = new PieItem(context, R.drawable.ic_action_repeat, 1);
-                return homeShortcut;
+                return new PieItem(context, R.drawable.ic_action_repeat, 1);
     	}
     },
     
     KILL(TemporaryStorage.getContext().getString(R.string.kill_app)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem homeShortcut = new PieItem(context, R.drawable.ic_sysbar_killtask, 1);
-                return homeShortcut;
+                return new PieItem(context, R.drawable.ic_sysbar_killtask, 1);
     	}
     },
     
     STATUS(TemporaryStorage.getContext().getString(R.string.status_bar)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem previousAppShortcut = new PieItem(context,R.drawable.icon_btn_notification_dark, 1);
-                return previousAppShortcut;
+                return new PieItem(context,R.drawable.icon_btn_notification_dark, 1);
     	}
     },
     
     VOLUME(TemporaryStorage.getContext().getString(R.string.volume)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem previousAppShortcut = new PieItem(context,R.drawable.volume_same, 1);
-                return previousAppShortcut;
+                return new PieItem(context,R.drawable.volume_same, 1);
     	}
     },
     
@@ -112,24 +101,21 @@ public enum PieShortcut implements MenuAction {
     SCREENSHOT(TemporaryStorage.getContext().getString(R.string.s_pen_screenshot)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem previousAppShortcut = new PieItem(context,R.drawable.status_bar_toggle_screenshot, 1);
-                return previousAppShortcut;
+                return new PieItem(context,R.drawable.status_bar_toggle_screenshot, 1);
     	}
     },
     
     MUSIC(TemporaryStorage.getContext().getString(R.string.music_control)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem homeShortcut = new PieItem(context, R.drawable.ic_action_play_over_video, 1);
-                return homeShortcut;
+                return new PieItem(context, R.drawable.ic_action_play_over_video, 1);
     	}
     },
 
     HIDE(TemporaryStorage.getContext().getString(R.string.hide_softkeys)) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_action_full_screen, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_action_full_screen, 1);
         }
     },
     
@@ -140,16 +126,14 @@ public enum PieShortcut implements MenuAction {
     ACTIONS(TemporaryStorage.getContext().getString(R.string.action_panel)) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.home_icon_btn_all_apps, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.home_icon_btn_all_apps, 1);
         }
     },
     
     NOACTION(TemporaryStorage.getContext().getString(R.string.no_action)) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_not_interested_white, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_not_interested_white, 1);
         }
     };
     

@@ -25,24 +25,21 @@ public enum PieShortcutRoot implements MenuAction {
         public PieItem getPieItem(Context context) {
             // A new PieItem with its own ImageView is created on each call. Nothing is cached or
             // shared between calls.
-            PieItem homeShortcut = new PieItem(context, R.drawable.com_android_systemui_ic_sysbar_home, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.com_android_systemui_ic_sysbar_home, 1);
         }
     },
     
     BACK(TemporaryStorage.getContext().getString(R.string.back)) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem backShortcut = new PieItem(context, R.drawable.com_android_systemui_ic_sysbar_back, 1);
-            return backShortcut;
+            return new PieItem(context, R.drawable.com_android_systemui_ic_sysbar_back, 1);
         }
     },
     
     RECENT(TemporaryStorage.getContext().getString(R.string.recent_app)) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem recentAppsShortcut = new PieItem(context, R.drawable.com_android_systemui_ic_sysbar_recent, 1);
-            return recentAppsShortcut;
+            return new PieItem(context, R.drawable.com_android_systemui_ic_sysbar_recent, 1);
         }
     },
     
@@ -53,72 +50,63 @@ public enum PieShortcutRoot implements MenuAction {
     MENU(TemporaryStorage.getContext().getString(R.string.menu_button_root_)) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem menuShortcut = new PieItem(context, R.drawable.assistant_menu_edit_icon_menu, 1);
-            return menuShortcut;
+            return new PieItem(context, R.drawable.assistant_menu_edit_icon_menu, 1);
         }
     },
     
     SCREEN(TemporaryStorage.getContext().getString(R.string.screen_off)) {
 		@Override
 		public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_lock_airplane_mode, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_lock_airplane_mode, 1);
 		}
     },
     
     POWER(TemporaryStorage.getContext().getString(R.string.power_menu)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem homeShortcut = new PieItem(context, R.drawable.status_bar_toggle_shutdown, 1);
-                return homeShortcut;
+                return new PieItem(context, R.drawable.status_bar_toggle_shutdown, 1);
     	}
     },
     
     SEARCH(TemporaryStorage.getContext().getString(R.string.search)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem homeShortcut = new PieItem(context, R.drawable.ic_action_search, 1);
-                return homeShortcut;
+                return new PieItem(context, R.drawable.ic_action_search, 1);
     	}
     },
     
     CAMERA(TemporaryStorage.getContext().getString(R.string.shutter_button)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem homeShortcut = new PieItem(context, R.drawable.ic_action_camera, 1);
-                return homeShortcut;
+                return new PieItem(context, R.drawable.ic_action_camera, 1);
     	}
     },
     
     INPUT(TemporaryStorage.getContext().getString(R.string.input_method)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem homeShortcut = new PieItem(context, R.drawable.ic_action_keyboard, 1);
-                return homeShortcut;
+                return new PieItem(context, R.drawable.ic_action_keyboard, 1);
     	}
     },
     
     ALTTAB(TemporaryStorage.getContext().getString(R.string.alt_tab)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem homeShortcut = new PieItem(context, R.drawable.ic_action_repeat, 1);
-                return homeShortcut;
+                return new PieItem(context, R.drawable.ic_action_repeat, 1);
     	}
     },
     
     KILL(TemporaryStorage.getContext().getString(R.string.kill_app)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem homeShortcut = new PieItem(context, R.drawable.ic_sysbar_killtask, 1);
-                return homeShortcut;
+                return new PieItem(context, R.drawable.ic_sysbar_killtask, 1);
     	}
     },
     
     STATUS(TemporaryStorage.getContext().getString(R.string.status_bar)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem previousAppShortcut = new PieItem(context,R.drawable.icon_btn_notification_dark, 1);
-                return previousAppShortcut;
+                return new PieItem(context,R.drawable.icon_btn_notification_dark, 1);
     	}
     },
     
@@ -128,40 +116,35 @@ public enum PieShortcutRoot implements MenuAction {
     SCREENSHOT(TemporaryStorage.getContext().getString(R.string.screen_shot)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem previousAppShortcut = new PieItem(context,R.drawable.status_bar_toggle_screenshot, 1);
-                return previousAppShortcut;
+                return new PieItem(context,R.drawable.status_bar_toggle_screenshot, 1);
     	}
     },
     
     VOLUME(TemporaryStorage.getContext().getString(R.string.volume)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem previousAppShortcut = new PieItem(context,R.drawable.volume_same, 1);
-                return previousAppShortcut;
+                return new PieItem(context,R.drawable.volume_same, 1);
     	}
     },
     
     SCROLL(TemporaryStorage.getContext().getString(R.string.scroll_to_top)) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_to_top, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_to_top, 1);
         }
     },
 
     MUSIC(TemporaryStorage.getContext().getString(R.string.music_control)) {
     	@Override
             public PieItem getPieItem(Context context) {
-                PieItem homeShortcut = new PieItem(context, R.drawable.ic_action_play_over_video, 1);
-                return homeShortcut;
+                return new PieItem(context, R.drawable.ic_action_play_over_video, 1);
     	}
     },
 
     HIDE(TemporaryStorage.getContext().getString(R.string.hide_softkeys)) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_action_full_screen, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_action_full_screen, 1);
         }
     },
     
@@ -169,16 +152,14 @@ public enum PieShortcutRoot implements MenuAction {
     ACTIONS(TemporaryStorage.getContext().getString(R.string.action_panel)) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.home_icon_btn_all_apps, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.home_icon_btn_all_apps, 1);
         }
     },
     
     NOACTION(TemporaryStorage.getContext().getString(R.string.no_action)) {
         @Override
         public PieItem getPieItem(Context context) {
-            PieItem homeShortcut = new PieItem(context, R.drawable.ic_not_interested_white, 1);
-            return homeShortcut;
+            return new PieItem(context, R.drawable.ic_not_interested_white, 1);
         }
     };
     

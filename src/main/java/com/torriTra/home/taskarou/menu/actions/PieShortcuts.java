@@ -18,89 +18,77 @@ public enum PieShortcuts implements MenuAction {
 	CAMERA(AppContext.getAppContext().getString(R.string.camera_key)) {
 		// A new PieItem is built on every call, and all constants pass 1 as the last argument.
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context,
+			return new PieItem(context,
 					R.drawable.ic_action_camera, 1);
-			return homeShortcut;
 		}
 	},
 	HOME(AppContext.getAppContext().getString(R.string.home)) {
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context,
+			return new PieItem(context,
 					R.drawable.com_android_systemui_ic_sysbar_home, 1);
-			return homeShortcut;
 		}
 	},
 	BACK(AppContext.getAppContext().getString(R.string.back)) {
 		public PieItem getPieItem(Context context) {
-			PieItem backShortcut = new PieItem(context,
+			return new PieItem(context,
 					R.drawable.com_android_systemui_ic_sysbar_back, 1);
-			return backShortcut;
 		}
 	},
 	RECENT(AppContext.getAppContext().getString(R.string.recent_app)) {
 		public PieItem getPieItem(Context context) {
-			PieItem recentAppsShortcut = new PieItem(context,
+			return new PieItem(context,
 					R.drawable.com_android_systemui_ic_sysbar_recent, 1);
-			return recentAppsShortcut;
 		}
 	},
 	MENU(AppContext.getAppContext().getString(R.string.menu_button_root_)) {
 		public PieItem getPieItem(Context context) {
-			PieItem menuShortcut = new PieItem(context,
+			return new PieItem(context,
 					R.drawable.assistant_menu_edit_icon_menu, 1);
-			return menuShortcut;
 		}
 	},
 	SCREEN(AppContext.getAppContext().getString(R.string.screen_off)) {
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context,
+			return new PieItem(context,
 					R.drawable.ic_lock_airplane_mode, 1);
-			return homeShortcut;
 		}
 	},
 	POWER(AppContext.getAppContext().getString(R.string.power_menu)) {
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context,
+			return new PieItem(context,
 					R.drawable.status_bar_toggle_shutdown, 1);
-			return homeShortcut;
 		}
 	},
 	SEARCH(AppContext.getAppContext().getString(R.string.search)) {
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context,
+			return new PieItem(context,
 					R.drawable.ic_action_search, 1);
-			return homeShortcut;
 		}
 	},
 
 	INPUT(AppContext.getAppContext().getString(R.string.input_method)) {
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context,
+			return new PieItem(context,
 					R.drawable.ic_action_keyboard, 1);
-			return homeShortcut;
 		}
 	},
 
 	ALTTAB(AppContext.getAppContext().getString(R.string.alt_tab)) {
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context,
+			return new PieItem(context,
 					R.drawable.ic_action_repeat, 1);
-			return homeShortcut;
 		}
 	},
 
 	KILL(AppContext.getAppContext().getString(R.string.kill_app)) {
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context,
+			return new PieItem(context,
 					R.drawable.ic_sysbar_killtask, 1);
-			return homeShortcut;
 		}
 	},
 	STATUS(AppContext.getAppContext().getString(R.string.status_bar)) {
 		public PieItem getPieItem(Context context) {
-			PieItem previousAppShortcut = new PieItem(context,
+			return new PieItem(context,
 					R.drawable.icon_btn_notification_dark, 1);
-			return previousAppShortcut;
 		}
 	},
 	/**
@@ -109,37 +97,32 @@ public enum PieShortcuts implements MenuAction {
 	 */
 	SCREENSHOT(AppContext.getAppContext().getString(R.string.screen_shot)) {
 		public PieItem getPieItem(Context context) {
-			PieItem previousAppShortcut = new PieItem(context,
+			return new PieItem(context,
 					R.drawable.status_bar_toggle_screenshot, 1);
-			return previousAppShortcut;
 		}
 	},
 
 	VOLUME(AppContext.getAppContext().getString(R.string.volume)) {
 		public PieItem getPieItem(Context context) {
-			PieItem previousAppShortcut = new PieItem(context,
+			return new PieItem(context,
 					R.drawable.volume_same, 1);
-			return previousAppShortcut;
 		}
 	},
 	SCROLL(AppContext.getAppContext().getString(R.string.scroll_to_top)) {
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context, R.drawable.ic_to_top, 1);
-			return homeShortcut;
+			return new PieItem(context, R.drawable.ic_to_top, 1);
 		}
 	},
 	HIDE(AppContext.getAppContext().getString(R.string.hide_softkeys)) {
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context,
+			return new PieItem(context,
 					R.drawable.ic_action_full_screen, 1);
-			return homeShortcut;
 		}
 	},
 	ACTIONS(AppContext.getAppContext().getString(R.string.action_panel)) {
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context,
+			return new PieItem(context,
 					R.drawable.home_icon_btn_all_apps, 1);
-			return homeShortcut;
 		}
 	};
 

@@ -20,8 +20,7 @@ public enum PieShortcutsSpen implements MenuAction {
 		// Every call builds a new PieItem; callers get a fresh view object each time.
 		@Override
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context,R.drawable.com_android_systemui_ic_sysbar_home, 1);
-			return homeShortcut;
+			return new PieItem(context,R.drawable.com_android_systemui_ic_sysbar_home, 1);
 		}
 	},
 
@@ -29,8 +28,7 @@ public enum PieShortcutsSpen implements MenuAction {
 			R.string.back)) {
 		@Override
 		public PieItem getPieItem(Context context) {
-			PieItem backShortcut = new PieItem(context, R.drawable.com_android_systemui_ic_sysbar_back, 1);
-			return backShortcut;
+			return new PieItem(context, R.drawable.com_android_systemui_ic_sysbar_back, 1);
 		}
 	},
 
@@ -38,8 +36,7 @@ public enum PieShortcutsSpen implements MenuAction {
 			R.string.recent_app)) {
 		@Override
 		public PieItem getPieItem(Context context) {
-			PieItem recentAppsShortcut = new PieItem(context, R.drawable.com_android_systemui_ic_sysbar_recent, 1);
-			return recentAppsShortcut;
+			return new PieItem(context, R.drawable.com_android_systemui_ic_sysbar_recent, 1);
 		}
 	},
 
@@ -47,8 +44,7 @@ public enum PieShortcutsSpen implements MenuAction {
 			R.string.voice_search)) {
 		@Override
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context, R.drawable.ic_action_microphone, 1);
-			return homeShortcut;
+			return new PieItem(context, R.drawable.ic_action_microphone, 1);
 		}
 	},
 
@@ -56,8 +52,7 @@ public enum PieShortcutsSpen implements MenuAction {
 			R.string.kill_app)) {
 		@Override
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context, R.drawable.ic_menu_clear_history_n, 1);
-			return homeShortcut;
+			return new PieItem(context, R.drawable.ic_menu_clear_history_n, 1);
 		}
 	},
 
@@ -65,8 +60,7 @@ public enum PieShortcutsSpen implements MenuAction {
 			R.string.status_bar)) {
 		@Override
 		public PieItem getPieItem(Context context) {
-			PieItem previousAppShortcut = new PieItem(context, R.drawable.assistant_menu_icon_notification_panel_list, 1);
-			return previousAppShortcut;
+			return new PieItem(context, R.drawable.assistant_menu_icon_notification_panel_list, 1);
 		}
 	},
 
@@ -74,8 +68,7 @@ public enum PieShortcutsSpen implements MenuAction {
 			R.string.screen_shot)) {
 		@Override
 		public PieItem getPieItem(Context context) {
-			PieItem previousAppShortcut = new PieItem(context, R.drawable.status_bar_toggle_screenshot, 1);
-			return previousAppShortcut;
+			return new PieItem(context, R.drawable.status_bar_toggle_screenshot, 1);
 		}
 	},
 
@@ -83,8 +76,7 @@ public enum PieShortcutsSpen implements MenuAction {
 			R.string.volume)) {
 		@Override
 		public PieItem getPieItem(Context context) {
-			PieItem previousAppShortcut = new PieItem(context, R.drawable.volume_up, 1);
-			return previousAppShortcut;
+			return new PieItem(context, R.drawable.volume_up, 1);
 		}
 	},
 
@@ -92,8 +84,7 @@ public enum PieShortcutsSpen implements MenuAction {
 			R.string.hide_system_bar_root_)) {
 		@Override
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context, R.drawable.ic_action_full_screen, 1);
-			return homeShortcut;
+			return new PieItem(context, R.drawable.ic_action_full_screen, 1);
 		}
 	},
 
@@ -101,8 +92,7 @@ public enum PieShortcutsSpen implements MenuAction {
 			R.string.action_panel)) {
 		@Override
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context, R.drawable.home_icon_btn_all_apps, 1);
-			return homeShortcut;
+			return new PieItem(context, R.drawable.home_icon_btn_all_apps, 1);
 		}
 	};
 

@@ -19,8 +19,7 @@ public enum PieShortcutsToggles implements MenuAction {
 		// A new PieItem is created on every call rather than shared between menus.
 		@Override
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context,R.drawable.ic_wifi_on, 1);
-			return homeShortcut;
+			return new PieItem(context,R.drawable.ic_wifi_on, 1);
 		}
 	},
 
@@ -28,8 +27,7 @@ public enum PieShortcutsToggles implements MenuAction {
 			R.string.bluetooth)) {
 		@Override
 		public PieItem getPieItem(Context context) {
-			PieItem backShortcut = new PieItem(context, R.drawable.ic_bluetooth_on, 1);
-			return backShortcut;
+			return new PieItem(context, R.drawable.ic_bluetooth_on, 1);
 		}
 	},
 
@@ -37,8 +35,7 @@ public enum PieShortcutsToggles implements MenuAction {
 			R.string.flashlight)) {
 		@Override
 		public PieItem getPieItem(Context context) {
-			PieItem recentAppsShortcut = new PieItem(context, R.drawable.ic_stat_sys_flashlight_on, 1);
-			return recentAppsShortcut;
+			return new PieItem(context, R.drawable.ic_stat_sys_flashlight_on, 1);
 		}
 	},
 
@@ -46,8 +43,7 @@ public enum PieShortcutsToggles implements MenuAction {
 			R.string.airplane)) {
 		@Override
 		public PieItem getPieItem(Context context) {
-			PieItem menuShortcut = new PieItem(context, R.drawable.ic_air_on, 1);
-			return menuShortcut;
+			return new PieItem(context, R.drawable.ic_air_on, 1);
 		}
 	},
 
@@ -55,8 +51,7 @@ public enum PieShortcutsToggles implements MenuAction {
 			R.string.data)) {
 		@Override
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context, R.drawable.ic_network_on, 1);
-			return homeShortcut;
+			return new PieItem(context, R.drawable.ic_network_on, 1);
 		}
 	},
 
@@ -64,8 +59,7 @@ public enum PieShortcutsToggles implements MenuAction {
 			R.string.brightness)) {
 		@Override
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context, R.drawable.ic_stat_sys_brightness_on_auto, 1);
-			return homeShortcut;
+			return new PieItem(context, R.drawable.ic_stat_sys_brightness_on_auto, 1);
 		}
 	},
 
@@ -73,8 +67,7 @@ public enum PieShortcutsToggles implements MenuAction {
 			R.string.gps)) {
 		@Override
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context, R.drawable.ic_gps_on, 1);
-			return homeShortcut;
+			return new PieItem(context, R.drawable.ic_gps_on, 1);
 		}
 	},
 
@@ -82,8 +75,7 @@ public enum PieShortcutsToggles implements MenuAction {
 			R.string.rotation)) {
 		@Override
 		public PieItem getPieItem(Context context) {
-			PieItem homeShortcut = new PieItem(context, R.drawable.ic_auto_rotation_on, 1);
-			return homeShortcut;
+			return new PieItem(context, R.drawable.ic_auto_rotation_on, 1);
 		}
 	};
 
