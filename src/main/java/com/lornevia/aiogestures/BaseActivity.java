@@ -95,7 +95,7 @@ public class BaseActivity extends FragmentActivity
 		return super.onCreateOptionsMenu(menu);
 	}
 
-	private void drawableLoop(MenuItem checkbox, int id)
+	private void setTintedIcon(MenuItem checkbox, int id)
 	{
 		Drawable mDrawable = BitmapUtils.colorize(getResources(), Color.DKGRAY,
 				getResources().getDrawable(id, null));
@@ -120,9 +120,9 @@ public class BaseActivity extends FragmentActivity
 		MenuItem customKeyButton = menu.findItem(R.id.item8);
 
 		if (prefs.getBoolean("light_theme", Common.isTablet(this))) {
-			drawableLoop(switchUiButton, R.drawable.ic_add_box_white);
-			drawableLoop(hoverButton, R.drawable.ic_mouse_white);
-			drawableLoop(customKeyButton, R.drawable.ic_keyboard_white);
+			setTintedIcon(switchUiButton, R.drawable.ic_add_box_white);
+			setTintedIcon(hoverButton, R.drawable.ic_mouse_white);
+			setTintedIcon(customKeyButton, R.drawable.ic_keyboard_white);
 		}
 
 		if (mViewPager.getCurrentItem() == 0) {

@@ -122,7 +122,7 @@ public class MainMenu extends FragmentActivity {
 		return super.onCreateOptionsMenu(menu);
 	}
 
-	private void drawableLoop(MenuItem item, int drawable) {
+	private void setTintedIcon(MenuItem item, int drawable) {
 		// A null item is allowed. The drawable is still loaded and tinted but not applied.
 		Drawable mDrawable = getResources().getDrawable(drawable);
 		mDrawable = BitmapUtils.colorize(getResources(), Color.DKGRAY, mDrawable);
@@ -142,9 +142,9 @@ public class MainMenu extends FragmentActivity {
 		// Tint the white icons dark when the light theme is used
 		if (Build.VERSION.SDK_INT >= 21) {
 			if (prefs.getBoolean("light_theme", false)) {
-				drawableLoop(switchUiButton, R.drawable.ic_add_box_white);
-				drawableLoop(hoverButton, R.drawable.ic_mouse_white);
-				drawableLoop(customKeyButton, R.drawable.ic_keyboard_white);
+				setTintedIcon(switchUiButton, R.drawable.ic_add_box_white);
+				setTintedIcon(hoverButton, R.drawable.ic_mouse_white);
+				setTintedIcon(customKeyButton, R.drawable.ic_keyboard_white);
 			}
 		}
 

@@ -239,12 +239,12 @@ public class FragmentHover extends BasicFragment {
 			// Color.DKGRAY, 0xff444444, is ARGB: fully opaque, with red, green and blue all 0x44. Icons are
 			// tinted only under the light theme.
 			Drawable mDrawable = BitmapUtils.colorize(getResources(),
-					Color.DKGRAY, getResources().getDrawable(returnInt(location)));
+					Color.DKGRAY, getResources().getDrawable(iconForKey(location)));
 			pref.setIcon(mDrawable);		
 		}
 	}
 	
-	private int returnInt(String location){
+	private int iconForKey(String location){
 		// A key that matches none of these lowercase names yields 0.
 		int mInt = 0;
 		if(location.equals("mouse_first_top")){

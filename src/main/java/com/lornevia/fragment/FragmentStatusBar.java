@@ -133,13 +133,13 @@ public class FragmentStatusBar extends BasicFragment {
 	private void changeIcon() {
 		// Icons are tinted only for the light theme. Color.DKGRAY is an opaque ARGB grey.
 		if (prefs.getBoolean("light_theme", false)) {
-			drawableLoop(single_tap_checkbox, R.drawable.single_tap);
-			drawableLoop(double_tap_checkbox, R.drawable.doubleclick);
-			drawableLoop(swipe_status_bar_list, R.drawable.ic_perm_group_status_bar);
+			setTintedIcon(single_tap_checkbox, R.drawable.single_tap);
+			setTintedIcon(double_tap_checkbox, R.drawable.doubleclick);
+			setTintedIcon(swipe_status_bar_list, R.drawable.ic_perm_group_status_bar);
 		}
 	}
 
-	private void drawableLoop(final Preference checkbox, int id) {
+	private void setTintedIcon(final Preference checkbox, int id) {
 		Drawable mDrawable = getResources().getDrawable(id);
 		mDrawable = BitmapUtils.colorize(getResources(), Color.DKGRAY,
 				mDrawable);
@@ -413,7 +413,7 @@ public class FragmentStatusBar extends BasicFragment {
 			single_tap.setSummary(prefs.getString("SINGLE_TAP", null));
 			single_tap.setTitle(R.string.single_tap);
 			if (prefs.getBoolean("light_theme", false))
-				drawableLoop(single_tap, R.drawable.single_tap);
+				setTintedIcon(single_tap, R.drawable.single_tap);
 			else
 				single_tap.setIcon(R.drawable.single_tap);
 			double_tap.setSummary(prefs.getString("DOUBLE_TAP", null));

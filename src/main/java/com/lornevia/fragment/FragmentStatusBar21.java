@@ -172,13 +172,13 @@ public class FragmentStatusBar21 extends BasicFragment{
 	
 	private void changeIcon() {
 		if (prefs.getBoolean("light_theme", false)) {
-			drawableLoop(single_tap, R.drawable.single_tap);
-			drawableLoop(double_tap, R.drawable.doubleclick);
-			drawableLoop(swipe_status_bar_list, R.drawable.ic_perm_group_status_bar);
+			setTintedIcon(single_tap, R.drawable.single_tap);
+			setTintedIcon(double_tap, R.drawable.doubleclick);
+			setTintedIcon(swipe_status_bar_list, R.drawable.ic_perm_group_status_bar);
 		}
 	}
 	
-	private void drawableLoop(Preference checkbox, int id) {
+	private void setTintedIcon(Preference checkbox, int id) {
 		Drawable mDrawable = BitmapUtils.colorize(getResources(), Color.DKGRAY, getResources().getDrawable(id));
 		checkbox.setIcon(mDrawable);
 	}
@@ -246,7 +246,7 @@ public class FragmentStatusBar21 extends BasicFragment{
 		single_tap.setTitle(R.string.single_tap);
 			
 		if (prefs.getBoolean("light_theme", false))
-			drawableLoop(single_tap, R.drawable.single_tap);
+			setTintedIcon(single_tap, R.drawable.single_tap);
 		else
 			single_tap.setIcon(R.drawable.single_tap);
 		

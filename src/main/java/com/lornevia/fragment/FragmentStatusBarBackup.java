@@ -134,16 +134,16 @@ public class FragmentStatusBarBackup extends BasicFragment {
 		// Icons are tinted with an opaque ARGB dark grey only under the light theme. Otherwise the
 		// resource icons stay unchanged.
 		if (prefs.getBoolean("light_theme", false)) {
-			drawableLoop(single_tap_checkbox, R.drawable.single_tap);
-			drawableLoop(double_tap_checkbox, R.drawable.doubleclick);
-			drawableLoop(swipe_status_bar_list, R.drawable.ic_perm_group_status_bar);
+			setTintedIcon(single_tap_checkbox, R.drawable.single_tap);
+			setTintedIcon(double_tap_checkbox, R.drawable.doubleclick);
+			setTintedIcon(swipe_status_bar_list, R.drawable.ic_perm_group_status_bar);
 		}
 	}
 
 	/**
 	 * This takes any Preference, which must be non-null.
 	 */
-	private void drawableLoop(Preference checkbox, int id) {
+	private void setTintedIcon(Preference checkbox, int id) {
 		Drawable mDrawable = BitmapUtils.colorize(getResources(), Color.DKGRAY,
 				getResources().getDrawable(id));
 		checkbox.setIcon(mDrawable);
@@ -263,7 +263,7 @@ public class FragmentStatusBarBackup extends BasicFragment {
 			single_tap.setSummary(prefs.getString("SINGLE_TAP", null));
 			single_tap.setTitle(R.string.single_tap);
 			if (prefs.getBoolean("light_theme", false))
-				drawableLoop(single_tap, R.drawable.single_tap);
+				setTintedIcon(single_tap, R.drawable.single_tap);
 			else
 				single_tap.setIcon(R.drawable.single_tap);
 			double_tap.setSummary(prefs.getString("DOUBLE_TAP", null));

@@ -373,7 +373,7 @@ public class FragmentSwipe extends BasicFragment {
 	
 	private void changeIcon(String key, CheckBoxPreference box) {
 		if (prefs.getBoolean("light_theme", false)) {
-			Drawable icon = BitmapUtils.colorize(getResources(), Color.DKGRAY, getResources().getDrawable(returnInt(key)));
+			Drawable icon = BitmapUtils.colorize(getResources(), Color.DKGRAY, getResources().getDrawable(iconForKey(key)));
 			box.setIcon(icon);
 		}
 	}
@@ -382,7 +382,7 @@ public class FragmentSwipe extends BasicFragment {
 	 * Keys not listed return 0, which is not a valid drawable id. changeIcon would fail on it in
 	 * the light theme.
 	 */
-	private int returnInt(String key) {
+	private int iconForKey(String key) {
 		int image = 0;
 		if (key.equals("mouse_first_top")) {
 			image = com.lornevia.aiogestures.R.drawable.top_section2;

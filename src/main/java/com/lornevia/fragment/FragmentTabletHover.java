@@ -173,22 +173,22 @@ public class FragmentTabletHover extends BasicFragment {
 		// Section icons are tinted dark gray only under the light theme. Otherwise the XML icons
 		// stay.
 		if (prefs.getBoolean("light_theme", false)) {
-			drawableLoop(left1, com.lornevia.aiogestures.R.drawable.left_section1);
-			drawableLoop(left2, com.lornevia.aiogestures.R.drawable.left_section2);
-			drawableLoop(left3, com.lornevia.aiogestures.R.drawable.left_section3);
-			drawableLoop(right1, com.lornevia.aiogestures.R.drawable.right_section1);
-			drawableLoop(right2, com.lornevia.aiogestures.R.drawable.right_section2);
-			drawableLoop(right3, com.lornevia.aiogestures.R.drawable.right_section3);
-			drawableLoop(top1, com.lornevia.aiogestures.R.drawable.top_section1);
-			drawableLoop(top2, com.lornevia.aiogestures.R.drawable.top_section2);
-			drawableLoop(top3, com.lornevia.aiogestures.R.drawable.top_section3);
-			drawableLoop(bottom1, com.lornevia.aiogestures.R.drawable.bottom_section1);
-			drawableLoop(bottom2, com.lornevia.aiogestures.R.drawable.bottom_section2);
-			drawableLoop(bottom3, com.lornevia.aiogestures.R.drawable.bottom_section3);
+			setTintedIcon(left1, com.lornevia.aiogestures.R.drawable.left_section1);
+			setTintedIcon(left2, com.lornevia.aiogestures.R.drawable.left_section2);
+			setTintedIcon(left3, com.lornevia.aiogestures.R.drawable.left_section3);
+			setTintedIcon(right1, com.lornevia.aiogestures.R.drawable.right_section1);
+			setTintedIcon(right2, com.lornevia.aiogestures.R.drawable.right_section2);
+			setTintedIcon(right3, com.lornevia.aiogestures.R.drawable.right_section3);
+			setTintedIcon(top1, com.lornevia.aiogestures.R.drawable.top_section1);
+			setTintedIcon(top2, com.lornevia.aiogestures.R.drawable.top_section2);
+			setTintedIcon(top3, com.lornevia.aiogestures.R.drawable.top_section3);
+			setTintedIcon(bottom1, com.lornevia.aiogestures.R.drawable.bottom_section1);
+			setTintedIcon(bottom2, com.lornevia.aiogestures.R.drawable.bottom_section2);
+			setTintedIcon(bottom3, com.lornevia.aiogestures.R.drawable.bottom_section3);
 		}
 	}
 
-	private void drawableLoop(Preference checkbox, int id) {
+	private void setTintedIcon(Preference checkbox, int id) {
 		Drawable mDrawable = BitmapUtils.colorize(getResources(), Color.DKGRAY,
 				getResources().getDrawable(id));
 		checkbox.setIcon(mDrawable);

@@ -413,7 +413,7 @@ public class FragmentTabletSwipe extends BasicFragment {
 
 	/**
 	 * With diagonal_swipe off (it defaults to on), the sections are plain thirds and get straight
-	 * icons. The light theme tints icons through drawableLoop. In diagonal mode with the dark
+	 * icons. The light theme tints icons through setTintedIcon. In diagonal mode with the dark
 	 * theme, the icons are left as they are.
 	 */
 	private void titleAndIcon() {
@@ -435,21 +435,21 @@ public class FragmentTabletSwipe extends BasicFragment {
 			bottom3.setTitle(com.lornevia.aiogestures.R.string.right_1_3);
 
 			if (prefs.getBoolean("light_theme", false)) {
-				drawableLoop(left1, com.lornevia.aiogestures.R.drawable.left_straight1);
-				drawableLoop(left2, com.lornevia.aiogestures.R.drawable.left_swipe2);
-				drawableLoop(left3, com.lornevia.aiogestures.R.drawable.left_straight3);
+				setTintedIcon(left1, com.lornevia.aiogestures.R.drawable.left_straight1);
+				setTintedIcon(left2, com.lornevia.aiogestures.R.drawable.left_swipe2);
+				setTintedIcon(left3, com.lornevia.aiogestures.R.drawable.left_straight3);
 
-				drawableLoop(right1, com.lornevia.aiogestures.R.drawable.right_straight1);
-				drawableLoop(right2, com.lornevia.aiogestures.R.drawable.right_swipe2);
-				drawableLoop(right3, com.lornevia.aiogestures.R.drawable.right_straight3);
+				setTintedIcon(right1, com.lornevia.aiogestures.R.drawable.right_straight1);
+				setTintedIcon(right2, com.lornevia.aiogestures.R.drawable.right_swipe2);
+				setTintedIcon(right3, com.lornevia.aiogestures.R.drawable.right_straight3);
 
-				drawableLoop(top1, com.lornevia.aiogestures.R.drawable.top_straight1);
-				drawableLoop(top2, com.lornevia.aiogestures.R.drawable.top_swipe2);
-				drawableLoop(top3, com.lornevia.aiogestures.R.drawable.top_straight3);
+				setTintedIcon(top1, com.lornevia.aiogestures.R.drawable.top_straight1);
+				setTintedIcon(top2, com.lornevia.aiogestures.R.drawable.top_swipe2);
+				setTintedIcon(top3, com.lornevia.aiogestures.R.drawable.top_straight3);
 
-				drawableLoop(bottom1, com.lornevia.aiogestures.R.drawable.bottom_straight1);
-				drawableLoop(bottom2, com.lornevia.aiogestures.R.drawable.bottom_swipe2);
-				drawableLoop(bottom3, com.lornevia.aiogestures.R.drawable.bottom_straight3);
+				setTintedIcon(bottom1, com.lornevia.aiogestures.R.drawable.bottom_straight1);
+				setTintedIcon(bottom2, com.lornevia.aiogestures.R.drawable.bottom_swipe2);
+				setTintedIcon(bottom3, com.lornevia.aiogestures.R.drawable.bottom_straight3);
 			} else {
 				left1.setIcon(com.lornevia.aiogestures.R.drawable.left_straight1);
 				left2.setIcon(com.lornevia.aiogestures.R.drawable.left_swipe2);
@@ -469,27 +469,27 @@ public class FragmentTabletSwipe extends BasicFragment {
 			}
 		} else {
 			if (prefs.getBoolean("light_theme", false)) {
-				drawableLoop(left1, com.lornevia.aiogestures.R.drawable.left_swipe1);
-				drawableLoop(left2, com.lornevia.aiogestures.R.drawable.left_swipe2);
-				drawableLoop(left3, com.lornevia.aiogestures.R.drawable.left_swipe3);
+				setTintedIcon(left1, com.lornevia.aiogestures.R.drawable.left_swipe1);
+				setTintedIcon(left2, com.lornevia.aiogestures.R.drawable.left_swipe2);
+				setTintedIcon(left3, com.lornevia.aiogestures.R.drawable.left_swipe3);
 
-				drawableLoop(right1, com.lornevia.aiogestures.R.drawable.right_swipe1);
-				drawableLoop(right2, com.lornevia.aiogestures.R.drawable.right_swipe2);
-				drawableLoop(right3, com.lornevia.aiogestures.R.drawable.right_swipe3);
+				setTintedIcon(right1, com.lornevia.aiogestures.R.drawable.right_swipe1);
+				setTintedIcon(right2, com.lornevia.aiogestures.R.drawable.right_swipe2);
+				setTintedIcon(right3, com.lornevia.aiogestures.R.drawable.right_swipe3);
 
-				drawableLoop(top1, com.lornevia.aiogestures.R.drawable.top_swipe1);
-				drawableLoop(top2, com.lornevia.aiogestures.R.drawable.top_swipe2);
-				drawableLoop(top3, com.lornevia.aiogestures.R.drawable.top_swipe3);
+				setTintedIcon(top1, com.lornevia.aiogestures.R.drawable.top_swipe1);
+				setTintedIcon(top2, com.lornevia.aiogestures.R.drawable.top_swipe2);
+				setTintedIcon(top3, com.lornevia.aiogestures.R.drawable.top_swipe3);
 
-				drawableLoop(bottom1, com.lornevia.aiogestures.R.drawable.bottom_swipe1);
-				drawableLoop(bottom2, com.lornevia.aiogestures.R.drawable.bottom_swipe2);
-				drawableLoop(bottom3, com.lornevia.aiogestures.R.drawable.bottom_swipe3);
+				setTintedIcon(bottom1, com.lornevia.aiogestures.R.drawable.bottom_swipe1);
+				setTintedIcon(bottom2, com.lornevia.aiogestures.R.drawable.bottom_swipe2);
+				setTintedIcon(bottom3, com.lornevia.aiogestures.R.drawable.bottom_swipe3);
 			}
 			
 		}
 	}
 	
-	private void drawableLoop(Preference checkbox , int id){
+	private void setTintedIcon(Preference checkbox , int id){
 		// The drawable is tinted with a fixed colour value before use as the icon.
 		Drawable mDrawable = BitmapUtils.colorize(getResources(), Color.DKGRAY, getResources().getDrawable(id));
 		checkbox.setIcon(mDrawable);

@@ -208,7 +208,7 @@ public class StatusBarFragment extends BasicFragment {
         }
     }
 
-    private void drawableLoop(Preference checkbox, int id) {
+    private void setTintedIcon(Preference checkbox, int id) {
         int iconColor = Color.DKGRAY;
         Drawable mDrawable = BitmapUtils.colorize(getResources(), iconColor, ContextCompat.getDrawable(getActivity(), id));
         if (checkbox != null)
@@ -372,11 +372,11 @@ public class StatusBarFragment extends BasicFragment {
         // The light_theme default is true on tablets. Icons are tinted dark gray only in the light
         // theme.
         if (prefs.getBoolean("light_theme", Common.isTablet(getActivity()))) {
-            drawableLoop(single_tap, R.drawable.single_tap);
-            drawableLoop(double_tap, R.drawable.doubleclick);
-            drawableLoop(long_press_top, R.drawable.long_press);
-            drawableLoop(lockscreen_tap, R.drawable.doubleclick);
-            drawableLoop(navbar_double_tap, R.drawable.doubleclick);
+            setTintedIcon(single_tap, R.drawable.single_tap);
+            setTintedIcon(double_tap, R.drawable.doubleclick);
+            setTintedIcon(long_press_top, R.drawable.long_press);
+            setTintedIcon(lockscreen_tap, R.drawable.doubleclick);
+            setTintedIcon(navbar_double_tap, R.drawable.doubleclick);
         }
     }
 

@@ -309,7 +309,7 @@ public class SwipeFragment extends BasicFragment {
 	private void changeIcon(String key, CheckBoxPreference mPref) {
 		// Icons are tinted only with the light theme, which defaults to on for tablets.
 		if (prefs.getBoolean("light_theme", Common.isTablet(getActivity()))) {
-			Drawable d0 = ContextCompat.getDrawable(getActivity(), returnInt(key));
+			Drawable d0 = ContextCompat.getDrawable(getActivity(), iconForKey(key));
 			Drawable d = BitmapUtils.colorize(getResources(), Color.DKGRAY, d0);
 			mPref.setIcon(d);
 		}
@@ -319,7 +319,7 @@ public class SwipeFragment extends BasicFragment {
 	 * Maps the lower-case checkbox keys to icons; an unmatched key returns 0, which is not a valid
 	 * drawable id.
 	 */
-	private int returnInt(String prefKey) {
+	private int iconForKey(String prefKey) {
 		int drawableId = 0;
 		switch (prefKey) {
 		case "mouse_first_top":

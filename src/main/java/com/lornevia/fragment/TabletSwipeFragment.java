@@ -445,7 +445,7 @@ public class TabletSwipeFragment extends BasicFragment {
     /**
      * "diagonal_swipe" defaults to true. When it is off, sections are titled as thirds and the
      * outer sections get straight icons. "light_theme" defaults to whether the device is a tablet.
-     * When it is true, icons are tinted through drawableLoop. With diagonal swipe on and a dark
+     * When it is true, icons are tinted through setTintedIcon. With diagonal swipe on and a dark
      * theme, no title or icon is set here.
      */
     private void titleAndIcon()
@@ -470,18 +470,18 @@ public class TabletSwipeFragment extends BasicFragment {
                 // Icons.
             if ( prefs.getBoolean("light_theme", Common.isTablet(getActivity())) )
             {
-                drawableLoop(left1, R.drawable.left_straight1);
-                drawableLoop(left2, R.drawable.left_swipe2);
-                drawableLoop(left3, R.drawable.left_straight3);
-                drawableLoop(right1, R.drawable.right_straight1);
-                drawableLoop(right2, R.drawable.right_swipe2);
-                drawableLoop(right3, R.drawable.right_straight3);
-                drawableLoop(top1, R.drawable.top_straight1);
-                drawableLoop(top2, R.drawable.top_swipe2);
-                drawableLoop(top3, R.drawable.top_straight3);
-                drawableLoop(bottom1, R.drawable.bottom_straight1);
-                drawableLoop(bottom2, R.drawable.bottom_swipe2);
-                drawableLoop(bottom3, R.drawable.bottom_straight3);
+                setTintedIcon(left1, R.drawable.left_straight1);
+                setTintedIcon(left2, R.drawable.left_swipe2);
+                setTintedIcon(left3, R.drawable.left_straight3);
+                setTintedIcon(right1, R.drawable.right_straight1);
+                setTintedIcon(right2, R.drawable.right_swipe2);
+                setTintedIcon(right3, R.drawable.right_straight3);
+                setTintedIcon(top1, R.drawable.top_straight1);
+                setTintedIcon(top2, R.drawable.top_swipe2);
+                setTintedIcon(top3, R.drawable.top_straight3);
+                setTintedIcon(bottom1, R.drawable.bottom_straight1);
+                setTintedIcon(bottom2, R.drawable.bottom_swipe2);
+                setTintedIcon(bottom3, R.drawable.bottom_straight3);
                 }
                 else {
                     left1.setIcon(R.drawable.left_straight1);
@@ -502,18 +502,18 @@ public class TabletSwipeFragment extends BasicFragment {
         {
             if ( prefs.getBoolean("light_theme", Common.isTablet(getActivity())) )
             {
-                drawableLoop(left1, R.drawable.left_swipe1);
-                drawableLoop(left2, R.drawable.left_swipe2);
-                drawableLoop(left3, R.drawable.left_swipe3);
-                drawableLoop(right1, R.drawable.right_swipe1);
-                drawableLoop(right2, R.drawable.right_swipe2);
-                drawableLoop(right3, R.drawable.right_swipe3);
-                drawableLoop(top1, R.drawable.top_swipe1);
-                drawableLoop(top2, R.drawable.top_swipe2);
-                drawableLoop(top3, R.drawable.top_swipe3);
-                drawableLoop(bottom1, R.drawable.bottom_swipe1);
-                drawableLoop(bottom2, R.drawable.bottom_swipe2);
-                drawableLoop(bottom3, R.drawable.bottom_swipe3);
+                setTintedIcon(left1, R.drawable.left_swipe1);
+                setTintedIcon(left2, R.drawable.left_swipe2);
+                setTintedIcon(left3, R.drawable.left_swipe3);
+                setTintedIcon(right1, R.drawable.right_swipe1);
+                setTintedIcon(right2, R.drawable.right_swipe2);
+                setTintedIcon(right3, R.drawable.right_swipe3);
+                setTintedIcon(top1, R.drawable.top_swipe1);
+                setTintedIcon(top2, R.drawable.top_swipe2);
+                setTintedIcon(top3, R.drawable.top_swipe3);
+                setTintedIcon(bottom1, R.drawable.bottom_swipe1);
+                setTintedIcon(bottom2, R.drawable.bottom_swipe2);
+                setTintedIcon(bottom3, R.drawable.bottom_swipe3);
             }
         }
     }
@@ -521,7 +521,7 @@ public class TabletSwipeFragment extends BasicFragment {
     /**
      * Tints the drawable dark gray before using it as the preference icon.
      */
-    private void drawableLoop(Preference checkbox, int id)
+    private void setTintedIcon(Preference checkbox, int id)
     {
         Drawable mDrawable = BitmapUtils.colorize(getResources(), Color.DKGRAY, ContextCompat.getDrawable(getActivity(), id));
         checkbox.setIcon(mDrawable);

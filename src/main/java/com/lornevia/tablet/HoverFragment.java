@@ -250,7 +250,7 @@ public class HoverFragment extends BasicFragment {
 		// Icons are tinted dark gray only under the light theme. Otherwise the resource icon stays
 		// as is.
 		if(prefs.getBoolean("light_theme", false)){
-			Drawable drawable = BitmapUtils.colorize(getResources(), Color.DKGRAY, getResources().getDrawable(returnInt(key)));
+			Drawable drawable = BitmapUtils.colorize(getResources(), Color.DKGRAY, getResources().getDrawable(iconForKey(key)));
 			checkbox.setIcon(drawable);
 		}
 	}
@@ -259,7 +259,7 @@ public class HoverFragment extends BasicFragment {
 	 * Returns 0 for any other key. getDrawable(0) throws Resources.NotFoundException, so only
 	 * these eight keys may reach changeIcon.
 	 */
-	private int returnInt(String key) {
+	private int iconForKey(String key) {
 		if(key.equals("mouse_first_top")){
 			return com.lornevia.aiogestures.R.drawable.top_section2;
 		} else if(key.equals("mouse_first_left")){

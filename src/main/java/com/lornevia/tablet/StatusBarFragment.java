@@ -174,13 +174,13 @@ public class StatusBarFragment extends BasicFragment {
 	
 	private void changeIcon() {
         if (prefs.getBoolean("light_theme", false)) {
-            drawableLoop(single_tap_checkbox, R.drawable.single_tap);
-            drawableLoop(double_tap_checkbox, R.drawable.doubleclick);
-            drawableLoop(swipe_status_bar_list, R.drawable.ic_perm_group_status_bar);
+            setTintedIcon(single_tap_checkbox, R.drawable.single_tap);
+            setTintedIcon(double_tap_checkbox, R.drawable.doubleclick);
+            setTintedIcon(swipe_status_bar_list, R.drawable.ic_perm_group_status_bar);
         }
     }
 	
-	private void drawableLoop(Preference mCheckBoxPreference, int id) {
+	private void setTintedIcon(Preference mCheckBoxPreference, int id) {
         // The tint is dark gray for the light theme. The drawable is built even when the pref is
         // null, and only setting the icon is skipped.
         Drawable mDrawable = BitmapUtils.colorize(getResources(), Color.DKGRAY, getResources().getDrawable(id));
@@ -283,7 +283,7 @@ public class StatusBarFragment extends BasicFragment {
             single_tap.setSummary(prefs.getString("SINGLE_TAP", null));
             single_tap.setTitle(R.string.single_tap);
             if (prefs.getBoolean("light_theme", false)) {
-                drawableLoop(single_tap, R.drawable.single_tap);
+                setTintedIcon(single_tap, R.drawable.single_tap);
             } else single_tap.setIcon(R.drawable.single_tap);
             double_tap.setSummary(prefs.getString("DOUBLE_TAP", null));
             double_tap_right.setSummary(prefs.getString("DOUBLE_TAP_RIGHT", null));
@@ -350,9 +350,9 @@ public class StatusBarFragment extends BasicFragment {
 	@SuppressWarnings("deprecation")
     private void changeIcon21() {
         if (prefs.getBoolean("light_theme", false)) {
-            drawableLoop(single_tap, R.drawable.single_tap);
-            drawableLoop(double_tap, R.drawable.doubleclick);
-            drawableLoop(swipe_status_bar_list, R.drawable.ic_perm_group_status_bar);
+            setTintedIcon(single_tap, R.drawable.single_tap);
+            setTintedIcon(double_tap, R.drawable.doubleclick);
+            setTintedIcon(swipe_status_bar_list, R.drawable.ic_perm_group_status_bar);
         }
     }
 	
@@ -361,7 +361,7 @@ public class StatusBarFragment extends BasicFragment {
         single_tap.setSummary(prefs.getString("SINGLE_TAP", null));
         single_tap.setTitle(R.string.single_tap);
         if (prefs.getBoolean("light_theme", false)) {
-            drawableLoop(single_tap, R.drawable.single_tap);
+            setTintedIcon(single_tap, R.drawable.single_tap);
         } else single_tap.setIcon(R.drawable.single_tap);
         double_tap.setSummary(prefs.getString("DOUBLE_TAP", null));
         if (Build.VERSION.SDK_INT >= 19) {

@@ -314,7 +314,7 @@ public class TabletActivity extends PreferenceActivity {
         finish();
     }
 
-    private void drawableLoop(MenuItem checkbox, int id) {
+    private void setTintedIcon(MenuItem checkbox, int id) {
         final Drawable mDrawable = BitmapUtils.colorize(getResources(), Color.DKGRAY, getResources().getDrawable(id, null));
         if (checkbox != null) {
             checkbox.setIcon(mDrawable);
@@ -328,9 +328,9 @@ public class TabletActivity extends PreferenceActivity {
         final MenuItem customKeyButton = menu.findItem(R.id.item8);
 
         if (prefs.getBoolean("light_theme", Common.isTablet(TabletActivity.this))) {
-            drawableLoop(switchUiButton, R.drawable.ic_add_box_white);
-            drawableLoop(hoverButton, R.drawable.ic_mouse_white);
-            drawableLoop(customKeyButton, R.drawable.ic_keyboard_white);
+            setTintedIcon(switchUiButton, R.drawable.ic_add_box_white);
+            setTintedIcon(hoverButton, R.drawable.ic_mouse_white);
+            setTintedIcon(customKeyButton, R.drawable.ic_keyboard_white);
         }
 
         currentPage = getSelectedPreferenceHeaderPosition();
