@@ -85,11 +85,11 @@ public class SeekbarDialog extends DialogFragment implements SharedPreferences.O
     }
 
 
-    private void populateUsersList(View mView) {
+    private void populateItemList(View mView) {
         // Construct the data source
-        ArrayList<Item> arrayOfUsers = Item.getItem();
+        ArrayList<Item> items = Item.getItem();
         // Create the adapter to convert the array to views
-        EdgeSeekbarAdapter adapter = new EdgeSeekbarAdapter(getActivity(), arrayOfUsers);
+        EdgeSeekbarAdapter adapter = new EdgeSeekbarAdapter(getActivity(), items);
         // Attach the adapter to a ListView
         listView = (ListView) mView.findViewById(R.id.lvUsers);
         listView.setAdapter(adapter);
@@ -105,7 +105,7 @@ public class SeekbarDialog extends DialogFragment implements SharedPreferences.O
 
         View view = (getActivity().getLayoutInflater()).inflate(R.layout.seekbar_dialog, null);
 
-        populateUsersList(view);
+        populateItemList(view);
 
         // The Handler is created on the thread running onCreateDialog, so colorRunnable runs
         // there.

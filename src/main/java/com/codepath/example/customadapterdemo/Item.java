@@ -15,25 +15,25 @@ public class Item {
 	 *
 	 */
 		public String name;
-		private String value;
+		private String unit;
 		
-		private Item(String name, String hometown) {
+		private Item(String name, String unit) {
 			this.name = name;
-			this.value = hometown;
+			this.unit = unit;
 		}
 		
 		/**
 		 * Fixed order of the seven rows. Needs AppContext's context to be available.
 		 */
 		public static ArrayList<Item> getItem(){
-			ArrayList<Item> users = new ArrayList<Item>();
-			users.add(new Item(AppContext.getAppContext().getString(R.string.opacity), "%"));
-			users.add(new Item(AppContext.getAppContext().getString(R.string.corner_size), "px"));
-			users.add(new Item(AppContext.getAppContext().getString(R.string.edge_sensitivity), "px"));
-			users.add(new Item(AppContext.getAppContext().getString(R.string.edge_length), "px"));
-			users.add(new Item(AppContext.getAppContext().getString(R.string.horizontal_offset), "%"));
-			users.add(new Item(AppContext.getAppContext().getString(R.string.vertical_offset), "%"));
-			users.add(new Item(AppContext.getAppContext().getString(R.string.swipe_distance), "px"));
-			return users;
+			ArrayList<Item> items = new ArrayList<Item>();
+			items.add(new Item(AppContext.getAppContext().getString(R.string.opacity), "%"));
+			items.add(new Item(AppContext.getAppContext().getString(R.string.corner_size), "px"));
+			items.add(new Item(AppContext.getAppContext().getString(R.string.edge_sensitivity), "px"));
+			items.add(new Item(AppContext.getAppContext().getString(R.string.edge_length), "px"));
+			items.add(new Item(AppContext.getAppContext().getString(R.string.horizontal_offset), "%"));
+			items.add(new Item(AppContext.getAppContext().getString(R.string.vertical_offset), "%"));
+			items.add(new Item(AppContext.getAppContext().getString(R.string.swipe_distance), "px"));
+			return items;
 		}
 	}
