@@ -277,11 +277,11 @@ public class ActionPanelCustomization extends StandOutWindow {
     protected Drawable getImageInfo(String mAction){
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
     	BitmapDrawable bd;
-    	String fondo = prefs.getString(mAction + "_drawable", "vacio");
+    	String encodedIcon = prefs.getString(mAction + "_drawable", "vacio");
 		// "vacio" marks a slot with no saved image. That slot gets the zeropixel drawable scaled
 		// to 64x64 instead.
-		if(!fondo.equals("vacio")){
-			byte[] b = Base64.decode(fondo, Base64.DEFAULT);
+		if(!encodedIcon.equals("vacio")){
+			byte[] b = Base64.decode(encodedIcon, Base64.DEFAULT);
 	    	InputStream is = new ByteArrayInputStream(b);
 	    	Bitmap yourSelectedImage = BitmapFactory.decodeStream(is);
 	    	bd = new BitmapDrawable(this.getResources(), yourSelectedImage);

@@ -430,10 +430,10 @@ public class ActionPanelView extends StandOutWindow {
    * area.
    */
   protected Drawable getImageInfo(String mAction) {
-    String fondo = prefs.getString(mAction + "_drawable", null);
+    String encodedIcon = prefs.getString(mAction + "_drawable", null);
     Drawable bd;
-    if (fondo != null) {
-      byte[] b = Base64.decode(fondo, Base64.DEFAULT);
+    if (encodedIcon != null) {
+      byte[] b = Base64.decode(encodedIcon, Base64.DEFAULT);
       InputStream is = new ByteArrayInputStream(b);
       Bitmap yourSelectedImage = BitmapFactory.decodeStream(is);
       Bitmap bitmap= Bitmap.createScaledBitmap(yourSelectedImage, scaleSize, scaleSize, true);

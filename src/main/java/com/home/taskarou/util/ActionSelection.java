@@ -112,16 +112,16 @@ public class ActionSelection extends FragmentActivity {
 
 	private void initicalizeViewPager() {
 		if (mAction.equals("from_shortcut")) {
-			ShortcutPagerAdapter mSelectionPagerAdapter = new ShortcutPagerAdapter(
+			ShortcutPagerAdapter shortcutPagerAdapter = new ShortcutPagerAdapter(
 					getSupportFragmentManager(), this);
 			mViewPager = (ViewPager) findViewById(R.id.mas_pager);
-			mViewPager.setAdapter(mSelectionPagerAdapter);
+			mViewPager.setAdapter(shortcutPagerAdapter);
 
 		} else {
-			SelectionPagerAdapter mSelectionPagerAdapter = new SelectionPagerAdapter(
+			SelectionPagerAdapter selectionPagerAdapter = new SelectionPagerAdapter(
 					getSupportFragmentManager(), this);
 			mViewPager = (ViewPager) findViewById(R.id.mas_pager);
-			mViewPager.setAdapter(mSelectionPagerAdapter);
+			mViewPager.setAdapter(selectionPagerAdapter);
 			// The normal selection pager opens on its second page. The shortcut pager stays on its
 			// first.
 			mViewPager.setCurrentItem(1);

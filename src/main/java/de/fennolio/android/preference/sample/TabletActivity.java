@@ -284,8 +284,8 @@ public class TabletActivity extends PreferenceActivity {
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int screenWidth = size.x / 3;
-        setNavigationWidth(convertPixelsToDp(screenWidth, this));
+        int navigationWidth = size.x / 3;
+        setNavigationWidth(convertPixelsToDp(navigationWidth, this));
     }
 
     private void changeIcon() {
