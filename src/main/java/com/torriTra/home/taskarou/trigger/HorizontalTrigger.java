@@ -669,8 +669,8 @@ public class HorizontalTrigger extends PieControlTrigger {
         mBottomBitmapDrawable = BitmapUtils.colorize(mContext.getResources(), myColor, mBottomBitmapDrawable);
 
         // Alpha comes from the leading two hex digits of the colour. Example: 0x80FFFFFF gives
-        // "80ffffff", so 128. Colour 0 gives "00000000", so the handles become fully
-        // transparent.
+        // "80ffffff", so 128. Colour 0 fails the length check below and leaves 0, so the handles
+        // become fully transparent.
         int myOpacity = 0;
         if (Integer.toHexString(myColor).length() >= 2) {
             myOpacity = Integer.parseInt(String.format("%08x", myColor).substring(0, 2), 16);
