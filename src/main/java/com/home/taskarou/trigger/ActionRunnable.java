@@ -340,7 +340,8 @@ public class ActionRunnable implements Runnable {
         }
     }
 
-    private void startAndRelease(MediaPlayer player) {
+    /** Starts the clip and releases its player once it has played. */
+    public static void startAndRelease(MediaPlayer player) {
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {

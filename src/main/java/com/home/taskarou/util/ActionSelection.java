@@ -28,6 +28,7 @@ import com.home.taskarou.DialogForAction;
 import com.home.taskarou.common.RootContext;
 import com.torriTra.home.taskarou.menu.actions.MenuAction;
 import com.home.taskarou.menu.actions.MenuActions;
+import com.home.taskarou.trigger.ActionRunnable;
 import com.lornevia.activities.ShortcutControlActivity;
 import com.lornevia.aiogestures.AppContext;
 import com.lornevia.aiogestures.R;
@@ -709,31 +710,21 @@ public class ActionSelection extends FragmentActivity {
 		case 0:
 			break;
 		case 1:
-			playClip(R.raw.crystal_lock);
+			ActionRunnable.startAndRelease(MediaPlayer.create(this, R.raw.crystal_lock));
 			break;
 		case 2:
-			playClip(R.raw.lens_flare_lock);
+			ActionRunnable.startAndRelease(MediaPlayer.create(this, R.raw.lens_flare_lock));
 			break;
 		case 3:
-			playClip(R.raw.whitehole_lock);
+			ActionRunnable.startAndRelease(MediaPlayer.create(this, R.raw.whitehole_lock));
 			break;
 		case 4:
-			playClip(R.raw.lock40);
+			ActionRunnable.startAndRelease(MediaPlayer.create(this, R.raw.lock40));
 			break;
 		case 5:
-			playClip(R.raw.lock44);
+			ActionRunnable.startAndRelease(MediaPlayer.create(this, R.raw.lock44));
 			break;
 		}
-	}
-
-	private void playClip(int resId) {
-		MediaPlayer player = MediaPlayer.create(this, resId);
-		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			public void onCompletion(MediaPlayer mp) {
-				mp.release();
-			}
-		});
-		player.start();
 	}
 
 	/**
