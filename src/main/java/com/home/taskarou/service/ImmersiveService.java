@@ -381,7 +381,7 @@ public class ImmersiveService extends Service {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (timer != null && timer == pollTimer) {
+                                if (timer == pollTimer) {
                                     timer.cancel();
                                     timer = null;
                                 }
