@@ -316,8 +316,8 @@ public class CornerTrigger extends PieControlTrigger {
         // set gravity
         if (triggerEdge == CornerTriggerEdge.TOPLEFT) {
             layoutParams = getLayoutParameter(edgeThickness, edgeThickness, triggerEdge.getCornerGravity());
-            // Only the top corners get window type TYPE_SYSTEM_ERROR. The bottom corners keep the type that
-            // getLayoutParameter sets.
+            // Only the top corners get window type TYPE_SYSTEM_ERROR. The bottom corners keep the
+            // type that getLayoutParameter sets.
             layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             this.mTopLeftParams = layoutParams;
         } else if (triggerEdge == CornerTriggerEdge.TOPRIGHT) {
@@ -542,8 +542,8 @@ public class CornerTrigger extends PieControlTrigger {
 
     private void updateEdgesPreferences(int edgeThickness, int edgeGravity) {
         if (mTopLeftTriggerView != null) {
-            // Fresh params are built here, so the top-corner type TYPE_SYSTEM_ERROR has to be set again on each
-            // update.
+            // Fresh params are built here, so the top-corner type TYPE_SYSTEM_ERROR has to be set
+            // again on each update.
             this.mTopLeftParams = getLayoutParameter(edgeThickness, edgeThickness, (edgeGravity | CornerTriggerEdge.TOPLEFT.getCornerGravity()));
             this.mTopLeftParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             this.wm.updateViewLayout(mTopLeftTriggerView, this.mTopLeftParams);
