@@ -83,8 +83,9 @@ public class StatusBarFragment extends BasicFragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Wait until the detector thread is up, then hide the progress dialog
-                        while (!NookTouchButtonService.ismThreadRunning()) {
+                        // Wait until the detector thread is up, or the service is not running,
+                        // then hide the progress dialog
+                        while (NookTouchButtonService.isServiceRunning && !NookTouchButtonService.ismThreadRunning()) {
                             Common.sleepThread(1000);
                         }
                         new Thread(new Runnable() {
@@ -137,16 +138,22 @@ public class StatusBarFragment extends BasicFragment {
             Common.sleepThread(500);
             // The long-press entry, and on API 21 and later the single-tap entry, is listed only
             // when root is available or an input device name has been stored.
-            if (hasRoot || prefs.getString("input_device_name", null) != null) {
-                basic_category.addPreference(long_press_top);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    basic_category.addPreference(single_tap);
-            } else {
-                if (long_press_top != null)
-                    basic_category.removePreference(long_press_top);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && single_tap != null)
-                    basic_category.removePreference(single_tap);
-            }
+            // The preference list is changed on the main thread.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (hasRoot || prefs.getString("input_device_name", null) != null) {
+                        basic_category.addPreference(long_press_top);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                            basic_category.addPreference(single_tap);
+                    } else {
+                        if (long_press_top != null)
+                            basic_category.removePreference(long_press_top);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && single_tap != null)
+                            basic_category.removePreference(single_tap);
+                    }
+                }
+            });
             // startStatusBarDetector also requires the master switch, so both conditions must hold
             // for the service to start.
             boolean anyRootGestureOn = prefs.getBoolean("single_tap", false) || prefs.getBoolean("long_press_top", false);

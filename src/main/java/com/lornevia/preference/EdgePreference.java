@@ -77,7 +77,7 @@ public class EdgePreference extends PreferenceActivity implements Runnable {
     };
     /**
      * Every mBinder call below needs the service to be connected. mBinder is null until
-     * onServiceConnected runs.
+     * onServiceConnected runs, and the calls are skipped until then.
      */
     Preference.OnPreferenceChangeListener mPrefChangeListener = new Preference.OnPreferenceChangeListener() {
         @Override
@@ -105,6 +105,9 @@ public class EdgePreference extends PreferenceActivity implements Runnable {
                 } else {
                     editor.putBoolean("show_animation", false).commit();
                 }
+            } else if (mBinder == null) {
+                // The service is not connected: the change is stored, and the edges read it when
+                // the service starts.
             } else if (prefKey.equals("seekbar_edge")) {
                 // the first decimal of the value tells which edge setting changed
                 int value = Math.round((float) newValue);
@@ -254,14 +257,14 @@ public class EdgePreference extends PreferenceActivity implements Runnable {
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         int selectedNumber = 0;
-        // Stored durations map to list positions: 20→1, 30→2, 50→3, 100→4. Any other value,
+        // Stored durations map to list positions: 30→1, 50→2, 75→3, 100→4. Any other value,
         // including 10, selects position 0.
         int vibrate_strength = prefs.getInt("vibrate_strength", 30);
-        if (vibrate_strength == 20) {
+        if (vibrate_strength == 30) {
             selectedNumber = 1;
-        } else if (vibrate_strength == 30) {
-            selectedNumber = 2;
         } else if (vibrate_strength == 50) {
+            selectedNumber = 2;
+        } else if (vibrate_strength == 75) {
             selectedNumber = 3;
         } else if (vibrate_strength == 100) {
             selectedNumber = 4;
@@ -289,13 +292,13 @@ public class EdgePreference extends PreferenceActivity implements Runnable {
                                 editor.putInt("vibrate_strength", 10).commit();
                                 break;
                             case 1:
-                                editor.putInt("vibrate_strength", 20).commit();
-                                break;
-                            case 2:
                                 editor.putInt("vibrate_strength", 30).commit();
                                 break;
-                            case 3:
+                            case 2:
                                 editor.putInt("vibrate_strength", 50).commit();
+                                break;
+                            case 3:
+                                editor.putInt("vibrate_strength", 75).commit();
                                 break;
                             case 4:
                                 editor.putInt("vibrate_strength", 100).commit();

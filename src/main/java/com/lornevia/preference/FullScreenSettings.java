@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -95,9 +96,11 @@ public class FullScreenSettings extends CustomPreference implements MessageBar.O
 	public static void messageBarBack() {
 		if (mMessageBar == null) return;
 		mMessageBar.clear();
-		// Clears the bar, then pauses 100 ms on the calling thread before showing the hint.
+		// Clears the bar, then pauses 100 ms on the calling thread before showing the hint, with a
+		// token so that a click opens the settings.
 		Common.sleepThread(100);
-		mMessageBar.show(AppContext.getAppContext().getString(R.string.hint_you_need_to_enable));
+		mMessageBar.show(AppContext.getAppContext().getString(R.string.hint_you_need_to_enable),
+				AppContext.getAppContext().getString(R.string.view), 0, new Bundle());
 	}
 
 	private Preference.OnPreferenceChangeListener mPrefChangeListener = new Preference.OnPreferenceChangeListener() {

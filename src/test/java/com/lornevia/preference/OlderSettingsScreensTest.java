@@ -12,9 +12,13 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.SeekBar;
 
 import com.home.taskarou.util.ActionSelection;
+import com.lornevia.aiogestures.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -90,5 +95,30 @@ public class OlderSettingsScreensTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.emptySet(), PreferenceManager.getDefaultSharedPreferences(app).getStringSet("popup_blacklist", null));
+    }
+
+    @Test
+    public void edgeBarsAndVibrationListWorkWithTheServiceStopped() {
+        EdgePreference edges = open(EdgePreference.class); // no start input is on: the service is stopped, never bound
+        ViewGroup bars = (ViewGroup) edges.getListView().getAdapter().getView(0, null, edges.getListView());
+        ((SeekBar) bars.getChildAt(1)).setProgress(12);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(12, PreferenceManager.getDefaultSharedPreferences(app).getInt("myCorner", 0));
+
+        edges.vibrationStrengthDialog();
+        AlertDialog durations = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("75 ms", durations.getListView().getAdapter().getItem(3));
+        shadowOf(durations).clickOnItem(3);
+        assertEquals(75, PreferenceManager.getDefaultSharedPreferences(app).getInt("vibrate_strength", 0));
+        edges.vibrationStrengthDialog();
+        assertEquals(3, ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getCheckedItemPosition());
+    }
+
+    @Test
+    public void accessibilityHintOpensTheAccessibilitySettings() {
+        View action = open(FullScreenSettings.class).findViewById(R.id.mbButton); // the accessibility service is off
+        assertEquals(View.VISIBLE, action.getVisibility());
+        action.performClick();
+        assertEquals("android.settings.ACCESSIBILITY_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
     }
 }
